@@ -1,0 +1,7 @@
+interface ConstantSource {
+    int ONE = computeOne();
+
+    static int computeOne() {
+        return 1;
+    }
+}
