@@ -550,7 +550,7 @@ public final class Cinematic {
                                 if (keyFrame <= tick) {
                                     commandEntity = Entity.findByUid(uid);
                                     if (savedEntity != null && commandEntity != null) {
-                                        savedEntity.linkTo(commandEntity);
+                                        savedEntity.setLinked(commandEntity);
                                     }
                                 }
                                 break;
@@ -1249,7 +1249,7 @@ public final class Cinematic {
                 if (srcSprite != null && targetEntity != null) {
                     int frameCount = srcSprite.getFrameCount();
                     for (int f = 0; f < frameCount; ++f) {
-                        if (srcSprite.getSprite().findFrame(f, 0, Entity.spriteTable) != null) break;
+                        if (srcSprite.getSource().findFrame(f, 0, Entity.spriteTable) != null) break;
                     }
                 }
                 break;

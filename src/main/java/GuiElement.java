@@ -356,7 +356,7 @@ public final class GuiElement {
                     guielement1.loadSpriteFromData();
                     guielement1.animIndex = aword0[8];
                     guielement1.playAnimation(guielement1.animIndex, guielement1.hasFlag(4) ? -1 : 1);
-                    guielement1.animator.setPosition(guielement1.posX, guielement1.posY);
+                    guielement1.animator.setOrigin(guielement1.posX, guielement1.posY);
                     break;
                 }
                 guielement1.visible = !guielement1.hasFlag(0);
@@ -915,7 +915,7 @@ public final class GuiElement {
                     getElement(selectedSkillIndex + 4).visible = true;
                     GuiElement costLabel = getElement(selectedSkillIndex + 3);
                     costLabel.visible = true;
-                    costLabel.setText(new StringBuffer().append("").append(Player2.skillTable[elementGroups[13][selectedSkillIndex].actionParam][0]).toString());
+                    costLabel.setText(new StringBuffer().append("").append(Player2.skillData[elementGroups[13][selectedSkillIndex].actionParam][0]).toString());
                 }
                 if(Draw.isKeyPressed(6) && Player2.hasSkillState(elementGroups[13][selectedSkillIndex].actionParam, 1))
                 {
@@ -1291,7 +1291,7 @@ public final class GuiElement {
             if(hasEventType(6))
             {
                 boolean flag3 = false;
-                if((type == 114 || type == 116) && animator != null && animator.isAnimOver())
+                if((type == 114 || type == 116) && animator != null && animator.isFinished())
                 {
                     flag3 = true;
                 }
@@ -1385,8 +1385,8 @@ public final class GuiElement {
         }
         if(animator != null)
         {
-            animator.update(Draw.frameTime);
-            animator.setPosition(posX, posY);
+            animator.advanceTime(Draw.frameTime);
+            animator.setOrigin(posX, posY);
         }
     }
 
@@ -1962,9 +1962,9 @@ public final class GuiElement {
         if(animator == null)
         {
             animator = new MediaPlayerManager();
-            animator.setSprite(sprite);
+            animator.setSource(sprite);
         }
-        animator.setAnim(i, j, true);
+        animator.restartAnimation(i, j, true);
     }
 
     private void setTextResource(int i)
@@ -2025,7 +2025,7 @@ public final class GuiElement {
         {
             if(animator != null)
             {
-                Animation animation = animator.getSprite();
+                Animation animation = animator.getSource();
                 animation.getFrameRect(ai, animation.getAnimFrame(animator.getFrame(), 0), posX, posY, 0);
             }
         } else
@@ -2096,12 +2096,12 @@ public final class GuiElement {
             {
                 playAnimation(attrs[9], -1);
             }
-            if(animator != null && animator.getSprite() != null)
+            if(animator != null && animator.getSource() != null)
             {
-                animator.setPalette(spriteSlot);
+                animator.setLoopTarget(spriteSlot);
                 if(scaleX == 100 && scaleY == 100)
                 {
-                    animator.draw();
+                    animator.drawCurrent();
                 } else
                 {
                     Entity.drawScaled(animator);
@@ -2245,7 +2245,7 @@ public final class GuiElement {
         GuiElement guielement = elementGroups[19][0];
         GuiElement guielement1 = elementGroups[19][2];
         guielement1.visible = true;
-        int i = Player2.pickBestSkill() - 64;
+        int i = Player2.bestAffordableSkill() - 64;
         guielement1.animIndex = guielement1.attrs[8] + i - 1;
         guielement1.playAnimation(guielement1.animIndex, 1);
         if(eventStack[stackTop][1] != -1)
@@ -2593,8 +2593,8 @@ public final class GuiElement {
                 {
                     boolean healthDropped = Entity.player.health < score;
                     boolean healthRose = Entity.player.health > score && score != 0;
-                    int baseMax = Player2.baseMaxHealth;
-                    int maxHealth = Player2.getMaxHealth();
+                    int baseMax = Player2.powerBase;
+                    int maxHealth = Player2.getMaxHp();
                     int percent = maxHealth * 100 / baseMax;
                     boolean reduced = percent != 100;
                     GuiElement guielement3 = getElement(8);
@@ -2667,7 +2667,7 @@ public final class GuiElement {
                 GuiElement guielement1 = getElement(33);
                 GuiElement guielement2 = getElement(31);
                 GuiElement guielement8 = getElement(32);
-                if(!(Entity.target != null && Entity.target.hasState(16) && Entity.target.isActive()))
+                if(!(Entity.player.target != null && Entity.player.target.hasState(16) && Entity.player.target.isActive()))
                 {
                     guielement1.visible = false;
                     guielement2.visible = false;
@@ -2682,15 +2682,15 @@ public final class GuiElement {
                     guielement2.visible = true;
                     guielement8.visible = true;
                     int ai2[] = guielement2.computeRect();
-                    int l3 = (ai2[2] - ai2[0]) * Entity.target.health / Entity.getMaxHealth(Entity.target);
-                    if(Entity.target.health > 0 && l3 == 0)
+                    int l3 = (ai2[2] - ai2[0]) * Entity.player.target.health / Entity.getMaxHealth(Entity.player.target);
+                    if(Entity.player.target.health > 0 && l3 == 0)
                     {
                         l3 = 1;
                     }
                     guielement8.initWaitEvent(ai2[0] + 2, ai2[1], ai2[0] + l3 + 2, ai2[3]);
                 }
                 GuiElement guielement9 = getElement(3);
-                if(guielement9.animator.isAnimOver())
+                if(guielement9.animator.isFinished())
                 {
                     guielement9.visible = false;
                 }
@@ -2756,9 +2756,9 @@ public final class GuiElement {
                 }
 
                 int l4 = RmsSaveManager.levelScore;
-                int j5 = Player2.getScoreBonus(1, -1);
-                int k6 = Player2.getScoreBonus(3, -1);
-                int j8 = (RmsSaveManager.levelScore += j5 + k6) * Player2.getScoreBonus(2, -1) / 100;
+                int j5 = Player2.computeScore(1, -1);
+                int k6 = Player2.computeScore(3, -1);
+                int j8 = (RmsSaveManager.levelScore += j5 + k6) * Player2.computeScore(2, -1) / 100;
                 RmsSaveManager.levelScore += j8;
                 RmsSaveManager.totalCoins += RmsSaveManager.levelCoins;
                 int k8 = RmsSaveManager.levelScore;
@@ -3072,7 +3072,7 @@ public final class GuiElement {
                 if(!isSpecialLevel() && GameScreen.previousState == 3)
                 {
                     clearHitRange();
-                    setStageIndex(Player2.skillTable[Player2.pickBestSkill() - 64][1]);
+                    setStageIndex(Player2.skillData[Player2.bestAffordableSkill() - 64][1]);
                     break;
                 }
                 setStageIndex(-1);
@@ -3144,10 +3144,10 @@ public final class GuiElement {
             {
                 GameScreen.saveExitPending = false;
                 GameScreen.resetSoundSlots();
-                if(RmsSaveManager.hasSavedGame())
+                if(RmsSaveManager.isRecordValid())
                 {
                     GameScreen.setPendingState(10);
-                    RmsSaveManager.loadSavedGame();
+                    RmsSaveManager.applySnapshot();
                     GameScreen.pendingMenuExit = true;
                 } else
                 {
@@ -3403,7 +3403,7 @@ public final class GuiElement {
     public static void setStageIndex(int stageIndex){
         if(stageIndex == -1){
             clearHitRange();
-            stageIndex = Player2.skillTable[Player2.comboTier][1];
+            stageIndex = Player2.skillData[Player2.comboTier][1];
         }
         getElement(6).visible = false;
         getElement(7).visible = false;
@@ -3454,7 +3454,7 @@ public final class GuiElement {
                             i6 = 1;
                         }
                     } else
-                    if(Player2.isSkillOwned(ai3[i5]))
+                    if(Player2.isUnlocked(ai3[i5]))
                     {
                         if(i5 == 1)
                         {
@@ -3466,11 +3466,11 @@ public final class GuiElement {
                     } else
                     if(i5 == 1)
                     {
-                        if(Player2.isSkillOwned(5))
+                        if(Player2.isUnlocked(5))
                         {
                             i6 = 1;
                         } else
-                        if(Player2.isSkillOwned(6))
+                        if(Player2.isUnlocked(6))
                         {
                             i6 = 2;
                         }
@@ -3484,7 +3484,7 @@ public final class GuiElement {
                     guielement16 = getElement(slotStart + (l3 * 5));
                     guielement16.visible = true;
                     int j7 = guielement16.getTouchIndexB();
-                    if(Player2.isSkillLocked(j7))
+                    if(!Player2.isUnlocked(j7))
                     {
                         guielement16.setFlag(8);
                     } else
@@ -3577,7 +3577,7 @@ public final class GuiElement {
             {
                 getElement(i6 + 118).visible = true;
             }
-            getElement(121).setText(GameScreen.formatNumber(Player2.skillTable[guielement2.attrs[15]][0]));
+            getElement(121).setText(GameScreen.formatNumber(Player2.skillData[guielement2.attrs[15]][0]));
             guielement1.visible = true;
             getHudElement(138).visible = true;
             guielement6.visible = true;
@@ -4106,7 +4106,7 @@ public final class GuiElement {
     public static void refreshLevelSelect()
     {
         GuiElement guielement23 = getElement(7);
-        if(!RmsSaveManager.hasSavedGame())
+        if(!RmsSaveManager.isRecordValid())
         {
             guielement23.setFlag(9);
             guielement23.playAnimation(guielement23.animIndex + 2, -1);

@@ -98,7 +98,7 @@ public final class MessageBox
         {
             iconView = new MediaPlayerManager();
             iconView.setSource(GameScreen.spriteTable[15]);
-            iconView.setAndActivateState(87, 0xffffffff);
+            iconView.setAnimation(87, 0xffffffff);
         }
         lineStart = 0;
         if(this.iconIndex != 0)
@@ -122,7 +122,7 @@ public final class MessageBox
         }
         if(mode == 3 || mode == 2)
         {
-            dialogView.setIndexAndFrame(0, 1);
+            dialogView.setAnimation(0, 1);
             if(mode == 3 && GameScreen.isTouchMode())
             {
                 if(touchTextId != -1)
@@ -289,7 +289,7 @@ public final class MessageBox
                         break;
 
                     case 3: // '\003'
-                        if(mode == 3 && !Player2.isMissionActive())
+                        if(mode == 3 && !Player2.isInMission())
                             setPhase(1);
                         frameCounter++;
                         if(pauseFrames != 0 && frameCounter < pauseFrames || pauseFrames == 0 && !checkInput())
@@ -298,7 +298,7 @@ public final class MessageBox
                             checkInput();
                         if(lineWidths[0] <= lineStart + charStep)
                         {
-                            if(!Player2.isMissionActive() && (pauseFrames != 0 && frameCounter >= pauseFrames || pauseFrames == 0 && checkInput()))
+                            if(!Player2.isInMission() && (pauseFrames != 0 && frameCounter >= pauseFrames || pauseFrames == 0 && checkInput()))
                             {
                                 setPhase(1);
                             }
@@ -429,7 +429,7 @@ public final class MessageBox
             setPhase(1);
             return true;
         }
-        if((Draw.isKeyPressed(11) || Draw.isKeyPressed(5) || Draw.isKeyPressed(19)) && GuiElement.activeIndex == -1)
+        if((Draw.isKeyPressed(11) || Draw.isKeyPressed(5) || Draw.isKeyPressed(19)) && GuiElement.pendingEventType == -1)
             return true;
         return false;
     }

@@ -403,7 +403,7 @@ final class Player2 extends Entity {
                 animate(Draw.frameTime);
                 if (emoteSprite != null) {
                     if (!GameScreen.effectBusy || Entity.player.hasFlag(256) || Entity.emoteVisible) {
-                        emoteSprite.animate(Draw.frameTime);
+                        emoteSprite.advanceTime(Draw.frameTime);
                     }
                     if (isInvulnerable()) {
                         clearRefs();
@@ -416,14 +416,14 @@ final class Player2 extends Entity {
                     if (threat != null && !threat.isMachine() && (threat.hp < 0 || threat.isDead())) {
                         clearRefs();
                     }
-                    if (emoteSprite != null && emoteSprite.isAnimDone()) {
+                    if (emoteSprite != null && emoteSprite.isFinished()) {
                         emoteSprite = null;
                         Entity.emoteVisible = false;
                     }
                 }
                 if (effectSprite != null) {
-                    effectSprite.animate(Draw.frameTime);
-                    if (effectSprite.isAnimDone()) {
+                    effectSprite.advanceTime(Draw.frameTime);
+                    if (effectSprite.isFinished()) {
                         effectSprite = null;
                     }
                 }
@@ -1475,7 +1475,7 @@ final class Player2 extends Entity {
                                     if (!Draw.isKeyHeld(5) && !Draw.isKeyHeld(11)) {
                                         vars[0]--;
                                         if (vars[15] <= 0) {
-                                            sprLeft.animTime = 0;
+                                            sprLeft.elapsed = 0;
                                         }
                                         if (vars[0] < 0) {
                                             if (vars[15] > 0) {
@@ -1926,7 +1926,7 @@ final class Player2 extends Entity {
                                 setBuff(0, 480, 50);
                                 setBuff(1, 480, -1);
                             }
-                            GuiElement.setHud(11, -1);
+                            GuiElement.handleEventCode(11, -1);
                         }
                         if (isAnimDone()) {
                             setState(0);
@@ -2505,7 +2505,7 @@ final class Player2 extends Entity {
             case 4:
                 GameScreen.playSound(23);
                 setAnim(getStateAnim(), getStateAnimSpeed());
-                GuiElement.onPlayerDown();
+                GuiElement.clearSlots();
                 break;
             case 5:
                 if (this.y - height != landY) {
@@ -2714,7 +2714,7 @@ final class Player2 extends Entity {
                     startMission(14, 0, -1, -1);
                     Entity.dialogActive = true;
                     GameScreen.messageBox = null;
-                    (GameScreen.messageBox = new MessageBox()).show(3, 6171, -1, -1, -1, 0);
+                    (GameScreen.messageBox = new MessageBox()).showText(3, 6171, -1, -1, -1, 0);
                     missionDelay = 0;
                 }
                 break;
@@ -3096,13 +3096,13 @@ final class Player2 extends Entity {
         int tipX = Entity.screenX(endX, fromWorld);
         int tipY = Entity.screenY(endY, fromWorld);
         if (sprLeft != null) {
-            sprLeft.setScreenPos(tipX, tipY);
-            sprLeft.paint();
-            if (Entity.player.hitTestSprite(0, sprLeft.getAnimation(), sprLeft.getAnim(), sprLeft.getFrame())) {
+            sprLeft.setOrigin(tipX, tipY);
+            sprLeft.drawCurrent();
+            if (Entity.player.hitTestSprite(0, sprLeft.getSource(), sprLeft.getIndex(), sprLeft.getFrame())) {
                 tipX += Entity.point[0] >> 8;
                 tipY += Entity.point[1] >> 8;
             }
-            sprLeft.animate(Draw.frameTime);
+            sprLeft.advanceTime(Draw.frameTime);
         }
         if (viaPoint) {
             int[] tip = makePoint(tipX, tipY);
@@ -3133,13 +3133,13 @@ final class Player2 extends Entity {
             int tip2X = Entity.screenX(end2X, fromWorld);
             int tip2Y = Entity.screenY(end2Y, fromWorld);
             if (sprRight != null) {
-                sprRight.setScreenPos(tip2X, tip2Y);
-                sprRight.paint();
-                if (Entity.player.hitTestSprite(0, sprRight.getAnimation(), sprRight.getAnim(), sprRight.getFrame())) {
+                sprRight.setOrigin(tip2X, tip2Y);
+                sprRight.drawCurrent();
+                if (Entity.player.hitTestSprite(0, sprRight.getSource(), sprRight.getIndex(), sprRight.getFrame())) {
                     tip2X += Entity.point[0] >> 8;
                     tip2Y += Entity.point[1] >> 8;
                 }
-                sprRight.animate(Draw.frameTime);
+                sprRight.advanceTime(Draw.frameTime);
             }
             if (viaPoint) {
                 int[] tip = makePoint(tip2X, tip2Y);
@@ -3184,15 +3184,15 @@ final class Player2 extends Entity {
 
     private static void createExplosionEffect(Animation spriteSrc, int anim, boolean doubleSprite) {
         MediaPlayerManager effectLeft;
-        (effectLeft = new MediaPlayerManager()).setAnimation(spriteSrc);
-        effectLeft.setAnim(anim, -1);
-        effectLeft.drawFlags |= Entity.player.isFacingLeft() ? 1 : 0;
+        (effectLeft = new MediaPlayerManager()).setSource(spriteSrc);
+        effectLeft.setAnimation(anim, -1);
+        effectLeft.anchor |= Entity.player.isFacingLeft() ? 1 : 0;
         sprLeft = effectLeft;
         if (doubleSprite) {
             MediaPlayerManager effectRight;
-            (effectRight = new MediaPlayerManager()).setAnimation(spriteSrc);
-            effectRight.setAnim(38, -1);
-            effectRight.drawFlags |= Entity.player.isFacingLeft() ? 1 : 0;
+            (effectRight = new MediaPlayerManager()).setSource(spriteSrc);
+            effectRight.setAnimation(38, -1);
+            effectRight.anchor |= Entity.player.isFacingLeft() ? 1 : 0;
             sprRight = effectRight;
         }
     }
@@ -3236,14 +3236,14 @@ final class Player2 extends Entity {
                 break;
         }
         if (kind > 0) {
-            if (emoteSprite.getAnimation() != GameScreen.actionAnimTable[emote[0]]) {
-                emoteSprite.setAnimation(GameScreen.actionAnimTable[emote[0]]);
+            if (emoteSprite.getSource() != GameScreen.actionAnimTable[emote[0]]) {
+                emoteSprite.setSource(GameScreen.actionAnimTable[emote[0]]);
             }
             if (kind == 3) {
-                emoteSprite.setAnim(emote[1], 1);
+                emoteSprite.setAnimation(emote[1], 1);
                 return;
             }
-            emoteSprite.setAnim(emote[1], -1);
+            emoteSprite.setAnimation(emote[1], -1);
         }
     }
 
@@ -3259,8 +3259,8 @@ final class Player2 extends Entity {
         if (emoteSprite != null && !pausedInput && (!GameScreen.effectBusy || Entity.emoteVisible)) {
             int emoteX = Entity.screenX(x + (isFacingLeft() ? -3840 : 3840), true);
             int emoteY = Entity.screenY(bounds[1] - 2560, true);
-            emoteSprite.setScreenPos(emoteX, emoteY);
-            emoteSprite.paint();
+            emoteSprite.setOrigin(emoteX, emoteY);
+            emoteSprite.drawCurrent();
         }
         drawShadow();
         drawAura();
@@ -3285,17 +3285,17 @@ final class Player2 extends Entity {
         } else {
             if (missionId == 0 && GameScreen.activeEffect != null && GameScreen.activeEffect.id != 6) {
                 if (GameScreen.touchSprite == null) {
-                    (GameScreen.touchSprite = new MediaPlayerManager()).setAnimation(GameScreen.actionAnimTable[15]);
-                    GameScreen.touchSprite.setAnim(80, -1);
+                    (GameScreen.touchSprite = new MediaPlayerManager()).setSource(GameScreen.actionAnimTable[15]);
+                    GameScreen.touchSprite.setAnimation(80, -1);
                 }
-                GameScreen.touchSprite.setScreenPos(drawX, drawY);
-                GameScreen.touchSprite.paint();
+                GameScreen.touchSprite.setOrigin(drawX, drawY);
+                GameScreen.touchSprite.drawCurrent();
             }
             paint();
         }
         if (effectSprite != null) {
-            effectSprite.setScreenPos(Entity.screenX(x, true), Entity.screenY(y, true));
-            effectSprite.paint();
+            effectSprite.setOrigin(Entity.screenX(x, true), Entity.screenY(y, true));
+            effectSprite.drawCurrent();
         }
         boolean showMeter = false;
         if (linked != null && linked.type == 15 && linked.attrs[18] == 0 && isState(38) && subState == 1) {
@@ -3739,7 +3739,7 @@ final class Player2 extends Entity {
             setSkillState(skill, 2);
         }
         RmsSaveManager.unlockedSkills |= 1 << skill;
-        RmsSaveManager.save(true);
+        RmsSaveManager.saveGameState(true);
         refreshUnlockable();
     }
 
@@ -3831,9 +3831,9 @@ final class Player2 extends Entity {
             ready = false;
         }
         if (ready) {
-            GuiElement.setHud(7, 0);
+            GuiElement.handleEventCode(7, 0);
         } else {
-            GuiElement.setHud(8, -1);
+            GuiElement.handleEventCode(8, -1);
         }
         return ready;
     }
@@ -3888,7 +3888,7 @@ final class Player2 extends Entity {
         buffs[buff][0] = 0;
         buffs[buff][1] = 0;
         if (buff == 1) {
-            GuiElement.setHud(12, -1);
+            GuiElement.handleEventCode(12, -1);
         }
     }
 
@@ -3921,7 +3921,7 @@ final class Player2 extends Entity {
             if (buffs[i][0] > 0) {
                 buffs[i][0]--;
                 if (i == 1 && buffs[i][0] == 64) {
-                    GuiElement.setHud(13, -1);
+                    GuiElement.handleEventCode(13, -1);
                 }
                 if (buffs[i][0] == 0) {
                     clearBuff(i);
@@ -3930,17 +3930,17 @@ final class Player2 extends Entity {
         }
         if (isUnlocked(11)) {
             if (isLowHealth()) {
-                GuiElement.setHud(14, -1);
+                GuiElement.handleEventCode(14, -1);
             } else {
-                GuiElement.setHud(15, -1);
+                GuiElement.handleEventCode(15, -1);
             }
         }
         if (isUnlocked(8)) {
             if (Entity.comboCount > 20) {
-                GuiElement.setHud(16, -1);
+                GuiElement.handleEventCode(16, -1);
                 return;
             }
-            GuiElement.setHud(17, -1);
+            GuiElement.handleEventCode(17, -1);
         }
     }
 
@@ -3953,7 +3953,7 @@ final class Player2 extends Entity {
             RmsSaveManager.score = RmsSaveManager.score * (score + 100) / 100;
         } else {
             RmsSaveManager.score += score;
-            GuiElement.setHud(2, RmsSaveManager.score);
+            GuiElement.handleEventCode(2, RmsSaveManager.score);
         }
         Entity.hudTimers[2] = 96;
     }
@@ -3988,8 +3988,8 @@ final class Player2 extends Entity {
                     RmsSaveManager.coins += amount;
                     score = amount * 5;
                 }
-                GuiElement.coinsChanged = true;
-                GuiElement.setHud(6, RmsSaveManager.coins);
+                GuiElement.pendingFlagQ = true;
+                GuiElement.handleEventCode(6, RmsSaveManager.coins);
                 break;
             default:
                 break;
@@ -4076,10 +4076,10 @@ final class Player2 extends Entity {
             missionEndDelay--;
         } else if (missionEnding && missionEndDelay <= 0) {
             finishMission();
-        } else if (hintSprite != null && Entity.hasBits(hintSprite.drawFlags, 32)) {
-            hintSprite.animate(Draw.frameTime);
+        } else if (hintSprite != null && Entity.hasBits(hintSprite.anchor, 32)) {
+            hintSprite.advanceTime(Draw.frameTime);
             if (missionId == 0 && GameScreen.touchSprite != null) {
-                GameScreen.touchSprite.animate(Draw.frameTime);
+                GameScreen.touchSprite.advanceTime(Draw.frameTime);
             }
         }
         if (missionDelay == 0 && isPausingMission()) {
@@ -4089,16 +4089,16 @@ final class Player2 extends Entity {
     }
 
     static void drawMissionHint() {
-        if (missionDelay <= 0 && inMission && hintSprite != null && Entity.hasBits(hintSprite.drawFlags, 32)) {
+        if (missionDelay <= 0 && inMission && hintSprite != null && Entity.hasBits(hintSprite.anchor, 32)) {
             positionHint();
             if (missionId == 20) {
-                hintSprite.setAnim(91, -1);
-                hintSprite.paint();
+                hintSprite.setAnimation(91, -1);
+                hintSprite.drawCurrent();
                 return;
             }
             if (missionId == 23) {
-                hintSprite.setAnim(92, -1);
-                hintSprite.paint();
+                hintSprite.setAnimation(92, -1);
+                hintSprite.drawCurrent();
             }
         }
     }
@@ -4119,7 +4119,7 @@ final class Player2 extends Entity {
         }
         Entity.dialogActive = true;
         GameScreen.messageBox = null;
-        (GameScreen.messageBox = new MessageBox()).show(3, GameScreen.isTouchUi() ? 4102 : 4101, -1, -1, -1, 0);
+        (GameScreen.messageBox = new MessageBox()).showText(3, GameScreen.isTouchUi() ? 4102 : 4101, -1, -1, -1, 0);
         startMission(19, 0, -1, -1);
     }
 
@@ -4147,14 +4147,14 @@ final class Player2 extends Entity {
                     hintY = GameScreen.screenHeight - (GameScreen.screenHeight >> 2);
                     break;
                 case 5:
-                    GuiElement.setHud(7, -1);
+                    GuiElement.handleEventCode(7, -1);
                     addRage(getRageMax());
                     hintX = 750;
                     hintY = 420;
                     if (GameScreen.isTouchUi()) {
                         GuiElement button;
-                        hintX = (button = GuiElement.get(25)).bounds[0] + button.bounds[2] >> 1;
-                        hintY = button.bounds[1] + button.bounds[3] >> 1;
+                        hintX = (button = GuiElement.getElement(25)).hitRect[0] + button.hitRect[2] >> 1;
+                        hintY = button.hitRect[1] + button.hitRect[3] >> 1;
                         hintX = 750;
                         hintY = 420;
                     }
@@ -4179,25 +4179,25 @@ final class Player2 extends Entity {
                     break;
             }
             if (GameScreen.hintArrow == null) {
-                (GameScreen.hintArrow = new MediaPlayerManager()).setAnimation(GameScreen.actionAnimTable[15]);
+                (GameScreen.hintArrow = new MediaPlayerManager()).setSource(GameScreen.actionAnimTable[15]);
             }
             if (Player2.missionId != 1 && Player2.missionId != 9 && Player2.missionId != 19 && Player2.missionId != 14
                     && Player2.missionId != 24 && Player2.missionId != 25) {
                 if (Player2.missionId != 4 && Player2.missionId != 6) {
                     if (Player2.missionId == 18) {
                         missionPhase = 1;
-                        GameScreen.hintArrow.setAnimId(48);
+                        GameScreen.hintArrow.setIndexAndReset(48);
                     }
                 } else {
                     missionPhase = 3;
-                    GameScreen.hintArrow.setAnimId(54);
+                    GameScreen.hintArrow.setIndexAndReset(54);
                 }
             } else {
                 missionPhase = 2;
                 if (Player2.missionId != 9 && Player2.missionId != 14) {
-                    GameScreen.hintArrow.setAnimId(51);
+                    GameScreen.hintArrow.setIndexAndReset(51);
                 } else {
-                    GameScreen.hintArrow.setAnimId(58);
+                    GameScreen.hintArrow.setIndexAndReset(58);
                 }
             }
             if (Player2.missionId != 4 && Player2.missionId != 6) {
@@ -4249,26 +4249,26 @@ final class Player2 extends Entity {
 
     static void showHint() {
         if (hintSprite == null) {
-            (hintSprite = new MediaPlayerManager()).setAnimation(GameScreen.actionAnimTable[15]);
+            (hintSprite = new MediaPlayerManager()).setSource(GameScreen.actionAnimTable[15]);
         }
         if (hintAnims[missionId] != -1) {
             if (missionId == 3) {
-                hintSprite.setAnim(hintAnims[missionId], 1);
+                hintSprite.setAnimation(hintAnims[missionId], 1);
             } else {
-                hintSprite.setAnim(hintAnims[missionId], -1);
+                hintSprite.setAnimation(hintAnims[missionId], -1);
             }
-            hintSprite.drawFlags |= 0x20;
+            hintSprite.anchor |= 0x20;
         }
         positionHint();
     }
 
     private static void positionHint() {
-        hintSprite.setScreenPos(hintX, hintY);
+        hintSprite.setOrigin(hintX, hintY);
     }
 
     static void hideHint() {
         if (hintSprite != null) {
-            hintSprite.drawFlags &= ~0x20;
+            hintSprite.anchor &= ~0x20;
         }
     }
 }

@@ -19,6 +19,22 @@ public final class RmsSaveManager {
     static int extraCounterM = 0;
     private static int[] savedSnapshot;
     private static int savedMenuState = -1;
+    static int levelScore = 0;
+    static int levelCoins = 0;
+    static int score = 0;
+    static int coins = 0;
+    static int totalCoins = 0;
+    static int[] bestScores = new int[ 8 ];
+    static int skillPoints = 0;
+    static int unlockedSkills = 0;
+    static int tutorialFlags = 0;
+    static boolean fullVersion = false;
+    static int continues = 0;
+    static int killCount = 0;
+    static int bonusCount = 0;
+    static int sessionCount = 0;
+    static int gameTime = 0;
+    static int ticks = 0;
     // Pairs of (entity type, flags of the fields saved for that type)
     private static int[] stateTable = new int[] { 3, 4, 4, 36, 16, 4, 10, 30, 15, 12, 9, 28, 27, 28 };
 
@@ -190,7 +206,7 @@ public final class RmsSaveManager {
                         writeOffset += 2;
                     }
                     if ( ( flags & 16 ) != 0 ) {
-                        Utils.writeShort( packedBuffer, writeOffset, (short) e.getAnimation() );
+                        Utils.writeShort( packedBuffer, writeOffset, (short) e.getAnim() );
                         writeOffset += 2;
                         Utils.writeShort( packedBuffer, writeOffset, (short) e.getFrameTimer() );
                         writeOffset += 2;
@@ -230,7 +246,7 @@ public final class RmsSaveManager {
         savedSnapshot[18] = Entity.player.posX;
         savedSnapshot[19] = Entity.player.posY;
         savedSnapshot[20] = Entity.player.posZ;
-        savedSnapshot[28] = Entity.player.getAnimation();
+        savedSnapshot[28] = Entity.player.getAnim();
         savedSnapshot[29] = Entity.player.statusFlags;
         savedSnapshot[27] = Entity.player.hp;
         savedSnapshot[30] = Player2.rageMeter;
@@ -392,7 +408,7 @@ public final class RmsSaveManager {
         if ( Entity.player.setY( Entity.player.baseY ) == 0 ) Entity.player.finish();
         GameScreen.startFadeIn();
         for ( int idx = 0; idx < 6; idx++ ) {
-            LayerManager.resetLayerState( idx );
+            MediaPlayerManager.resetLayerState( idx );
         }
         GameScreen.setPendingSound( savedMenuState );
     }
@@ -422,7 +438,7 @@ public final class RmsSaveManager {
         }
         else {
             if ( ( GameScreen.flagMask & 4 ) != 0 ) {
-                Player2.resetMission();
+                Player2.resetMissionState();
                 GameScreen.activeDialog = null;
                 GameScreen.activeEffect = null;
                 GameScreen.effectBusy = false;
@@ -439,9 +455,9 @@ public final class RmsSaveManager {
             recordValid = false;
             savedSnapshot = null;
             GameScreen.resetTimer();
-            Player2.resetMission();
-            Player2.initMissionFlags();
-            Player2.resetBuffs();
+            Player2.resetMissionState();
+            Player2.resetMissions();
+            Player2.resetPowers();
         }
     }
 }

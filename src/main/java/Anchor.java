@@ -1,0 +1,7 @@
+final class Anchor
+{
+    int x;
+    int y;
+
+    static Anchor get(int id) {return null;}
+}
