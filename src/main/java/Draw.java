@@ -395,6 +395,20 @@ final class Draw
     /** A UTF-8 text file from the jar, or null when it is missing. */
     static String readText(String name)
     {
+        byte[] b = readFile(name);
+        try
+        {
+            return b == null ? null : new String(b, "UTF-8");
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
+    /** A file from the jar, or null when it is missing. */
+    static byte[] readFile(String name)
+    {
         InputStream in = null;
         try
         {
@@ -404,7 +418,7 @@ final class Draw
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int c = in.read(); c >= 0; c = in.read())
                 out.write(c);
-            return new String(out.toByteArray(), "UTF-8");
+            return out.toByteArray();
         }
         catch (IOException e)
         {

@@ -115,7 +115,7 @@ final class GameScreen
     static int getTouchValue(int a0, int a1) {return 0;}
     static void handleNavigation() {}
     static void handleNavigationScroll() {}
-    static void handleStateMessage2(int a0) {}
+    static void handleStateMessage2(int id) {if (soundOn) MediaPlayerManager.queueClip(2, id, 0);}
     static boolean isInAnyRect(int[] a0) {return false;}
     static boolean isInRectCombined(int[] a0) {return false;}
     static boolean isInRectFlag(int[] a0, boolean a1) {return false;}
@@ -124,17 +124,18 @@ final class GameScreen
     static boolean isTouchMode() {return false;}
     static boolean isTouchUi() {return false;}
     static boolean isTransitionBusy() {return false;}
-    static boolean isValidMenuId(int a0) {return false;}
-    static void playHitSound(int a0, int a1) {}
-    static void playSound(int a0) {}
-    static void playSoundNow(int a0) {}
-    static void playSoundNowAlt(int a0) {}
-    static void playSoundOnce(int a0) {}
+    // ids below 6 are music, the rest are effects
+    static boolean isValidMenuId(int id) {return id >= 0 && id < 6;}
+    static void playHitSound(int first, int last) {playSound(Draw.random(first, last + 1));}
+    static void playSound(int id) {if (soundOn) MediaPlayerManager.queueClip(2, id, 1);}
+    static void playSoundNow(int id) {playSound(id);}
+    static void playSoundNowAlt(int id) {playSound(id);}
+    static void playSoundOnce(int id) {if (MediaPlayerManager.findSlot(id) < 0) playSound(id);}
     static void playTrack(int a0, boolean a1) {}
     static void preloadSprite(int a0) {}
-    static void queueSound(int a0) {}
+    static void queueSound(int id) {handleStateMessage2(id);}
     static void resetShake() {}
-    static void resetSoundSlots() {}
+    static void resetSoundSlots() {MediaPlayerManager.processQueue();}
     static void resetTimer() {}
     static void setCameraMode(int a0) {}
     static void setPaused() {}
@@ -151,9 +152,9 @@ final class GameScreen
     static void startFadeIn() {}
     static void startLevel() {}
     static void startRumble(int a0) {}
-    static void stopAllSounds() {}
-    static void stopSound(int a0) {}
-    static void stopSoundSlots() {}
+    static void stopAllSounds() {MediaPlayerManager.processQueue();}
+    static void stopSound(int id) {if (MediaPlayerManager.findSlot(id) >= 0) MediaPlayerManager.queueClip(1, id, 0);}
+    static void stopSoundSlots() {MediaPlayerManager.processQueue();}
     GameScreen(MIDlet midlet, Display display) {}
     void initialize() {}
     void onPause() {}

@@ -229,6 +229,13 @@ public class MediaPlayerManager implements Runnable
 
         clipData = new byte[clipCount = 90][];
         clipTypes = new int[clipCount];
+        // the original sounds are missing: every clip is the same silent wav (type 1)
+        byte[] wav = Draw.readFile("/sound.wav");
+        for (int i = 0; i < clipCount; i++)
+        {
+            clipData[i] = wav;
+            clipTypes[i] = 1;
+        }
         startTimes = new long[slotCount];
 
         volumeScale = 100;
@@ -594,6 +601,22 @@ public class MediaPlayerManager implements Runnable
         }
     }
 
+
+    // Queues a command on the slot: 1 stops it, 2 plays clip (loopCount 0 loops until stopped)
+    static void queueClip(int cmd, int clip, int loopCount)
+    {
+        if (!enabled || queueCount[0] >= 10)
+            return;
+        int base = frameOffset(0, wrapFrame(queueHead[0] + queueCount[0]));
+        commandQueue[base] = cmd;
+        commandQueue[base + 1] = clip;
+        commandQueue[base + 2] = 0;
+        commandQueue[base + 3] = 0;
+        commandQueue[base + 4] = loopCount;
+        commandQueue[base + 5] = -1;
+        commandQueue[base + 6] = 0;
+        queueCount[0]++;
+    }
 
     static void processQueue()
     {
