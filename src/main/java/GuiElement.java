@@ -2656,7 +2656,7 @@ public final class GuiElement {
                     getElement(36).visible = true;
                     getElement(37).visible = true;
                     getElement(39).visible = true;
-                    int j1 = (int)((Entity.timerStart + Entity.timerDuration - RmsSaveManager.gameTime) / 1000L);
+                    int j1 = (int)((Entity.timerSource + Entity.timerDuration - RmsSaveManager.stepCount) / 1000L);
                     int j2 = j1 / 60;
                     int k3 = j1 % 60;
                     GuiElement guielement = getElement(34);

@@ -3725,14 +3725,14 @@ final class Player2 extends Entity {
     static boolean canAfford(int skill) {
         boolean affordable = false;
         int cost = skillData[skill][0];
-        if (RmsSaveManager.skillPoints >= cost) {
+        if (RmsSaveManager.totalCoins >= cost) {
             affordable = true;
         }
         return affordable;
     }
 
     static void buySkill(int skill) {
-        RmsSaveManager.skillPoints -= skillData[skill][0];
+        RmsSaveManager.totalCoins -= skillData[skill][0];
         if (isPassiveSkill(skill)) {
             setSkillState(skill, 3);
         } else {
@@ -3950,10 +3950,10 @@ final class Player2 extends Entity {
         }
         int score = computeScore(kind, amount);
         if (kind == 2) {
-            RmsSaveManager.score = RmsSaveManager.score * (score + 100) / 100;
+            RmsSaveManager.levelScore = RmsSaveManager.levelScore * (score + 100) / 100;
         } else {
-            RmsSaveManager.score += score;
-            GuiElement.handleEventCode(2, RmsSaveManager.score);
+            RmsSaveManager.levelScore += score;
+            GuiElement.handleEventCode(2, RmsSaveManager.levelScore);
         }
         Entity.hudTimers[2] = 96;
     }
@@ -3983,13 +3983,13 @@ final class Player2 extends Entity {
                 break;
             case 5:
                 if (amount == -1) {
-                    score = ++RmsSaveManager.coins * 5;
+                    score = ++RmsSaveManager.levelCoins * 5;
                 } else {
-                    RmsSaveManager.coins += amount;
+                    RmsSaveManager.levelCoins += amount;
                     score = amount * 5;
                 }
                 GuiElement.pendingFlagQ = true;
-                GuiElement.handleEventCode(6, RmsSaveManager.coins);
+                GuiElement.handleEventCode(6, RmsSaveManager.levelCoins);
                 break;
             default:
                 break;

@@ -21,11 +21,8 @@ public final class RmsSaveManager {
     private static int savedMenuState = -1;
     static int levelScore = 0;
     static int levelCoins = 0;
-    static int score = 0;
-    static int coins = 0;
     static int totalCoins = 0;
     static int[] bestScores = new int[ 8 ];
-    static int skillPoints = 0;
     static int unlockedSkills = 0;
     static int tutorialFlags = 0;
     static boolean fullVersion = false;
@@ -33,7 +30,6 @@ public final class RmsSaveManager {
     static int killCount = 0;
     static int bonusCount = 0;
     static int sessionCount = 0;
-    static int gameTime = 0;
     static int ticks = 0;
     // Pairs of (entity type, flags of the fields saved for that type)
     private static int[] stateTable = new int[] { 3, 4, 4, 36, 16, 4, 10, 30, 15, 12, 9, 28, 27, 28 };
@@ -41,7 +37,7 @@ public final class RmsSaveManager {
     private static void openOrCreateRecord() {
         recordBuffer = Utils.loadRecord( "TASM2", "?gkR{]w" );
         if ( recordBuffer == null ) {
-            recordBuffer = new byte[ 53 ];
+            recordBuffer = new byte[ 75 ];
             try {
                 initDefaults();
                 GameScreen.screenMode = GameScreen.getSavedValue();
@@ -120,6 +116,12 @@ public final class RmsSaveManager {
         for ( int i = 0; i < slotValues.length; i++ ) {
             writeSetting( i + 19, slotValues[ i ] );
         }
+        writeSetting( 33, totalCoins );
+        writeSetting( 34, unlockedSkills );
+        writeSetting( 35, tutorialFlags );
+        for ( int i = 0; i < bestScores.length; i++ ) {
+            writeSetting( i + 36, bestScores[ i ] );
+        }
         if ( flush ) flushRecord();
     }
 
@@ -137,6 +139,12 @@ public final class RmsSaveManager {
         for ( int i2 = 0; i2 < slotValues.length; i2++ ) {
             slotValues[i2] = readSetting( i2 + 19 );
         }
+        totalCoins = readSetting( 33 );
+        unlockedSkills = readSetting( 34 );
+        tutorialFlags = readSetting( 35 );
+        for ( int i2 = 0; i2 < bestScores.length; i2++ ) {
+            bestScores[i2] = readSetting( i2 + 36 );
+        }
     }
 
     public static void resetGameState( boolean flush ) {
@@ -146,6 +154,12 @@ public final class RmsSaveManager {
         Player2.comboTier = 0;
         for ( int i = 0; i < slotValues.length; i++ ) {
             slotValues[i] = 0;
+        }
+        totalCoins = 0;
+        unlockedSkills = 0;
+        tutorialFlags = 0;
+        for ( int i = 0; i < bestScores.length; i++ ) {
+            bestScores[i] = 0;
         }
         saveGameState( flush );
     }

@@ -21,6 +21,9 @@ public class RmsSaveManagerTest
         GameScreen.levelProgress = 3;
         Player2.comboTier = 2;
         RmsSaveManager.slotValues[4] = 777;
+        RmsSaveManager.totalCoins = 450;
+        RmsSaveManager.unlockedSkills = 1 << 11;
+        RmsSaveManager.bestScores[7] = 9500;
         RmsSaveManager.saveGameState(true);
 
         GameScreen.soundOn = true;
@@ -28,6 +31,9 @@ public class RmsSaveManagerTest
         GameScreen.levelProgress = 0;
         Player2.comboTier = 0;
         RmsSaveManager.slotValues[4] = 0;
+        RmsSaveManager.totalCoins = 0;
+        RmsSaveManager.unlockedSkills = 0;
+        RmsSaveManager.bestScores[7] = 0;
         RmsSaveManager.loadSettings();
         RmsSaveManager.loadGameState(false);
 
@@ -36,5 +42,8 @@ public class RmsSaveManagerTest
         assertEquals(3, GameScreen.levelProgress);
         assertEquals(2, Player2.comboTier);
         assertEquals(777, RmsSaveManager.slotValues[4]);
+        assertEquals(450, RmsSaveManager.totalCoins);
+        assertEquals(1 << 11, RmsSaveManager.unlockedSkills);
+        assertEquals(9500, RmsSaveManager.bestScores[7]);
     }
 }
