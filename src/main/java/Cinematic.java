@@ -329,7 +329,7 @@ public final class Cinematic {
                             }
                             // On first tick, clear render-enable bits
                             if (tick == 0 && savedEntity != null) {
-                                savedEntity.stateFlags &= ~0x3;
+                                savedEntity.statusFlags &= ~0x3;
                             }
                             if (savedEntity == null) {
                                 Draw.log("unknow uid=" + uid + " in CTRACK OBJ LAYER");
@@ -481,9 +481,9 @@ public final class Cinematic {
                                 int flags = Draw.readInt(track, pos);
                                 pos += 4;
                                 if (keyFrame <= tick && savedEntity != null) {
-                                    savedEntity.stateFlags |= flags;
+                                    savedEntity.statusFlags |= flags;
                                     if (savedEntity.getSprite() != null) {
-                                        savedEntity.stateFlags |= (flags & 0x3);
+                                        savedEntity.statusFlags |= (flags & 0x3);
                                     }
                                 }
                                 break;
@@ -495,9 +495,9 @@ public final class Cinematic {
                                 int flags = Draw.readInt(track, pos);
                                 pos += 4;
                                 if (keyFrame <= tick && savedEntity != null) {
-                                    savedEntity.stateFlags &= ~flags;
+                                    savedEntity.statusFlags &= ~flags;
                                     if (savedEntity.getSprite() != null) {
-                                        savedEntity.stateFlags &= ~(flags & 0x3);
+                                        savedEntity.statusFlags &= ~(flags & 0x3);
                                     }
                                 }
                                 break;
@@ -722,7 +722,7 @@ public final class Cinematic {
                                                         ent.animator = Point.lookup(ent.animator.animId);
                                                     }
                                                     ent.vars[1] = Draw.toFixedValue(ent.animator.frame) * Draw.toFixedValue(ent.animator.frame)
-                                                            / (2 * Entity.hypot(ent.animator.targetX - ent.posX, ent.animator.targetY - ent.posY));
+                                                            / (2 * Entity.hypot(ent.animator.targetX - ent.x, ent.animator.targetY - ent.y));
                                                     if (ent.vars[1] == 0) ent.vars[1] = 1;
                                                 }
                                                 Entity.player.setState(64);
@@ -813,9 +813,9 @@ public final class Cinematic {
                             GameScreen.cameraTargetX += (scaledX - GameScreen.cameraTargetX) / (isLastFrame - tick + 1);
                             GameScreen.cameraTargetY += (scaledY - GameScreen.cameraTargetY) / (isLastFrame - tick + 1);
                         } else if (savedEntity != null && !this.paused) {
-                            int deltaX = ((posX << 8) - savedEntity.posX) / (isLastFrame - tick + 1);
-                            int deltaY = ((posY << 8) - savedEntity.posY) / (isLastFrame - tick + 1);
-                            savedEntity.setPosition(savedEntity.posX + deltaX, savedEntity.posY + deltaY);
+                            int deltaX = ((posX << 8) - savedEntity.x) / (isLastFrame - tick + 1);
+                            int deltaY = ((posY << 8) - savedEntity.y) / (isLastFrame - tick + 1);
+                            savedEntity.setPosition(savedEntity.x + deltaX, savedEntity.y + deltaY);
                             savedEntity.addFlags(0x100000);
                             if (savedEntity == Entity.player) {
                                 Entity.player.markGround();
@@ -943,7 +943,7 @@ public final class Cinematic {
             // attaching an effect entity when stat 13 names one.
             case 19:
                 for (int i = 0; i < Entity.entityCount; ++i) {
-                    if (Entity.entities[i].kind == 0x1D
+                    if (Entity.entities[i].type == 0x1D
                             && Entity.entities[i].stats[0xC] >= 7
                             && Entity.entities[i].stats[0xC] <= 10) {
                         Entity.entities[i].setState(3);
@@ -951,9 +951,9 @@ public final class Cinematic {
                         if (Entity.entities[i].stats[0xD] != -1) {
                             Entity effect = Entity.createEntity(1, 0, 0, 0x23, -1,
                                     Entity.entities[i].stats[0xD],
-                                    Entity.entities[i].spriteIndex, 100);
+                                    Entity.entities[i].layer, 100);
                             effect.setAnimWithFlag(Entity.entities[i].stats[0xD], 1, true);
-                            effect.setPosition(Entity.entities[i].posX, Entity.entities[i].posY);
+                            effect.setPosition(Entity.entities[i].x, Entity.entities[i].y);
                             Entity.entities[i].attachTo(effect);
                         }
                     }
@@ -1225,7 +1225,7 @@ public final class Cinematic {
                 pos += 2;
                 short limitY2 = Draw.readShort(track, pos);
                 // Encode velocity & movement limits into entity vars[0..3]
-                if (entity != null && entity.kind == 0) {
+                if (entity != null && entity.type == 0) {
                     if (entity.vars == null) entity.vars = new int[4];
                     entity.vars[0] = velX << 8;
                     entity.vars[1] = velY << 8;

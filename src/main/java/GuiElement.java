@@ -2546,7 +2546,7 @@ public final class GuiElement {
                     getElement(28).frameIndex = getElement(28).frameIndex + Player2.comboTier;
                     handleEventCode(2, RmsSaveManager.levelScore);
                     handleEventCode(6, RmsSaveManager.levelCoins);
-                    score = Entity.player.health;
+                    score = Entity.player.hp;
                     GameScreen.flagMask &= ~1;
                     updateScoreDisplay();
                 } else
@@ -2589,10 +2589,10 @@ public final class GuiElement {
                     break;
                 }
                 updateScoreDisplay();
-                if(Entity.player.health > 0)
+                if(Entity.player.hp > 0)
                 {
-                    boolean healthDropped = Entity.player.health < score;
-                    boolean healthRose = Entity.player.health > score && score != 0;
+                    boolean healthDropped = Entity.player.hp < score;
+                    boolean healthRose = Entity.player.hp > score && score != 0;
                     int baseMax = Player2.powerBase;
                     int maxHealth = Player2.getMaxHp();
                     int percent = maxHealth * 100 / baseMax;
@@ -2601,7 +2601,7 @@ public final class GuiElement {
                     int ai6[] = guielement3.computeRect();
                     int l5 = (ai6[2] - ai6[0]) * percent / 100;
                     int i6 = l5 * score / maxHealth;
-                    int j6 = l5 * Entity.player.health / maxHealth;
+                    int j6 = l5 * Entity.player.hp / maxHealth;
                     GuiElement guielement4 = getElement(7);
                     GuiElement guielement5 = getElement(10);
                     if(reduced)
@@ -2640,7 +2640,7 @@ public final class GuiElement {
                     {
                         guielement3.initWaitEvent(ai6[0], ai6[1], ai6[0] + i6, ai6[3]);
                     }
-                    score = Entity.player.health;
+                    score = Entity.player.hp;
                 }
                 if(Entity.timerDuration <= 0)
                 {
@@ -2682,8 +2682,8 @@ public final class GuiElement {
                     guielement2.visible = true;
                     guielement8.visible = true;
                     int ai2[] = guielement2.computeRect();
-                    int l3 = (ai2[2] - ai2[0]) * Entity.player.target.health / Entity.getMaxHealth(Entity.player.target);
-                    if(Entity.player.target.health > 0 && l3 == 0)
+                    int l3 = (ai2[2] - ai2[0]) * Entity.player.target.hp / Entity.getMaxHealth(Entity.player.target);
+                    if(Entity.player.target.hp > 0 && l3 == 0)
                     {
                         l3 = 1;
                     }
@@ -3740,7 +3740,7 @@ public final class GuiElement {
         }
     }
     public static void handleEventCode(int eventCode, int valueCode){
-        while(currentScreen == 5 && Entity.player.health > 0)
+        while(currentScreen == 5 && Entity.player.hp > 0)
         {
             switch(eventCode)
             {
@@ -3918,7 +3918,7 @@ public final class GuiElement {
             int i = Player2.getRageMax();
             int j = Player2.rageMeter;
             GuiElement guielement19 = getElement(20);
-            if(Entity.player.health <= 0)
+            if(Entity.player.hp <= 0)
             {
                 guielement19.visible = false;
             } else

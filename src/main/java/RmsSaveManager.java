@@ -206,9 +206,9 @@ public final class RmsSaveManager {
                     Utils.writeShort( packedBuffer, writeOffset, (short) e.id );
                     writeOffset += 2;
                     if ( ( flags & 2 ) != 0 ) {
-                        Utils.writeShort( packedBuffer, writeOffset, (short) ( e.posX >> 8 ) );
+                        Utils.writeShort( packedBuffer, writeOffset, (short) ( e.x >> 8 ) );
                         writeOffset += 2;
-                        Utils.writeShort( packedBuffer, writeOffset, (short) ( e.posY >> 8 ) );
+                        Utils.writeShort( packedBuffer, writeOffset, (short) ( e.y >> 8 ) );
                         writeOffset += 2;
                     }
                     if ( ( flags & 4 ) != 0 ) {
@@ -216,7 +216,7 @@ public final class RmsSaveManager {
                         writeOffset += 4;
                     }
                     if ( ( flags & 8 ) != 0 ) {
-                        Utils.writeShort( packedBuffer, writeOffset, (short) e.direction );
+                        Utils.writeShort( packedBuffer, writeOffset, (short) ( e.drawFlags & 1 ) );
                         writeOffset += 2;
                     }
                     if ( ( flags & 16 ) != 0 ) {
@@ -254,12 +254,12 @@ public final class RmsSaveManager {
         }
         savedSnapshot[13] = 0;
         savedSnapshot[14] = GameScreen.shakeX;
-        savedSnapshot[15] = Entity.player.speedX;
-        savedSnapshot[16] = Entity.player.speedY;
+        savedSnapshot[15] = Entity.player.vx;
+        savedSnapshot[16] = Entity.player.vy;
         savedSnapshot[17] = Entity.player.speedZ;
-        savedSnapshot[18] = Entity.player.posX;
-        savedSnapshot[19] = Entity.player.posY;
-        savedSnapshot[20] = Entity.player.posZ;
+        savedSnapshot[18] = Entity.player.x;
+        savedSnapshot[19] = Entity.player.y;
+        savedSnapshot[20] = Entity.player.height;
         savedSnapshot[28] = Entity.player.getAnim();
         savedSnapshot[29] = Entity.player.statusFlags;
         savedSnapshot[27] = Entity.player.hp;
@@ -393,12 +393,12 @@ public final class RmsSaveManager {
                 GameScreen.stateValues[5] = savedSnapshot[12];
             }
             GameScreen.shakeX = savedSnapshot[14];
-            Entity.player.speedX = savedSnapshot[15];
-            Entity.player.speedY = savedSnapshot[16];
+            Entity.player.vx = savedSnapshot[15];
+            Entity.player.vy = savedSnapshot[16];
             Entity.player.speedZ = savedSnapshot[17];
-            Entity.player.posX = savedSnapshot[18];
-            Entity.player.posY = savedSnapshot[19];
-            Entity.player.posZ = savedSnapshot[20];
+            Entity.player.x = savedSnapshot[18];
+            Entity.player.y = savedSnapshot[19];
+            Entity.player.height = savedSnapshot[20];
             Entity.player.hp = savedSnapshot[27];
             Entity.player.setAnimation(savedSnapshot[28], 1);
             Entity.player.statusFlags = savedSnapshot[29];
