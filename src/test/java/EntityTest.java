@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** Issue 4 jobs through Player2 and Entity as GameScreen drives them, then the collision, damage and targeting rules. */
@@ -220,7 +219,6 @@ public class EntityTest
         assertFalse(lever.isSwitch());
     }
 
-    @Ignore("Player2.animTable has no rows for states 34-36, so setState(34) indexes animTable[-1] (see report)")
     @Test
     public void climbableIsClimbed()
     {
