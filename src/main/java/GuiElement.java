@@ -627,6 +627,7 @@ public final class GuiElement {
                     guielement10.setTextResource(guielement10.attrs[8] + choiceIndex);
                 }
                 guielement11.setText(new StringBuffer().append(choiceIndex + 1).append(" / ").append(6).toString());
+                selectChoice(choiceIndex);
             }
             if(Draw.isKeyPressed(10) || Draw.isKeyPressed(3))
             {
@@ -646,6 +647,7 @@ public final class GuiElement {
                     guielement12.setTextResource(guielement12.attrs[8] + choiceIndex);
                 }
                 guielement13.setText(new StringBuffer().append(choiceIndex + 1).append(" / ").append(6).toString());
+                selectChoice(choiceIndex);
             } else
             if(Draw.isKeyPressed(19))
             {
@@ -4246,5 +4248,7 @@ public final class GuiElement {
         GuiElement guielement = getElement(i);
         guielement = getElement(i);
         guielement.setPosition(guielement.posX, guielement.posY + j);
+        if((guielement.type == 115 || guielement.type == 116) && !guielement.hasFlag(9))
+            guielement.buildHitRect();
     }
 }

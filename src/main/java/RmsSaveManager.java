@@ -92,6 +92,7 @@ public final class RmsSaveManager {
 
     public static void saveSettings( boolean flush ) {
         writeSetting( 9, GameScreen.soundOn ? 1 : 0 );
+        writeSetting( 8, GameScreen.effectsOn ? 1 : 0 );
         writeSetting( 10, 100 );
         writeSetting( 11, 100 );
         writeSetting( 7, GameScreen.touchMode );
@@ -101,6 +102,7 @@ public final class RmsSaveManager {
     public static void loadSettings() {
         openOrCreateRecord();
         GameScreen.soundOn = readSetting( 9 ) == 1;
+        GameScreen.effectsOn = readSetting( 8 ) == 1;
         GameScreen.touchMode = readSetting( 7 );
         GameScreen.screenMode = readSetting( 12 );
     }

@@ -14,8 +14,10 @@ public class MediaPlayerManagerTest
     {
         TestHost.install();
         MediaPlayerManager.initialize(0);
+        Thread sound = (Thread) field("updateThread").get(null);
         field("updateThread").set(null, null); // the test runs the queue itself
-        Thread.sleep(100);
+        if (sound != null)
+            sound.join(20000); // its last pass: stopping a clip can take seconds
         Draw.suspended = false;
         GameScreen.soundOn = true;
         GameScreen.stopAllSounds();
@@ -71,8 +73,8 @@ public class MediaPlayerManagerTest
         GameScreen.queueSound(2);
         tick();
         assertEquals(2, playing());
-        Draw.suspended = true;
-        GameScreen.stopAllSounds();
+        GameHost.install();
+        new GameScreen(null, null).onPause();
         assertEquals(-1, playing());
     }
 

@@ -16,6 +16,7 @@ public class RmsSaveManagerTest
     {
         RmsSaveManager.loadSettings();
         GameScreen.soundOn = false;
+        GameScreen.effectsOn = false;
         GameScreen.touchMode = 0;
         RmsSaveManager.saveSettings(true);
         GameScreen.levelProgress = 3;
@@ -27,6 +28,7 @@ public class RmsSaveManagerTest
         RmsSaveManager.saveGameState(true);
 
         GameScreen.soundOn = true;
+        GameScreen.effectsOn = true;
         GameScreen.touchMode = 1;
         GameScreen.levelProgress = 0;
         Player2.comboTier = 0;
@@ -38,6 +40,7 @@ public class RmsSaveManagerTest
         RmsSaveManager.loadGameState(false);
 
         assertFalse(GameScreen.soundOn);
+        assertFalse(GameScreen.effectsOn);
         assertEquals(0, GameScreen.touchMode);
         assertEquals(3, GameScreen.levelProgress);
         assertEquals(2, Player2.comboTier);

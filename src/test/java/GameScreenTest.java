@@ -1,0 +1,268 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** GameScreen as the MIDlet drives it, headless: boot, then frames of step + paint with keys and taps. */
+public class GameScreenTest
+{
+    @Before
+    public void boot()
+    {
+        GameHost.install();
+        if (GloftAS2M.instance == null)
+            new GloftAS2M();
+        Entity.player = null;
+        GameScreen.boot();
+        GameScreen.levelProgress = 0;
+        GameScreen.exited = false;
+        GameScreen.soundOn = GameScreen.effectsOn = true;
+        GameScreen.touchMode = 1;
+        RmsSaveManager.saveSettings(false);
+        RmsSaveManager.saveGameState(true);
+    }
+
+    private static void toMenu()
+    {
+        assertTrue(GameHost.reach(5, 80));
+        GameHost.frame();
+    }
+
+    /** Enters main-menu item n (0 play, 1 options, 2 help, 3 about) with the keys. */
+    private static void pick(int n)
+    {
+        toMenu();
+        for (int i = 0; i < n; i++)
+            GameHost.key(2);
+        GameHost.key(5);
+    }
+
+    @Test
+    public void launchShowsSplashesThenAReadableMainMenu()
+    {
+        GameHost.frame();
+        assertEquals(1, GameScreen.currentState);
+        assertTrue(GameHost.shows("GAMELOFT"));
+        GameHost.key(5);
+        GameHost.frame();
+        assertEquals(2, GameScreen.currentState);
+        toMenu();
+        assertEquals(2, GameScreen.previousState);
+        assertEquals(1, GuiElement.currentScreen);
+        for (String s : new String[] {"NEW GAME", "OPTIONS", "HELP", "ABOUT", "EXIT"})
+            assertTrue(s, GameHost.shows(s));
+        assertFalse(GameHost.shows("MORE GAMES"));      // no link in the manifest
+
+        GameScreen.levelProgress = 2;
+        GameScreen.setPendingState(5);
+        GameHost.frame();
+        assertTrue(GameHost.shows("CONTINUE"));
+    }
+
+    @Test
+    public void optionsToggleTheirLabelsAndAreSavedAcrossARestart()
+    {
+        pick(1);
+        assertTrue(GameHost.reach(6, 10));
+        GameHost.frame();
+        assertEquals(0, GameHost.count("OFF"));
+        GameHost.key(5);                                // cursor starts on sound (more games hidden)
+        GameHost.frame();
+        assertFalse(GameScreen.soundOn);
+        assertEquals(1, GameHost.count("OFF"));
+        GameHost.key(2);
+        GameHost.key(5);
+        GameHost.frame();
+        assertFalse(GameScreen.effectsOn);
+        assertEquals(2, GameHost.count("OFF"));
+        assertTrue(GameHost.shows("TOUCH"));
+        GameHost.key(2);
+        GameHost.key(2);
+        GameHost.key(5);
+        GameHost.frame();
+        assertEquals(0, GameScreen.touchMode);
+        assertTrue(GameHost.shows("KEYS"));
+
+        GameScreen.soundOn = true;                      // a restart reads them back
+        GameScreen.touchMode = 1;
+        RmsSaveManager.loadSettings();
+        assertFalse(GameScreen.soundOn);
+        assertEquals(0, GameScreen.touchMode);
+
+        GameHost.key(19);
+        assertTrue(GameHost.reach(5, 3));
+    }
+
+    @Test
+    public void helpPagesWithKeysAndArrowsThenBack()
+    {
+        pick(2);
+        assertTrue(GameHost.reach(11, 10));
+        GameHost.frame();
+        assertTrue(GameHost.shows("1 / 6") && GameHost.shows("MOVE"));
+        GameHost.key(4);
+        assertTrue(GameHost.shows("2 / 6") && GameHost.shows("FIGHT"));
+        GameHost.key(3);
+        GameHost.key(3);
+        assertTrue(GameHost.shows("6 / 6") && GameHost.shows("MENU"));
+        GameHost.key(4);
+        GameHost.tap(200, 270);                         // the next arrow
+        GameHost.frame();
+        assertTrue(GameHost.shows("2 / 6"));
+        GameHost.tap(40, 270);                          // the previous arrow
+        GameHost.frame();
+        assertTrue(GameHost.shows("1 / 6"));
+        GameHost.key(19);
+        assertTrue(GameHost.reach(5, 3));
+    }
+
+    @Test
+    public void aboutShowsTheVersionScrollsAndGoesBack()
+    {
+        pick(3);
+        assertTrue(GameHost.reach(12, 12));
+        GameHost.frame();
+        assertTrue(GameHost.shows("Version"));
+        int y = GameHost.lastCharY('V');
+        GameHost.key(2);
+        GameHost.key(2);
+        GameHost.key(2);
+        assertTrue(GameHost.lastCharY('V') <= y - 50);
+        GameHost.key(19);
+        assertTrue(GameHost.reach(5, 3));
+    }
+
+    @Test
+    public void exitAsksThenSavesAndEnds()
+    {
+        toMenu();
+        GameScreen.levelProgress = 3;
+        GameHost.key(19);
+        GameHost.frame();
+        assertTrue(GuiElement.stackActive);
+        assertTrue(GameHost.shows("Exit the game?"));
+        GameHost.key(5);                                // focus starts on "no"
+        GameHost.frame();
+        assertFalse(GuiElement.stackActive);
+        assertEquals(5, GameScreen.currentState);
+
+        GameHost.key(19);
+        GameHost.key(1);
+        GameHost.key(5);
+        GameHost.frames(9);
+        assertTrue(GameScreen.exited);
+        assertFalse(GameScreen.running);
+        GameScreen.levelProgress = 0;
+        RmsSaveManager.loadGameState(false);
+        assertEquals(3, GameScreen.levelProgress);
+    }
+
+    @Test
+    public void interruptionResumesOnTheSameScreen() throws Exception
+    {
+        GameScreen screen = new GameScreen(null, null);
+        pick(1);
+        assertTrue(GameHost.reach(6, 10));
+        screen.onResume();
+        assertTrue(GameScreen.running);
+        screen.onPause();
+        assertFalse(GameScreen.running);
+        assertTrue(Draw.suspended);
+        Thread.sleep(150);
+        screen.onResume();
+        assertFalse(Draw.suspended);
+        Thread.sleep(150);
+        screen.onPause();
+        Thread.sleep(150);
+        assertEquals(6, GameScreen.currentState);
+        assertEquals(9, GuiElement.currentScreen);
+    }
+
+    @Test
+    public void newGamePassesThroughLoadingIntoTheLevel()
+    {
+        GameScreen.levelProgress = 0;
+        pick(0);
+        GameHost.frame();
+        assertEquals(3, GameScreen.currentState);
+        assertEquals(10, GameScreen.nextStateCode);
+        assertTrue(GameHost.shows("LOADING") && GameHost.shows("LEVEL 1"));
+        assertTrue(GameHost.reach(10, 5));
+        assertEquals(3, GameScreen.previousState);
+        assertEquals(5, GuiElement.currentScreen);
+        assertTrue(GameScreen.levelLoaded);
+    }
+
+    /** Dispatcher: action id -> resulting state (via the frame boundary). */
+    @Test
+    public void dispatcherActionsLeadToTheirStates()
+    {
+        toMenu();
+        int[][] cases = {{2, 6}, {1, 5}, {3, 11}, {1, 5}, {14, 22}, {17, 26}, {113, 3}};
+        for (int i = 0; i < cases.length; i++)
+        {
+            GameScreen.setShakeOn2(cases[i][0]);
+            GameHost.frame();
+            assertEquals("action " + cases[i][0], cases[i][1], GameScreen.currentState);
+        }
+        assertTrue(GameHost.reach(10, 5));
+        GameScreen.setShakeOn2(18);                     // pause, then resume keeps the HUD
+        GameHost.frame();
+        assertEquals(7, GameScreen.currentState);
+        GameScreen.setShakeOn2(3);                      // help from the pause menu goes back there
+        GameHost.frame();
+        GameScreen.setShakeOn2(1);
+        GameHost.frame();
+        assertEquals(7, GameScreen.currentState);
+        GameScreen.setShakeOn2(19);
+        GameHost.frame();
+        assertEquals(10, GameScreen.currentState);
+        assertEquals(5, GuiElement.currentScreen);
+        GameScreen.setShakeOn2(18);
+        GameHost.frame();
+        GameScreen.setShakeOn2(13);                     // quit level? -> yes -> main menu
+        GameHost.frame();
+        assertTrue(GuiElement.stackActive);
+        GameScreen.setShakeOn2(102);
+        assertTrue(GameHost.reach(5, 10));
+        assertFalse(GuiElement.stackActive);
+    }
+
+    @Test
+    public void dispatcherSettingsDialogsAndDeferredFlags()
+    {
+        toMenu();
+        GameScreen.setShakeOn2(6);
+        GameScreen.setShakeOn2(7);
+        GameScreen.setShakeOn2(8);
+        assertFalse(GameScreen.soundOn || GameScreen.effectsOn);
+        assertEquals(0, GameScreen.touchMode);
+        GameScreen.setShakeOn2(9);                      // store: a message with OK
+        GameHost.frame();
+        assertTrue(GuiElement.stackActive && GameHost.shows("not available"));
+        GameScreen.setShakeOn2(101);
+        assertFalse(GuiElement.stackActive);
+        GameScreen.setShakeOn2(4);                      // about waits for the button animation
+        GameHost.frame();
+        assertEquals(5, GameScreen.currentState);
+        assertTrue(GameHost.reach(12, 10));
+        GameScreen.setShakeOn2(-1);
+        GameHost.frame();
+        assertEquals(12, GameScreen.currentState);
+    }
+
+    /** setPendingState acts at the next frame: the old screen exits before the new one enters. */
+    @Test
+    public void stateChangesAtTheFrameBoundaryExitBeforeEnter()
+    {
+        toMenu();
+        GameScreen.setPendingState(11);
+        assertEquals(5, GameScreen.currentState);
+        assertEquals(1, GuiElement.currentScreen);
+        GameHost.frame();
+        assertEquals(11, GameScreen.currentState);
+        assertEquals(5, GameScreen.previousState);
+        assertEquals(4, GuiElement.currentScreen);      // entered after the exit cleared the old screen
+        assertEquals(1, GameScreen.stateTicks);
+    }
+}
