@@ -320,7 +320,7 @@ final class GameScreen extends Canvas implements Runnable
                 else if (gameOver && !GuiElement.stackActive)
                 {
                     gameOver = false;
-                    GuiElement.showDialog(S_GAME_OVER, null, 105, 102);
+                    GuiElement.showDialog(S_GAME_OVER, null, 105, 103);
                 }
                 break;
         }
@@ -422,8 +422,11 @@ final class GameScreen extends Canvas implements Runnable
                 GuiElement.refreshSound();
                 saveSettings();
                 break;
-            case 9:
-                GuiElement.pushEventFrame(S_STORE, 101);
+            case 9:                                 // store: ask the billing service for the full version
+                RmsSaveManager.fullVersion = BillingService.buyFullVersion();
+                GuiElement.refreshStore();
+                if (!RmsSaveManager.fullVersion)
+                    GuiElement.pushEventFrame(S_STORE, 101);
                 break;
             case 10:                                // help page p
                 GuiElement.selectChoice(p);
@@ -517,6 +520,10 @@ final class GameScreen extends Canvas implements Runnable
             case 102:
                 resetPending = true;
                 frameTicks = 0;
+                break;
+            case 103:                               // give up the level: back to the map
+                GuiElement.popStack();
+                exitLevel(false);
                 break;
             case 104:
                 exitPending = true;

@@ -45,6 +45,32 @@ final class GameHost implements InvocationHandler
         return r == boolean.class ? Boolean.FALSE : null;
     }
 
+    /** The MIDlet's boot with fresh settings and progress. */
+    static void boot()
+    {
+        install();
+        if (GloftAS2M.instance == null)
+            new GloftAS2M();
+        Entity.player = null;
+        GameScreen.boot();
+        GameScreen.levelProgress = 0;
+        GameScreen.exited = false;
+        GameScreen.soundOn = GameScreen.effectsOn = true;
+        GameScreen.touchMode = 1;
+        RmsSaveManager.saveSettings(false);
+        RmsSaveManager.saveGameState(true);
+    }
+
+    /** Main menu (after the splashes), then item n (0 play, 1 options, 2 help, 3 about) with the keys. */
+    static void pick(int n)
+    {
+        reach(5, 80);
+        frame();
+        for (int i = 0; i < n; i++)
+            key(2);
+        key(5);
+    }
+
     /** One frame of the loop: step, then paint. */
     static void frame()
     {

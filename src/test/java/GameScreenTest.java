@@ -9,32 +9,13 @@ public class GameScreenTest
     @Before
     public void boot()
     {
-        GameHost.install();
-        if (GloftAS2M.instance == null)
-            new GloftAS2M();
-        Entity.player = null;
-        GameScreen.boot();
-        GameScreen.levelProgress = 0;
-        GameScreen.exited = false;
-        GameScreen.soundOn = GameScreen.effectsOn = true;
-        GameScreen.touchMode = 1;
-        RmsSaveManager.saveSettings(false);
-        RmsSaveManager.saveGameState(true);
+        GameHost.boot();
     }
 
     private static void toMenu()
     {
         assertTrue(GameHost.reach(5, 80));
         GameHost.frame();
-    }
-
-    /** Enters main-menu item n (0 play, 1 options, 2 help, 3 about) with the keys. */
-    private static void pick(int n)
-    {
-        toMenu();
-        for (int i = 0; i < n; i++)
-            GameHost.key(2);
-        GameHost.key(5);
     }
 
     @Test
@@ -62,7 +43,7 @@ public class GameScreenTest
     @Test
     public void optionsToggleTheirLabelsAndAreSavedAcrossARestart()
     {
-        pick(1);
+        GameHost.pick(1);
         assertTrue(GameHost.reach(6, 10));
         GameHost.frame();
         assertEquals(0, GameHost.count("OFF"));
@@ -96,7 +77,7 @@ public class GameScreenTest
     @Test
     public void helpPagesWithKeysAndArrowsThenBack()
     {
-        pick(2);
+        GameHost.pick(2);
         assertTrue(GameHost.reach(11, 10));
         GameHost.frame();
         assertTrue(GameHost.shows("1 / 6") && GameHost.shows("MOVE"));
@@ -119,7 +100,7 @@ public class GameScreenTest
     @Test
     public void aboutShowsTheVersionScrollsAndGoesBack()
     {
-        pick(3);
+        GameHost.pick(3);
         assertTrue(GameHost.reach(12, 12));
         GameHost.frame();
         assertTrue(GameHost.shows("Version"));
@@ -161,7 +142,7 @@ public class GameScreenTest
     public void interruptionResumesOnTheSameScreen() throws Exception
     {
         GameScreen screen = new GameScreen(null, null);
-        pick(1);
+        GameHost.pick(1);
         assertTrue(GameHost.reach(6, 10));
         screen.onResume();
         assertTrue(GameScreen.running);
@@ -182,7 +163,7 @@ public class GameScreenTest
     public void newGamePassesThroughLoadingIntoTheLevel()
     {
         GameScreen.levelProgress = 0;
-        pick(0);
+        GameHost.pick(0);
         GameHost.frame();
         assertEquals(3, GameScreen.currentState);
         assertEquals(10, GameScreen.nextStateCode);
@@ -239,7 +220,7 @@ public class GameScreenTest
         assertEquals(0, GameScreen.touchMode);
         GameScreen.setShakeOn2(9);                      // store: a message with OK
         GameHost.frame();
-        assertTrue(GuiElement.stackActive && GameHost.shows("not available"));
+        assertTrue(GuiElement.stackActive && GameHost.shows("not completed"));
         GameScreen.setShakeOn2(101);
         assertFalse(GuiElement.stackActive);
         GameScreen.setShakeOn2(4);                      // about waits for the button animation
