@@ -34,4 +34,64 @@ public class FlowTest
         BillingService.answer(false);
         assertTrue(RmsSaveManager.fullVersion);
     }
+
+    /** The MIDlet boots again and reads its saves back. */
+    private static void restart()
+    {
+        GameScreen.levelProgress = 0;
+        RmsSaveManager.totalCoins = RmsSaveManager.unlockedSkills = 0;
+        Player2.comboTier = 0;
+        GameScreen.boot();
+    }
+
+    @Test
+    public void buyAndEquipASkillInTheShopKeptAfterARestart()
+    {
+        GameScreen.levelProgress = 1;
+        RmsSaveManager.totalCoins = 900;
+        RmsSaveManager.tutorialFlags = 2;
+        GameHost.pick(0);                               // CONTINUE: the map
+        assertTrue(GameHost.reach(22, 10));
+        GameHost.key(5);                                // level 0's panel
+        GameHost.frames(15);
+        GameHost.key(3);                                // from PLAY to SHOP
+        GameHost.key(5);
+        assertTrue(GameHost.reach(26, 20));
+        GameHost.key(2);                                // into the first tier's skills
+        GameHost.frames(3);
+        GameHost.key(6);                                // buy
+        GameHost.frames(10);
+        GameHost.key(5);                                // yes
+        GameHost.frames(10);
+        assertEquals(1 << 4, RmsSaveManager.unlockedSkills);
+        assertEquals(900 - Player2.skillData[4][0], RmsSaveManager.totalCoins);
+        GameHost.key(5);                                // equip it
+        GameHost.frames(10);
+        assertEquals(4, Player2.comboTier);
+
+        restart();
+        assertTrue(Player2.isUnlocked(4));
+        assertEquals(4, Player2.comboTier);
+        assertEquals(500, RmsSaveManager.totalCoins);
+    }
+
+    @Test
+    public void skillPrerequisitesAndCosts()
+    {
+        RmsSaveManager.unlockedSkills = 0;
+        Player2.loadSkills();
+        assertTrue(Player2.hasSkillState(7, 0));        // needs skills 0 and 1
+        assertTrue(Player2.hasSkillState(2, 0));        // needs skill 7
+        RmsSaveManager.unlockedSkills = 1 | 2;
+        Player2.loadSkills();
+        assertTrue(Player2.hasSkillState(7, 1));
+        RmsSaveManager.totalCoins = Player2.skillData[7][0] - 1;
+        assertFalse(Player2.canAfford(7));
+        RmsSaveManager.totalCoins++;
+        assertTrue(Player2.canAfford(7));
+        Player2.buySkill(7);
+        assertEquals(0, RmsSaveManager.totalCoins);
+        assertTrue(Player2.isUnlocked(7));
+        assertTrue(Player2.hasSkillState(2, 1));        // its dependant can now be bought
+    }
 }
