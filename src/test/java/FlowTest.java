@@ -94,4 +94,25 @@ public class FlowTest
         assertTrue(Player2.isUnlocked(7));
         assertTrue(Player2.hasSkillState(2, 1));        // its dependant can now be bought
     }
+
+    @Test
+    public void tallyAddsBonusesKeepsTheBestScoreAndPaysMedalCoins()
+    {
+        GameScreen.currentLevelId = 2;                  // medals at 2000 / 10000 / 14000, coins 100 / 125 / 150
+        RmsSaveManager.levelScore = 1000;
+        RmsSaveManager.levelCoins = 10;
+        RmsSaveManager.totalCoins = 0;
+        RmsSaveManager.continues = 1;                   // continue bonus 2500
+        RmsSaveManager.extraCounterL = 5;               // hits taken: bonus 2500
+        RmsSaveManager.killCount = 3;                   // +90 %
+        RmsSaveManager.bestScores[2] = 12000;
+        GameScreen.setPendingState(16);
+        GameHost.frame();
+        assertEquals(11400, RmsSaveManager.levelScore);
+        assertEquals(12000, RmsSaveManager.bestScores[2]);
+        assertEquals(10 + 100 + 125, RmsSaveManager.totalCoins);
+        RmsSaveManager.bestScores[2] = 0;
+        restart();
+        assertEquals(12000, RmsSaveManager.bestScores[2]);  // saved by the tally
+    }
 }
