@@ -2052,7 +2052,7 @@ class Entity extends MediaPlayerManager
                 {
                     faceEntity(p);
                     dialogActive = true;
-                    (GameScreen.messageBox = new MessageBox()).showText(3, attrs[13], -1, -1, -1, 0);
+                    (GameScreen.messageBox = new MessageBox()).showText(2, attrs[13], -1, -1, -1, 0);
                 }
                 break;
             case T_COIN: case T_HEALTH: case T_RAGE:

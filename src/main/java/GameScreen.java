@@ -104,7 +104,7 @@ final class GameScreen extends Canvas implements Runnable
 
     // ---- engine ----
     static final int FRAME_MS = 66;             // 15 frames a second, the GUI's pace
-    static final int ACTION_ANIMS = 32;         // pack "/4": sprites 0..31, then actionAnimTable 0..19
+    static final int ACTION_ANIMS = 48;         // pack "/4": sprites 0..47, then actionAnimTable 0..19
     static final int NONE = -100;
     static boolean running;                     // the loop thread runs
     static boolean exited;                      // flushSave ended the game
@@ -253,8 +253,12 @@ final class GameScreen extends Canvas implements Runnable
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
+        if (currentState == 10)
+            drawLevel(g);
         if (currentState != 0)
             GuiElement.onButtonEvent(currentState, 2);
+        if (currentState == 10)
+            drawDialogs();
         LogPanel.paint();
     }
 
@@ -302,7 +306,7 @@ final class GameScreen extends Canvas implements Runnable
                 if (stateTicks == 2)
                 {
                     if (nextStateCode == 10)
-                        startLevel();
+                        loadLevel();
                     setPendingState(nextStateCode);
                 }
                 break;
@@ -322,6 +326,8 @@ final class GameScreen extends Canvas implements Runnable
                     gameOver = false;
                     GuiElement.showDialog(S_GAME_OVER, null, 105, 103);
                 }
+                if (!GuiElement.stackActive && pendingState == NONE)
+                    updateLevel();
                 break;
         }
         GuiElement.onButtonEvent(currentState, 1);
@@ -463,6 +469,9 @@ final class GameScreen extends Canvas implements Runnable
             case 21:
                 Player2.addInput(65536);
                 break;
+            case 22:
+                skipCinematic();
+                break;
             case 23:                                // play level p
                 currentLevelId = p;
                 loadState(10);
@@ -478,7 +487,10 @@ final class GameScreen extends Canvas implements Runnable
                 break;
             case 27:                                // shop skill p: equip a special
                 if (Player2.isBasicSkill(p) && Player2.isUnlocked(p))
+                {
                     Player2.comboTier = p;
+                    RmsSaveManager.saveGameState(true);
+                }
                 GuiElement.updateSelector();
                 break;
             case 28:
@@ -804,18 +816,509 @@ final class GameScreen extends Canvas implements Runnable
         return isTouchMode();
     }
 
-    // ================= level members of other issues (minimal) =================
+    // ================= level: loading =================
+    // Level pack "/level<n>" (text, see Draw.openResourcePack), coordinates in px:
+    //  0 header: cols playerX playerY introScript wallTile floorTile   (20 rows of 16 px tiles)
+    //  1 ground: ": x1 y1 x2 y2 code" per walk area (code >= 0 ground, -1 hole)
+    //  2 spots: ": id x y" an anchor, ": id x y speed next" a waypoint
+    //  3 actors: ": attrs[0..]" (Entity's archetype); record k is archetype k; id >= 0 is placed now,
+    //    id -1 is a template for spawnEntity (opcode 114) and spawn waves (102: objectId = k)
+    //  4 scripts: ": id trackCount" per script; then the tracks of every script, in order, one resource each
+    // Tiles are not stored: layer 4 shows the ground (floor where walkable, dark in holes), layer 0 the wall behind.
+    static final int ROWS = 20, PLAYER_GFX = 20, TILESET = 31, LEVEL_SPRITES = 16;
+    static Cinematic cinematic;                 // the level's script
+    static short[][] archetypes;
+    static int cameraMode;                      // 0 follow the player, 1 script camera, 3 follow trackedEntity
+    static boolean worldPaused;
+    static int fade;                            // 0 clear .. 8 black
+    private static int fadeStep, shakeTime = -1, shakeAmpX, shakeAmpY, pressTick, pressX, pressY, loadedLevel = -1;
+    private static boolean shakeOn;
+    // input bit of each 32-step direction octant: right, down-right, down, down-left, left, up-left, up, up-right
+    private static final int[] DIR_BITS = {4, 256, 16, 64, 2, 32, 8, 128};
+    private static final int[] HUD_BUTTONS = {0, 17, 25};
 
-    static boolean canControl() {return false;}
-    static void clearPaused() {}
+    /** Loading screen (state 3): builds level currentLevelId, then startLevel. */
+    static void loadLevel()
+    {
+        int n = getLevelTileIndex(currentLevelId);
+        boolean again = previousState == 10 && loadedLevel == n;     // a restart: its intro skips itself
+        loadedLevel = n;
+        Entity.resetWorld();
+        clearScene();
+        Draw.openResourcePack("/4");
+        for (int i = LEVEL_SPRITES; i < spriteTable.length; i++)
+            preloadSprite(i);
+        Draw.openResourcePack("/level" + n);
+        short[] h = records(Draw.readResource(0), true)[0];
+        int cols = h[0], w = cols << 4;
+        short[][] r = records(Draw.readResource(1), false);
+        Entity.walkCount = r.length;
+        Entity.walkAreas = new int[5 * r.length];
+        for (int i = 0; i < r.length; i++)
+            for (int k = 0; k < 5; k++)
+                Entity.walkAreas[5 * i + k] = k < 4 ? r[i][k] << 8 : r[i][k];
+        Entity.worldBounds = new int[] {0, 0, w << 8, ROWS << 12};
+        r = records(Draw.readResource(2), false);
+        for (int i = 0; i < r.length; i++)
+            if (r[i].length < 5)
+                new Anchor(r[i][0], r[i][1] << 8, r[i][2] << 8);
+            else
+                new Point(r[i][0], r[i][1] << 8, r[i][2] << 8, r[i][3], r[i][4]);
+        archetypes = records(Draw.readResource(3), false);
+        for (int i = 0; i < archetypes.length; i++)
+            if (archetypes[i].length > 3 && archetypes[i][1] >= 0)
+                actor(i, archetypes[i][1], archetypes[i][2] << 8, archetypes[i][3] << 8);
+        r = records(Draw.readResource(4), false);
+        mapTiles = new byte[r.length][][];
+        mapOffsets = new int[r.length];
+        for (int i = 0, t = 5; i < r.length; i++)
+        {
+            mapOffsets[i] = r[i][0];
+            mapTiles[i] = new byte[r[i][1]][];
+            for (int k = 0; k < r[i][1]; k++)
+                mapTiles[i][k] = Draw.readResource(t++);
+        }
+        Draw.closeResourcePack();
+        buildLayers(cols, h[4], h[5]);
+        short[] a = new short[Entity.ATTR_COUNT];
+        a[2] = h[1];
+        a[3] = h[2];
+        a[6] = 1;
+        if (Player2.powerBase <= 0)
+            Player2.powerBase = 1333;               // base health: getMaxHp's floor, the HUD's 100 %
+        Player2.create(PLAYER_GFX, a);
+        Player2.loadSkills();
+        Player2.resetMissionState();
+        Player2.resetPowers();
+        // fire uses what is near (switch, prop, portal, talker); otherwise Player2 would web-zip away
+        Entity.player.setNoAutoAim(true);
+        currentLevel = Entity.player;
+        RmsSaveManager.levelScore = RmsSaveManager.levelCoins = RmsSaveManager.killCount = RmsSaveManager.bonusCount = 0;
+        RmsSaveManager.extraCounterL = 0;
+        cameraMode = 0;
+        trackedEntity = null;
+        cameraLocked = worldPaused = shakeOn = false;
+        fade = fadeStep = shakeX = shakeY = 0;
+        Entity.timerSource = Entity.timerDuration = 0;
+        updateCamera(true);
+        startLevel();
+        levelLoaded = again;
+        cinematic = new Cinematic();
+        int intro = Cinematic.indexOfId(h[3]);
+        if (intro >= 0)
+            playTrack(intro, true);
+    }
+
+    /** Records ": n v1..vn" of a resource (or, raw, its s16 values as one record). */
+    private static short[][] records(byte[] d, boolean raw)
+    {
+        short[][] out = new short[raw ? 1 : 64][];
+        int n = 0;
+        for (int p = 0; p < d.length; n++)
+        {
+            int c = raw ? d.length >> 1 : d[p++] & 0xFF;
+            if (n == out.length)
+            {
+                short[][] t = new short[n * 2][];
+                System.arraycopy(out, 0, t, 0, n);
+                out = t;
+            }
+            out[n] = new short[c];
+            for (int k = 0; k < c; k++, p += 2)
+                out[n][k] = Draw.readShort(d, p);
+        }
+        short[][] res = new short[n][];
+        System.arraycopy(out, 0, res, 0, n);
+        return res;
+    }
+
+    /** Layer 0: sky rows, then wall blocks; layer 4: floor over the walk areas, dark holes. */
+    private static void buildLayers(int cols, int wall, int floor)
+    {
+        MediaPlayerManager.initLayers(viewWidth, viewHeight, 0, 0);
+        byte[] hdr = {(byte) cols, (byte) (cols >> 8), ROWS, 0};
+        byte[] back = new byte[cols * ROWS * 2], front = new byte[cols * ROWS * 2];
+        for (int y = 0, i = 0; y < ROWS; y++)
+            for (int x = 0; x < cols; x++, i += 2)
+            {
+                int b = y < 5 ? wall : wall + 1 + (x / 3 + y / 4) % 3, f = 0xFFFF, px = x << 12 | 2048, py = y << 12 | 2048;
+                for (int k = 0; k < Entity.walkCount; k++)
+                {
+                    int[] a = Entity.walkAreas;
+                    if (px >= a[5 * k] && px <= a[5 * k + 2] && py >= a[5 * k + 1] && py <= a[5 * k + 3])
+                        f = a[5 * k + 4] < 0 ? 15 : f != 0xFFFF ? f : floor + (a[5 * k + 4] & 3) * 2 + ((x + y) & 1);
+                }
+                back[i] = (byte) b;
+                front[i] = (byte) f;
+                front[i + 1] = (byte) (f >> 8);
+            }
+        MediaPlayerManager.setupLayer(0, hdr, back, null, spriteTable[TILESET], -1);
+        MediaPlayerManager.setupLayer(4, hdr, front, null, spriteTable[TILESET], -1);
+    }
+
+    /** Actor from archetype k at x,y (fixed point); id -1 = a runtime actor. */
+    private static Entity actor(int k, int id, int x, int y)
+    {
+        if (archetypes == null || k < 0 || k >= archetypes.length)
+            return null;
+        short[] a = new short[Entity.ATTR_COUNT];
+        System.arraycopy(archetypes[k], 0, a, 0, Math.min(a.length, archetypes[k].length));
+        int[] w = Entity.worldBounds, r = new int[4];
+        x = Math.max(w[0] + 4096, Math.min(x, w[2] - 4096));
+        for (int n = 0; id < 0 && Entity.player != null && n < 60; n++, x += x < Entity.player.x ? 4096 : -4096)
+        {
+            r[0] = x - 2048;                        // a runtime actor steps toward the player onto free ground
+            r[1] = y - 1536;
+            r[2] = x + 2048;
+            r[3] = y + 256;
+            if (Entity.checkCollision(r, Entity.player) == 0)
+                break;
+        }
+        a[1] = (short) id;
+        a[2] = (short) (x >> 8);
+        a[3] = (short) (y >> 8);
+        Entity e = new Entity();
+        e.init(-1, a);
+        Entity.register(e, 1);
+        return e;
+    }
+
+    /** Script opcode 114: a runtime actor from archetype id at x,y (fixed point), facing left when dir is 1, awake. */
+    static Entity spawnEntity(int x, int y, int id, int dir)
+    {
+        Entity e = actor(id, -1, x, y);
+        if (e != null && dir == 1)
+            e.faceLeft();
+        if (e != null && e.isEnemy())
+            e.setEvent(1);
+        return e;
+    }
+
+    // ================= level: per frame (state 10) =================
+
+    /** Input, Player2's dialog, the level script and its wave, actors, buffs, missions, camera. */
+    private static void updateLevel()
+    {
+        Player2 p = Entity.player;
+        if (p == null || cinematic == null)
+            return;
+        Draw.frameTime = FRAME_MS;                  // the level runs in fixed steps of one frame
+        RmsSaveManager.stepCount += FRAME_MS;
+        frameCounter++;
+        if (messageBox != null)
+        {
+            messageBox.update();
+            if (messageBox.isFinished())
+                messageBox = null;
+        }
+        if (cinematic.skipping)
+            skipCinematic();
+        else if (activeDialog == null)              // a script waits while its dialog is open
+            cinematic.update(FRAME_MS);
+        bindWave();
+        Entity.controlEnabled = !(cameraMode == 1 && cinematic.isPlaying() || p.controlsLocked || worldPaused);
+        readInput(p);
+        if (!worldPaused)
+        {
+            Entity.updateAll();
+            Player2.tickBuffs();
+            Player2.updateMission();
+        }
+        Player2.clearInput();                       // after use: the HUD's special (paint) adds to the next frame's
+        updateCamera(false);
+        if (fadeStep != 0 && ((fade += fadeStep) <= 0 || fade >= 8))
+        {
+            fade = fade <= 0 ? 0 : 8;
+            fadeStep = 0;
+        }
+    }
+
+    /** Keys and the pointer into Player2's input bits and hintDirection. */
+    private static void readInput(Player2 p)
+    {
+        int mask = 0;
+        if (!Entity.controlEnabled)
+        {
+            Player2.clearInput();
+            return;
+        }
+        int dx = key(4, 12) - key(3, 10), dy = key(2, 14) - key(1, 8), a = -1;
+        dx += key(9, 15) - key(7, 13);
+        dy += key(13, 15) - key(7, 9);
+        if (dx != 0 || dy != 0)
+            a = Draw.angle(dx, dy);
+        // pointer: held walks toward the point, a tap (quick release) is fire, a sideways drag a swipe
+        if (touch[0] >= 0)
+        {
+            pressTick = frameCounter;
+            pressX = touch[0];
+            pressY = touch[1];
+        }
+        int px = Entity.screenX(p.x, true), py = Entity.screenY(p.y, true) - 24;
+        if (touch[4] >= 0 && !onHud(touch[4], touch[5]) && !onHud(pressX, pressY) && frameCounter - pressTick >= 2
+                && Math.abs(touch[4] - px) + Math.abs(touch[5] - py) > 16)
+            a = Draw.angle(touch[4] - px, touch[5] - py);
+        if (touch[6] >= 0 && !onHud(touch[6], touch[7]))
+        {
+            int sx = touch[6] - pressX;
+            if (Math.abs(sx) + Math.abs(touch[7] - pressY) < 20 && frameCounter - pressTick < 8)
+            {
+                Draw.keyEvent(5, true);             // Player2 and dialogs see fire next frame
+                Draw.keyEvent(5, false);
+            }
+            else if (Math.abs(sx) > 40 && frameCounter - pressTick < 8)
+            {
+                swipeDir = sx < 0 ? 26 : 24;
+                mask |= 32768 | (sx < 0 ? 512 : 1024);
+            }
+        }
+        if (a >= 0)
+        {
+            hintDirection = a;
+            mask |= 1 | DIR_BITS[(a + 16 & 255) >> 5];
+        }
+        if (Draw.isKeyPressed(5) || Draw.isKeyPressed(11))
+            mask |= 8192;
+        if (Draw.isKeyHeld(5) || Draw.isKeyHeld(11) || touch[4] >= 0)
+            mask |= p.isCharging() ? 65536 : Integer.MIN_VALUE;    // swinging: hold the web
+        if (Draw.isKeyPressed(16))                  // '*': unleash, as the help says
+            mask |= 65536;
+        // dodge: '#', or a step away from the enemy that threatens
+        int sx = pressedX();
+        if (Draw.isKeyPressed(17) || sx != 0 && p.threat != null && (sx > 0) == (p.threat.x < p.x))
+            mask |= 16384;
+        if (sx != 0 && p.linked != null && p.linked.isEnemy())
+            mask |= sx < 0 ? 512 : 1024;            // throw the carried enemy that way
+        Player2.addInput(mask);
+    }
+
+    private static int key(int a, int b)
+    {
+        return Draw.isKeyHeld(a) || Draw.isKeyHeld(b) ? 1 : 0;
+    }
+
+    /** -1 / 1 when left / right went down this frame, else 0. */
+    private static int pressedX()
+    {
+        return Draw.isKeyPressed(3) || Draw.isKeyPressed(10) ? -1 : Draw.isKeyPressed(4) || Draw.isKeyPressed(12) ? 1 : 0;
+    }
+
+    /** On one of the HUD's buttons (pause, skip, special): the GUI's, not the level's. */
+    private static boolean onHud(int x, int y)
+    {
+        if (GuiElement.currentScreen != 5)
+            return false;
+        for (int i = 0; i < HUD_BUTTONS.length; i++)
+            if (inside(GuiElement.getElement(HUD_BUTTONS[i]).hitRect, x, y))
+                return true;
+        return false;
+    }
+
+    /** Spawn-wave slots (opcode 102 markers): each brings archetype stats[15] and is cleared (flags 3) once it is down. */
+    private static void bindWave()
+    {
+        for (int i = 0; i < Entity.entityCount; i++)
+        {
+            Entity m = Entity.entities[i];
+            if (m.type != Entity.T_MINI || m.isDisabled())
+                continue;
+            if (m.linked == null)
+            {
+                Entity e = spawnEntity(m.x, m.y, m.stats[15], m.stats[17]);
+                m.setSource(null);
+                m.linked = e != null ? e : m;
+            }
+            else if (m.linked == m || m.linked.isDead() || m.linked.isDisabled())
+            {
+                m.addFlags(3);
+                m.destroy();
+            }
+        }
+    }
+
+    /** Camera target by mode (0 the player, 3 trackedEntity, 1 the script's), eased; shakes; the view rect. */
+    private static void updateCamera(boolean jump)
+    {
+        Entity t = cameraMode == 3 && trackedEntity != null ? trackedEntity : cameraMode == 0 ? Entity.player : null;
+        int vw = viewWidth << 8, vh = viewHeight << 8;
+        if (t != null && !cameraLocked)
+        {
+            cameraTargetX = t.x - (vw >> 1);
+            cameraTargetY = t.y - (vh >> 1);
+        }
+        cameraTargetX = Math.max(0, Math.min(cameraTargetX, (MediaPlayerManager.getLayerWidth(4) << 8) - vw));
+        cameraTargetY = Math.max(0, Math.min(cameraTargetY, (MediaPlayerManager.getLayerHeight(4) << 8) - vh));
+        cameraX += jump || t == null ? cameraTargetX - cameraX : (cameraTargetX - cameraX) / 3;
+        cameraY += jump || t == null ? cameraTargetY - cameraY : (cameraTargetY - cameraY) / 3;
+        viewRect[0] = cameraX;
+        viewRect[1] = cameraY;
+        viewRect[2] = cameraX + vw;
+        viewRect[3] = cameraY + vh;
+        viewReach = vw >> 1;
+        if (shakeTime > 0 || shakeOn)
+        {
+            shakeTime--;
+            shakeX = Draw.random(-shakeAmpX, shakeAmpX + 1);
+            shakeY = Draw.random(-shakeAmpY, shakeAmpY + 1) << 8;
+        }
+        else if (shakeTime == 0)
+        {
+            shakeTime = -1;
+            shakeX = shakeY = 0;
+        }
+    }
+
+    /** Under the HUD: tile layers, actors, the player's overlay, the mission hint, the fade. */
+    private static void drawLevel(Graphics g)
+    {
+        if (Entity.player == null || cinematic == null)
+            return;
+        int cx = (cameraX >> 8) - shakeX, cy = (cameraY >> 8) - (shakeY >> 8);
+        MediaPlayerManager.setLayerScroll(0, cx >> 1, cy);
+        MediaPlayerManager.setLayerScroll(4, cx, cy);
+        MediaPlayerManager.drawLayers(g, -1);
+        Entity.drawAll();
+        Entity.player.drawOverlay();
+        Player2.drawMissionHint();
+        MediaPlayerManager h = Player2.hintSprite;
+        if (Player2.isInMission() && h != null && (h.anchor & 32) != 0 && Player2.missionId != 20 && Player2.missionId != 23)
+        {
+            h.drawCurrent();                        // drawMissionHint draws only missions 20 and 23
+            if (hintArrow != null)
+            {
+                hintArrow.advanceTime(FRAME_MS);
+                hintArrow.setOrigin(h.originX, h.originY - 28);
+                hintArrow.drawCurrent();
+            }
+        }
+        g.setColor(0);
+        for (int y = 0; fade > 0 && y < canvasHeight; y += 8)
+            g.fillRect(0, y, canvasWidth, fade);
+    }
+
+    /** Over the HUD: the script's dialog and Player2's message. */
+    private static void drawDialogs()
+    {
+        if (activeDialog != null)
+            activeDialog.render();
+        if (messageBox != null)
+            messageBox.render();
+    }
+
+    // ================= level: what scripts and actors ask =================
+
+    /** Starts script index (mapTiles) as the level's script. */
+    static void playTrack(int index, boolean start)
+    {
+        if (cinematic == null)
+            cinematic = new Cinematic();
+        cinematic.play(index);
+        if (start)
+            cinematic.rewind();
+    }
+
+    /** HUD skip (element 17, key 19): runs the rest of the script at once, without its dialogs. */
+    static void skipCinematic()
+    {
+        Cinematic c = cinematic;
+        if (c == null || !c.isPlaying())
+            return;
+        activeDialog = null;
+        c.skipping = true;
+        for (int n = 0, i = c.index; n < 3000 && c.index == i && c.isPlaying(); n++)
+            c.update(FRAME_MS);
+        c.skipping = false;
+    }
+
+    /** Argument bytes of script opcodes 100..118. */
+    static int getFrameLength(int op)
+    {
+        return op >= 100 && op - 100 < Cinematic.trackLengths.length ? Cinematic.trackLengths[op - 100] : 0;
+    }
+
+    static int getTicks() {return frameCounter;}
+
+    static void setCameraMode(int m)
+    {
+        cameraMode = m;
+        if (m == 0)
+            trackedEntity = null;
+    }
+
+    static boolean canControl()
+    {
+        return Entity.player != null && Entity.controlEnabled && messageBox == null;
+    }
+
+    static boolean isNotFlying()
+    {
+        return Entity.player != null && !Entity.player.isCharging() && !Entity.player.isState(32);
+    }
+
+    static boolean isTransitionBusy() {return fadeStep != 0;}
+
+    static void setPaused() {worldPaused = true;}
+
+    static void clearPaused() {worldPaused = false;}
+
     static void clearSpawnFlag() {}
-    static void fadeInFast() {}
-    static void fadeOut() {}
-    static int getFrameLength(int a0) {return 0;}
-    static int getTicks() {return 0;}
+
+    static void startFadeIn()
+    {
+        fade = 8;
+        fadeStep = -1;
+    }
+
+    static void startFade() {fadeStep = 1;}
+
+    static void fadeInFast() {fadeStep = -4;}
+
+    static void fadeOut()
+    {
+        fade = 8;
+        fadeStep = 0;
+    }
+
+    /** Shake the view by up to ax, ay px for n frames. */
+    static void shake(int ax, int ay, int n)
+    {
+        shakeAmpX = ax;
+        shakeAmpY = ay;
+        shakeTime = n;
+    }
+
+    static void setShake(int ax, int ay, int n) {shake(ax, ay, n);}
+
+    static void setShakeOn()
+    {
+        shakeOn = true;
+        if (shakeAmpX == 0 && shakeAmpY == 0)
+            shakeAmpX = shakeAmpY = 3;
+    }
+
+    static void setShakeOff()
+    {
+        shakeOn = false;
+        shakeTime = 0;
+    }
+
+    static void resetShake()
+    {
+        setShakeOff();
+        shakeX = shakeY = 0;
+    }
+
+    static void startRumble(int ms)
+    {
+        if (effectsOn && display != null)
+            display.vibrate(ms > 0 ? ms : 100);
+    }
+
+    static void resetTimer() {Entity.timerSource = Entity.timerDuration = 0;}
+
+    // ================= sound =================
+
     static void handleStateMessage2(int id) {if (soundOn) MediaPlayerManager.queueClip(2, id, 0);}
-    static boolean isNotFlying() {return false;}
-    static boolean isTransitionBusy() {return false;}
     // ids below 6 are music, the rest are effects
     static boolean isValidMenuId(int id) {return id >= 0 && id < 6;}
     static void playHitSound(int first, int last) {playSound(Draw.random(first, last + 1));}
@@ -823,22 +1326,9 @@ final class GameScreen extends Canvas implements Runnable
     static void playSoundNow(int id) {playSound(id);}
     static void playSoundNowAlt(int id) {playSound(id);}
     static void playSoundOnce(int id) {if (MediaPlayerManager.findSlot(id) < 0) playSound(id);}
-    static void playTrack(int a0, boolean a1) {}
     static void queueSound(int id) {handleStateMessage2(id);}
-    static void resetShake() {}
     static void resetSoundSlots() {MediaPlayerManager.processQueue();}
-    static void resetTimer() {}
-    static void setCameraMode(int a0) {}
-    static void setPaused() {}
     static void setPendingSound(int a0) {}
-    static void setShake(int a0, int a1, int a2) {}
-    static void setShakeOff() {}
-    static void setShakeOn() {}
-    static void shake(int a0, int a1, int a2) {}
-    static void spawnEntity(int a0, int a1, int a2, int a3) {}
-    static void startFade() {}
-    static void startFadeIn() {}
-    static void startRumble(int a0) {}
     static void stopAllSounds() {MediaPlayerManager.processQueue();}
     static void stopSound(int id) {if (MediaPlayerManager.findSlot(id) >= 0) MediaPlayerManager.queueClip(1, id, 0);}
     static void stopSoundSlots() {MediaPlayerManager.processQueue();}

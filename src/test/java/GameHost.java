@@ -140,6 +140,7 @@ final class GameHost implements InvocationHandler
         public void drawLine(int x, int y, int x2, int y2) { }
         public void drawImage(Image i, int x, int y, int a) { }
         public void drawString(String s, int x, int y, int a) { text.append(s); }
+        public void fillArc(int x, int y, int w, int h, int s, int a) { }
         public void drawChar(char c, int x, int y, int a)
         {
             text.append(c);

@@ -171,7 +171,7 @@ public class GameScreenTest
         assertTrue(GameHost.reach(10, 5));
         assertEquals(3, GameScreen.previousState);
         assertEquals(5, GuiElement.currentScreen);
-        assertTrue(GameScreen.levelLoaded);
+        assertFalse(GameScreen.levelLoaded);            // first visit: the intro offers SKIP
     }
 
     /** Dispatcher: action id -> resulting state (via the frame boundary). */
