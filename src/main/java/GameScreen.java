@@ -565,14 +565,32 @@ final class GameScreen extends Canvas implements Runnable
 
     // ================= level glue (the level itself is Entity's) =================
 
+    /** A level starts, or restarts from its checkpoint (applySnapshot sets flagMask 4 first). */
     static void startLevel()
     {
+        boolean restored = (flagMask & 4) != 0;
         if (Entity.player == null)
             Entity.player = new Player2();
+        RmsSaveManager.rollbackState();             // a fresh start drops the old checkpoint
         Player2.resetMissions();
         levelLoaded = true;
         gameOver = exitRequested = restartRequested = levelCompleted = false;
         playCount++;
+        if (!restored)
+            checkpoint();
+    }
+
+    /** Keeps the level's state in memory, for a retry after game over. */
+    static void checkpoint()
+    {
+        int size = 4;                               // the end mark, and the 2 bytes the last extraData int spills
+        for (int i = 0; i < Entity.entityCount; i++)
+        {
+            Entity e = Entity.entities[i];
+            size += RmsSaveManager.computeRecordSize(e.type, e.extraData == null ? 0 : e.extraData.length);
+        }
+        RmsSaveManager.packedBuffer = new byte[size];
+        RmsSaveManager.buildSnapshot();
     }
 
     /** Leaves the level: to the main menu (quit) or the map. */
@@ -582,10 +600,14 @@ final class GameScreen extends Canvas implements Runnable
         setPendingState(quit ? 5 : 22);
     }
 
+    /** Clears the dialogs; in a level, brings back its placed actors that are gone, for a checkpoint restore. */
     static void clearScene()
     {
         activeDialog = messageBox = null;
         activeEffect = null;
+        for (int k = 0; Entity.player != null && archetypes != null && k < archetypes.length; k++)
+            if (archetypes[k].length > 3 && archetypes[k][1] >= 0 && Entity.findById(archetypes[k][1]) == null)
+                actor(k, archetypes[k][1], archetypes[k][2] << 8, archetypes[k][3] << 8);
     }
 
     static int getLevelTileIndex(int id)
@@ -1212,6 +1234,8 @@ final class GameScreen extends Canvas implements Runnable
     {
         if (cinematic == null)
             cinematic = new Cinematic();
+        else if (currentState == 10 && Entity.player != null && Entity.player.hp > 0)
+            checkpoint();                           // a cleared wave hands on to the next script
         cinematic.play(index);
         if (start)
             cinematic.rewind();

@@ -17,11 +17,7 @@ public class LevelTest
     @Before
     public void boot()
     {
-        GameHost.install();
-        if (GloftAS2M.instance == null)
-            new GloftAS2M();
-        Entity.player = null;
-        GameScreen.boot();
+        GameHost.boot();
         GameScreen.touchMode = 0;
         GameScreen.playCount = 0;
         GameScreen.previousState = 0;
@@ -292,6 +288,46 @@ public class LevelTest
             GameHost.frame();
         assertTrue(p.hp <= 0);
         assertTrue("game-over dialog", GameHost.shows("GAME OVER"));
+    }
+
+    // ---------------------------------------------------------------- issue 5 jobs
+
+    /** Beaten by the level-0 thug at low health: the game-over dialog (focus on its second choice). */
+    void die()
+    {
+        Entity thug = Entity.findById(5);
+        put(thug.x / PX - 30, thug.footY() / PX);
+        p.hp = 1;
+        for (int i = 0; i < 200 && !GuiElement.stackActive; i++)
+            GameHost.frame();
+        assertTrue(GameHost.shows("GAME OVER"));
+    }
+
+    @Test
+    public void dieThenRetryFromTheCheckpoint()
+    {
+        playSkipped(0);
+        int x = p.x, y = p.y;
+        die();
+        GameHost.key(1);                            // YES
+        GameHost.key(5);
+        assertTrue(GameHost.reach(10, 20));
+        GameHost.frames(12);
+        p = Entity.player;
+        assertFalse(GuiElement.stackActive);
+        assertTrue(p.hp > 0);
+        assertEquals(x, p.x);
+        assertEquals(y, p.y);
+        assertNotNull("the thug is back", Entity.findById(5));
+    }
+
+    @Test
+    public void dieThenGiveUpToTheMap()
+    {
+        playSkipped(0);
+        die();
+        GameHost.key(5);                            // NO: give up
+        assertTrue(GameHost.reach(22, 20));
     }
 
     // ---------------------------------------------------------------- issue 6 jobs
