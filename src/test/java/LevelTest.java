@@ -330,6 +330,68 @@ public class LevelTest
         assertTrue(GameHost.reach(22, 20));
     }
 
+    @Test
+    public void pauseAndResumeKeepTheHud()
+    {
+        playSkipped(0);
+        int x = p.x;
+        GameHost.key(18);                           // the HUD's pause
+        assertTrue(GameHost.reach(7, 10));
+        GameHost.frames(3);
+        assertTrue(GameHost.shows("RESUME"));
+        GameHost.key(5);
+        assertTrue(GameHost.reach(10, 10));
+        GameHost.frame();
+        assertEquals(5, GuiElement.currentScreen);
+        assertSame(p, Entity.player);
+        assertEquals(x, p.x);
+    }
+
+    @Test
+    public void quitTheLevelAfterConfirming()
+    {
+        playSkipped(0);
+        GameHost.key(18);
+        assertTrue(GameHost.reach(7, 10));
+        GameHost.frames(2);
+        for (int i = 0; i < 3; i++)
+            GameHost.key(2);                        // resume, help, checkpoint, quit
+        GameHost.key(5);
+        GameHost.frames(3);
+        assertTrue(GameHost.shows("Quit this level?"));
+        GameHost.key(1);                            // YES
+        GameHost.key(5);
+        assertTrue(GameHost.reach(5, 20));
+        assertFalse(GameScreen.levelLoaded);
+    }
+
+    @Test
+    public void finishALevelThenTallyRankAndTheMapWithTheNextLevelOpen()
+    {
+        playSkipped(0);
+        RmsSaveManager.totalCoins = 0;
+        GameScreen.exitRequested = true;            // what the end script's event 6 does
+        assertTrue(GameHost.reach(16, 5));
+        GameHost.frames(60);
+        GameHost.key(5);
+        assertTrue(GameHost.reach(24, 20));
+        GameHost.frames(60);
+        GameHost.key(5);
+        GameHost.frames(10);
+        assertTrue("the medal coins buy a skill: the offer", GuiElement.stackActive && RmsSaveManager.totalCoins >= 50);
+        GameHost.key(2);                            // the map, not the shop
+        GameHost.key(5);
+        assertTrue(GameHost.reach(22, 20));
+        assertEquals(1, GameScreen.levelProgress);
+
+        GameScreen.levelProgress = 0;               // the program starts again and continues
+        Entity.player = null;
+        GameScreen.boot();
+        assertEquals(1, GameScreen.levelProgress);
+        GameHost.pick(0);
+        assertTrue(GameHost.reach(22, 10));
+    }
+
     // ---------------------------------------------------------------- issue 6 jobs
 
     @Test
