@@ -12,8 +12,9 @@ public class MediaPlayerManagerTest
     @Before
     public void soundWithoutItsThread() throws Exception
     {
-        TestHost.install();
-        MediaPlayerManager.initialize(0);
+        GameHost.boot();                    // starts the sound with the game
+        GameHost.reach(5, 80);
+        GameHost.frame();
         Thread sound = (Thread) field("updateThread").get(null);
         field("updateThread").set(null, null); // the test runs the queue itself
         if (sound != null)
@@ -49,7 +50,7 @@ public class MediaPlayerManagerTest
     @Test
     public void menuMoveAndHitStartTheirClips() throws Exception
     {
-        GameScreen.playSoundNow(11);
+        GameHost.key(2);                    // a move in the main menu
         tick();
         assertEquals(11, playing());
         GameScreen.playHitSound(23, 23);
@@ -61,7 +62,7 @@ public class MediaPlayerManagerTest
     public void soundOffPlaysNothing() throws Exception
     {
         GameScreen.soundOn = false;
-        GameScreen.playSoundNow(11);
+        GameHost.key(2);
         GameScreen.playSound(23);
         tick();
         assertEquals(-1, playing());
