@@ -201,16 +201,9 @@ final class GameScreen extends Canvas implements Runnable
         while (running && Draw.tickerRunning)
         {
             long t = System.currentTimeMillis();
-            try
-            {
-                step();
-                repaint();
-                serviceRepaints();
-            }
-            catch (RuntimeException e)
-            {
-                Draw.log("frame " + currentState + ": " + e);   // keep the game alive
-            }
+            step();
+            repaint();
+            serviceRepaints();
             long wait = FRAME_MS - (System.currentTimeMillis() - t);
             try
             {
