@@ -1284,20 +1284,20 @@ public final class Cinematic {
             // ---- 117: Populate UI/count display buffer ----
             case 117: {
                 GameScreen.playerAlive = true;
-                if (GameScreen.paramBuffer == null) {
-                    GameScreen.paramBuffer = new int[6];
+                if (GameScreen.stateValues == null) {
+                    GameScreen.stateValues = new int[6];
                 }
-                GameScreen.paramBuffer[0] = Draw.readShort(track, pos);
+                GameScreen.stateValues[0] = Draw.readShort(track, pos);
                 pos += 2;
-                GameScreen.paramBuffer[1] = Draw.readShort(track, pos);
+                GameScreen.stateValues[1] = Draw.readShort(track, pos);
                 pos += 2;
-                GameScreen.paramBuffer[2] = Draw.readShort(track, pos);
+                GameScreen.stateValues[2] = Draw.readShort(track, pos);
                 pos += 2;
-                GameScreen.paramBuffer[3] = Draw.readShort(track, pos);
+                GameScreen.stateValues[3] = Draw.readShort(track, pos);
                 pos += 2;
-                GameScreen.paramBuffer[4] = Draw.readShort(track, pos);
+                GameScreen.stateValues[4] = Draw.readShort(track, pos);
                 pos += 2;
-                GameScreen.paramBuffer[5] = Draw.readShort(track, pos);
+                GameScreen.stateValues[5] = Draw.readShort(track, pos);
                 break;
             }
 

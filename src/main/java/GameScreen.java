@@ -67,7 +67,6 @@ final class GameScreen extends Canvas implements Runnable
     static MessageBox messageBox;
     static boolean musicOn = true;
     static int nextStateCode;
-    static int[] paramBuffer = new int[6];
     static boolean pendingMenuExit;
     static boolean pendingReload;
     static int playCount;
