@@ -454,8 +454,11 @@ final class GameScreen extends Canvas implements Runnable
             case 19:
                 setPendingState(10);
                 break;
-            case 20:                                // shop: tutorial over
+            case 20:                                // shop: the tutorial's next page, or its end
+                if (tutorialStage(1) || tutorialStage(2))
+                    break;
                 RmsSaveManager.tutorialFlags |= 2;
+                RmsSaveManager.saveGameState(true);
                 GuiElement.updateStages();
                 break;
             case 21:
@@ -484,15 +487,22 @@ final class GameScreen extends Canvas implements Runnable
                     RmsSaveManager.saveGameState(true);
                 }
                 GuiElement.updateSelector();
+                if (!tutorialStage(1) && tutorialStage(5))
+                {
+                    RmsSaveManager.tutorialFlags |= 2;  // its last page: done, back leaves the shop
+                    RmsSaveManager.saveGameState(true);
+                }
                 break;
             case 28:
                 GuiElement.showDialog(S_BUY_Q, null, 29, 101);
+                tutorialStage(3);
                 break;
             case 29:                                // buy skill p
                 if (Player2.canAfford(p))
                     Player2.buySkill(p);
                 GuiElement.popStack();
-                GuiElement.setStageIndex(-1);
+                if (!tutorialStage(4))
+                    GuiElement.setStageIndex(-1);
                 break;
             case 30:                                // score tally done
                 restartPending = true;
@@ -548,6 +558,15 @@ final class GameScreen extends Canvas implements Runnable
         }
         if (a == 6 || a == 7)
             GuiElement.refreshLabels();
+    }
+
+    /** The shop's first-visit tutorial: when it stands at stage n, its next stage; false otherwise. */
+    private static boolean tutorialStage(int n)
+    {
+        if (!GuiElement.specialFlag || GuiElement.stage != n)
+            return false;
+        GuiElement.setStageIndex2(n);
+        return true;
     }
 
     private static void saveSettings()

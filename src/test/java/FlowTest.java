@@ -115,4 +115,35 @@ public class FlowTest
         restart();
         assertEquals(12000, RmsSaveManager.bestScores[2]);  // saved by the tally
     }
+
+    @Test
+    public void theShopsFirstVisitRunsItsTutorialOnce()
+    {
+        GameScreen.levelProgress = 1;
+        RmsSaveManager.totalCoins = 900;
+        RmsSaveManager.tutorialFlags = RmsSaveManager.unlockedSkills = Player2.comboTier = 0;
+        Player2.loadSkills();
+        GameHost.pick(0);
+        assertTrue(GameHost.reach(22, 10));
+        GameHost.key(5);
+        GameHost.frames(15);
+        GameHost.key(3);                                // the panel's SHOP
+        GameHost.key(5);
+        assertTrue(GameHost.reach(26, 20));
+        GameHost.frames(5);
+        assertTrue(GuiElement.specialFlag);
+        GameHost.key(5);                                // next page
+        GameHost.frames(5);
+        GameHost.key(6);                                // buy
+        GameHost.frames(5);
+        GameHost.key(5);                                // yes
+        GameHost.frames(5);
+        assertTrue(Player2.isUnlocked(1));
+        GameHost.key(5);                                // equip it
+        GameHost.frames(5);
+        assertEquals(1, Player2.comboTier);
+        assertEquals(2, RmsSaveManager.tutorialFlags & 2);
+        restart();
+        assertEquals(2, RmsSaveManager.tutorialFlags & 2);
+    }
 }
