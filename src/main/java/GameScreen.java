@@ -589,7 +589,14 @@ final class GameScreen extends Canvas implements Runnable
         playCount++;
         if (!restored)
             checkpoint();
+        else if (cinematic != null && checkpointScript >= 0)
+        {
+            cinematic.play(checkpointScript);       // the script that ran from the checkpoint runs again
+            cinematic.rewind();
+        }
     }
+
+    private static int checkpointScript = -1;   // the level script started with the last checkpoint
 
     /** Keeps the level's state in memory, for a retry after game over. */
     static void checkpoint()
@@ -1247,6 +1254,8 @@ final class GameScreen extends Canvas implements Runnable
             cinematic = new Cinematic();
         else if (currentState == 10 && Entity.player != null && Entity.player.hp > 0)
             checkpoint();                           // a cleared wave hands on to the next script
+        if (currentState != 10 || Entity.player != null && Entity.player.hp > 0)
+            checkpointScript = index;
         cinematic.play(index);
         if (start)
             cinematic.rewind();
