@@ -1200,6 +1200,7 @@ public final class GuiElement {
                 if((eventData[4] > 0 && j1 >= eventData[6]) || (eventData[4] < 0 && j1 <= eventData[6]))
                 {
                     j1 = eventData[6];
+                    posX = j1;
                     buildHitRect();
                     runEvent(true);
                 }

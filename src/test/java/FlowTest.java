@@ -54,25 +54,25 @@ public class FlowTest
         assertTrue(GameHost.reach(22, 10));
         GameHost.key(5);                                // level 0's panel
         GameHost.frames(15);
-        GameHost.key(3);                                // from PLAY to SHOP
-        GameHost.key(5);
+        GameHost.key(5);                                // its SHOP
         assertTrue(GameHost.reach(26, 20));
         GameHost.key(2);                                // into the first tier's skills
+        GameHost.key(2);                                // its second one, skill 1
         GameHost.frames(3);
         GameHost.key(6);                                // buy
         GameHost.frames(10);
         GameHost.key(5);                                // yes
         GameHost.frames(10);
-        assertEquals(1 << 4, RmsSaveManager.unlockedSkills);
-        assertEquals(900 - Player2.skillData[4][0], RmsSaveManager.totalCoins);
+        assertEquals(1 << 1, RmsSaveManager.unlockedSkills);
+        assertEquals(900 - Player2.skillData[1][0], RmsSaveManager.totalCoins);
         GameHost.key(5);                                // equip it
         GameHost.frames(10);
-        assertEquals(4, Player2.comboTier);
+        assertEquals(1, Player2.comboTier);
 
         restart();
-        assertTrue(Player2.isUnlocked(4));
-        assertEquals(4, Player2.comboTier);
-        assertEquals(500, RmsSaveManager.totalCoins);
+        assertTrue(Player2.isUnlocked(1));
+        assertEquals(1, Player2.comboTier);
+        assertEquals(850, RmsSaveManager.totalCoins);
     }
 
     @Test
@@ -127,13 +127,15 @@ public class FlowTest
         assertTrue(GameHost.reach(22, 10));
         GameHost.key(5);
         GameHost.frames(15);
-        GameHost.key(3);                                // the panel's SHOP
-        GameHost.key(5);
+        GameHost.key(5);                                // the panel's SHOP
         assertTrue(GameHost.reach(26, 20));
         GameHost.frames(5);
         assertTrue(GuiElement.specialFlag);
-        GameHost.key(5);                                // next page
-        GameHost.frames(5);
+        for (int i = 0; i < 2; i++)
+        {
+            GameHost.key(5);                            // its first pages
+            GameHost.frames(5);
+        }
         GameHost.key(6);                                // buy
         GameHost.frames(5);
         GameHost.key(5);                                // yes
@@ -145,5 +147,20 @@ public class FlowTest
         assertEquals(2, RmsSaveManager.tutorialFlags & 2);
         restart();
         assertEquals(2, RmsSaveManager.tutorialFlags & 2);
+    }
+
+    @Test
+    public void continueOpensTheMapWhereAnUnlockedLevelIsPicked()
+    {
+        GameScreen.levelProgress = 1;
+        RmsSaveManager.tutorialFlags = 2;
+        GameHost.pick(0);                               // CONTINUE
+        assertTrue(GameHost.reach(22, 10));
+        GameHost.key(5);                                // the newest level's panel slides in
+        GameHost.frames(20);
+        GameHost.key(1);                                // from SHOP to PLAY
+        GameHost.key(5);
+        assertTrue(GameHost.reach(10, 20));
+        assertEquals(1, GameScreen.currentLevelId);
     }
 }
