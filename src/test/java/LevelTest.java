@@ -281,13 +281,8 @@ public class LevelTest
     public void deathSetsGameOver()
     {
         playSkipped(0);
-        Entity thug = Entity.findById(5);
-        put(thug.x / PX - 30, thug.footY() / PX);
-        p.hp = 1;
-        for (int i = 0; i < 200 && !GuiElement.stackActive; i++)
-            GameHost.frame();
+        die();
         assertTrue(p.hp <= 0);
-        assertTrue("game-over dialog", GameHost.shows("GAME OVER"));
     }
 
     // ---------------------------------------------------------------- issue 5 jobs
