@@ -2047,7 +2047,8 @@ class Entity extends MediaPlayerManager
                 }
                 break;
             case T_TALKER:
-                if (live && p.target == this && GameScreen.messageBox == null && !dialogActive
+                // a running mission keeps every message box open (MessageBox), so a talker waits for its end
+                if (live && p.target == this && GameScreen.messageBox == null && !dialogActive && !Player2.isInMission()
                         && (Draw.isKeyPressed(5) || Draw.isKeyPressed(11)) && distance(x, y, p.x, p.footY()) < 60)
                 {
                     faceEntity(p);

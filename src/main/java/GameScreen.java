@@ -1049,7 +1049,10 @@ final class GameScreen extends Canvas implements Runnable
         {
             messageBox.update();
             if (messageBox.isFinished())
+            {
                 messageBox = null;
+                Draw.clearKeys();                   // the key that closed it starts nothing else
+            }
         }
         if (cinematic.skipping)
             skipCinematic();

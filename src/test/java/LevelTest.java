@@ -285,6 +285,24 @@ public class LevelTest
         assertTrue(p.hp <= 0);
     }
 
+    @Test
+    public void aTalkerSpeaksOutsideAMissionAndFireClosesItsPage()
+    {
+        playSkipped(1);
+        Entity t = Entity.findById(1);
+        put(t.x / PX + 20, t.footY() / PX);
+        GameHost.key(5);
+        assertNull("a mission runs: its pages stay open, so the talker waits", GameScreen.messageBox);
+        Player2.resetMissionState();
+        GameScreen.activeDialog = null;
+        put(t.x / PX + 20, t.footY() / PX);
+        GameHost.key(5);
+        assertNotNull(GameScreen.messageBox);
+        for (int i = 0; i < 60 && GameScreen.messageBox != null; i++)
+            GameHost.key(5);
+        assertNull(GameScreen.messageBox);
+    }
+
     // ---------------------------------------------------------------- issue 5 jobs
 
     /** Beaten by the level-0 thug at low health: the game-over dialog (focus on its second choice). */
