@@ -1851,17 +1851,14 @@ class Entity extends MediaPlayerManager
                     setState(S_CHASE);
                 break;
             case S_HELD: case S_CARRIED:
-                if (p == null || p.linked != this && p.target != this)
+                if (state == S_CARRIED && p != null && p.isState(21))
                 {
-                    if (state == S_CARRIED && p != null && p.isState(21))
-                    {
-                        setState(S_AIR);
-                        vars[3] = -5 * PX;
-                        setVelocity(p.isFacingLeft() ? -10 * PX : 10 * PX, 0);
-                    }
-                    else if (timer > wait)
-                        setState(S_HURT);
+                    setState(S_AIR);                // thrown: the carrier keeps it linked until its throw ends
+                    vars[3] = -5 * PX;
+                    setVelocity(p.isFacingLeft() ? -10 * PX : 10 * PX, 0);
                 }
+                else if ((p == null || p.linked != this && p.target != this) && timer > wait)
+                    setState(S_HURT);
                 break;
             case S_GRAB:
                 if (p == null || !p.isState(38) || p.linked != this)

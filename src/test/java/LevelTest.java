@@ -286,6 +286,19 @@ public class LevelTest
     }
 
     @Test
+    public void aLiftedEnemyIsThrownAndHurtNotLiftedAgainInPlace()
+    {
+        playSkipped(0);
+        Entity thug = Entity.findById(5);
+        put(thug.x / PX - 10, thug.footY() / PX);
+        int hp = thug.hp;
+        for (int i = 0; i < 6 && thug.hp == hp; i++)
+            hold(3, 3);
+        assertTrue("thrown, it lands hurt", thug.hp < hp);
+        assertTrue(thug.x < p.x + 10 * PX);
+    }
+
+    @Test
     public void aTalkerSpeaksOutsideAMissionAndFireClosesItsPage()
     {
         playSkipped(1);
