@@ -583,7 +583,6 @@ final class GameScreen extends Canvas implements Runnable
         if (Entity.player == null)
             Entity.player = new Player2();
         RmsSaveManager.rollbackState();             // a fresh start drops the old checkpoint
-        Player2.resetMissions();
         levelLoaded = true;
         gameOver = exitRequested = restartRequested = levelCompleted = false;
         playCount++;
@@ -928,8 +927,6 @@ final class GameScreen extends Canvas implements Runnable
             Player2.powerBase = 1333;               // base health: getMaxHp's floor, the HUD's 100 %
         Player2.create(PLAYER_GFX, a);
         Player2.loadSkills();
-        Player2.resetMissionState();
-        Player2.resetPowers();
         // fire uses what is near (switch, prop, portal, talker); otherwise Player2 would web-zip away
         Entity.player.setNoAutoAim(true);
         currentLevel = Entity.player;
