@@ -24,7 +24,7 @@ class Entity extends MediaPlayerManager
     // ---- actor types ----
     static final int T_BREAKABLE = 3, T_THUG = 4, T_SHOT = 8, T_SWITCH = 9, T_PROP = 10, T_CLIMB = 12, T_PORTAL = 13,
             T_TALKER = 14, T_GRABBER = 15, T_SHOOTER = 16, T_COIN = 20, T_HEALTH = 21, T_RAGE = 22, T_BOSS = 25,
-            T_MACHINE = 26, T_BRUTE = 28, T_HAZARD = 29, T_GATE = 30, T_BARRIER = 31, T_SWING = 33, T_CLIP = 109,
+            T_MACHINE = 26, T_BRUTE = 28, T_HAZARD = 29, T_GATE = 27, T_BARRIER = 31, T_SWING = 33, T_CLIP = 109,
             T_EFFECT = 7000, T_BURST = 7001, T_MINI = 7002, T_FLASH = 7003;
 
     // ---- states of non-player actors (numbers Player2 pushes or reads are kept) ----
@@ -1285,7 +1285,7 @@ class Entity extends MediaPlayerManager
     {
         switch (type)
         {
-            case T_THUG: case 6: case 7: case T_GRABBER: case T_SHOOTER: case T_BOSS: case 27: case T_BRUTE: case 110:
+            case T_THUG: case 6: case 7: case T_GRABBER: case T_SHOOTER: case T_BOSS: case T_BRUTE: case 110:
                 return true;
             default:
                 return false;
@@ -1342,7 +1342,7 @@ class Entity extends MediaPlayerManager
 
     boolean isPortal() {return type == T_PORTAL;}
 
-    boolean isSwitch() {return type == T_SWITCH && attrs[12] == 2 && state != S_ON;}
+    boolean isSwitch() {return type == T_SWITCH && attrs[12] == 2 && !isIgnored();}
 
     boolean isTalkable() {return type == T_TALKER;}
 
@@ -2024,6 +2024,7 @@ class Entity extends MediaPlayerManager
             case T_SWITCH:
                 if (state == S_ON && timer == 1)
                 {
+                    statusFlags |= 0x40000;         // pulled: the checkpoint snapshot keeps flags, not the state
                     Entity t = attrs[15] != 0 ? findByUid(attrs[15]) : null;
                     if (t != null)
                         t.setEvent(1);

@@ -189,14 +189,19 @@ public class LevelTest
         assertTrue(Player2.hintSprite != null && (Player2.hintSprite.anchor & 32) != 0);
         Entity gate = Entity.findById(3);
         assertTrue(gate.hasFlag(0x400));
-        put(470, 220);
-        GameHost.key(5);
-        for (int i = 0; i < 120 && Player2.missionId != 5; i++)
-            GameHost.frame();
+        pullTheLever();
         assertTrue("lever pulled", Entity.findById(2).isState(Entity.S_ON));
         assertFalse("gate open", gate.hasFlag(0x400));
         assertFalse(Player2.missionId == 9);
         assertEquals("the script goes on: the rage tutorial", 5, Player2.missionId);
+    }
+
+    void pullTheLever()
+    {
+        put(470, 220);
+        GameHost.key(5);
+        for (int i = 0; i < 120 && Player2.missionId != 5; i++)
+            GameHost.frame();
     }
 
     @Test
@@ -334,6 +339,7 @@ public class LevelTest
     {
         playSkipped(0);
         int x = p.x, y = p.y;
+        pullTheLever();                             // after the checkpoint: undone by the retry
         die();
         GameHost.key(1);                            // YES
         GameHost.key(5);
@@ -345,6 +351,12 @@ public class LevelTest
         assertEquals(x, p.x);
         assertEquals(y, p.y);
         assertNotNull("the thug is back", Entity.findById(5));
+        assertTrue("the gate is shut again", Entity.findById(3).hasFlag(0x400));
+        pullTheLever();
+        assertEquals("the lever pulls again, the rage tutorial follows", 5, Player2.missionId);
+        GameHost.key(16);
+        GameHost.frame();
+        assertTrue(p.state >= 58 && p.state <= 62);
     }
 
     @Test
