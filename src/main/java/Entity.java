@@ -2106,7 +2106,13 @@ class Entity extends MediaPlayerManager
                 return;
             }
         }
-        if (timer > 20 || checkCollision(collisionBox, this) < -1)
+        if (checkCollision(collisionBox, this) < -1)
+        {
+            x -= vx;                                // against the street's edge or a solid: back where it was free
+            y -= vy;
+            land();
+        }
+        else if (timer > 20)
             land();
     }
 

@@ -166,7 +166,8 @@ public class LevelTest
     {
         playSkipped(0);
         Entity crate = Entity.findById(4);
-        put(crate.x / PX - 22, crate.footY() / PX);
+        put(crate.x / PX + 22, crate.footY() / PX);
+        p.setDirection(1);                          // facing the street's left end
         GameHost.key(5);
         for (int i = 0; i < 20 && !p.isState(8); i++)
             GameHost.frame();
@@ -177,7 +178,9 @@ public class LevelTest
         GameHost.key(5);
         GameHost.frames(3);
         assertNull("thrown", p.linked);
-        assertTrue(crate.isState(Entity.S_FLY) || crate.isState(Entity.S_DROPPED));
+        GameHost.frames(20);
+        assertTrue(crate.isState(Entity.S_DROPPED));
+        assertTrue("it lands in the street " + crate.x / PX, crate.collisionBox[0] >= 0);
     }
 
     @Test
