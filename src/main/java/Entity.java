@@ -2130,6 +2130,8 @@ class Entity extends MediaPlayerManager
     {
         Player2 p = player;
         Anchor a = p.anchor;
+        if (p.state == 48 && p.setY(p.y) < 0 && p.probe(p.isFacingLeft() ? -16 * PX : 16 * PX, 0, 100, true) > 0)
+            p.setX(p.x + Draw.resultX());           // let go over the gap: lands on the ground beyond it
         if (a == null || !p.isCharging())
             return;
         if (p.state >= 42 && p.state <= 45 || p.state == 40 && p.x >= a.x)

@@ -218,6 +218,10 @@ public class LevelTest
         for (int i = 0; i < 20 && !climbed; i++, GameHost.frame())
             climbed = p.state >= 34 && p.state <= 36;
         assertTrue(climbed);
+        GameHost.frames(20);
+        int x = p.x;
+        hold(3, 6);
+        assertTrue("walks on after the climb", p.x < x);
     }
 
     @Test
@@ -237,6 +241,19 @@ public class LevelTest
         Draw.keyEvent(5, false);
         assertTrue("across the gap " + p.x / PX + "," + p.y / PX + " st " + p.state, p.x >= 458 * PX);
         assertEquals(256 * PX, p.y);
+    }
+
+    @Test
+    public void aSwingLetGoOverTheGapLandsBeyondIt()
+    {
+        playSkipped(3);
+        put(392, 256);
+        hold(1, 8);                                 // into the web anchor without holding fire: a short swing
+        GameHost.frames(10);
+        assertTrue("past the gap " + p.x / PX, p.x >= 450 * PX);
+        int x = p.x;
+        hold(4, 4);
+        assertTrue("and walks on", p.x > x);
     }
 
     @Test
