@@ -930,7 +930,8 @@ final class GameScreen extends Canvas implements Runnable
         // fire uses what is near (switch, prop, portal, talker); otherwise Player2 would web-zip away
         Entity.player.setNoAutoAim(true);
         currentLevel = Entity.player;
-        RmsSaveManager.levelScore = RmsSaveManager.levelCoins = RmsSaveManager.killCount = RmsSaveManager.bonusCount = 0;
+        RmsSaveManager.levelScore = RmsSaveManager.levelCoins = RmsSaveManager.killCount = RmsSaveManager.bonusCount
+                = RmsSaveManager.continues = 0;
         RmsSaveManager.extraCounterL = 0;
         cameraMode = 0;
         trackedEntity = null;

@@ -3156,7 +3156,7 @@ public final class GuiElement {
                 {
                     GameScreen.exitLevel(false);
                 }
-                RmsSaveManager.sessionCount++;
+                RmsSaveManager.continues++;
                 popStack();
             }
             if(GameScreen.exitPending && GameScreen.frameTicks >= 7)

@@ -29,7 +29,6 @@ public final class RmsSaveManager {
     static int continues = 0;
     static int killCount = 0;
     static int bonusCount = 0;
-    static int sessionCount = 0;
     static int ticks = 0;
     // Pairs of (entity type, flags of the fields saved for that type)
     private static int[] stateTable = new int[] { 3, 4, 4, 36, 16, 4, 10, 30, 15, 12, 9, 28, 27, 28 };

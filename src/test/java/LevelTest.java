@@ -371,6 +371,7 @@ public class LevelTest
         assertEquals(x, p.x);
         assertEquals(y, p.y);
         assertNotNull("the thug is back", Entity.findById(5));
+        assertEquals("the tally counts the continue", 2500, Player2.computeScore(1, -1));
         assertTrue("the gate is shut again", Entity.findById(3).hasFlag(0x400));
         pullTheLever();
         assertEquals("the lever pulls again, the rage tutorial follows", 5, Player2.missionId);
