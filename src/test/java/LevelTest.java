@@ -361,6 +361,7 @@ public class LevelTest
         playSkipped(0);
         int x = p.x, y = p.y;
         pullTheLever();                             // after the checkpoint: undone by the retry
+        Entity.findById(5).hp = 40;                 // and so is the thug's damage
         die();
         GameHost.key(1);                            // YES
         GameHost.key(5);
@@ -371,7 +372,7 @@ public class LevelTest
         assertTrue(p.hp > 0);
         assertEquals(x, p.x);
         assertEquals(y, p.y);
-        assertNotNull("the thug is back", Entity.findById(5));
+        assertEquals("the thug is back, unhurt", 100, Entity.findById(5).hp);
         assertEquals("the tally counts the continue", 2500, Player2.computeScore(1, -1));
         assertTrue("the gate is shut again", Entity.findById(3).hasFlag(0x400));
         pullTheLever();
