@@ -178,9 +178,11 @@ class Entity extends MediaPlayerManager
         {
             Entity e = entities[i];
             if (e == player || e.id >= 0 && e.id < 6000)
+            {
                 entities[n++] = e;
-            if (e != player && e.id >= 0 && e.id < 6000)
-                e.reset();                          // the snapshot then restores what it keeps for the type
+                if (e != player)
+                    e.reset();                      // the snapshot then restores what it keeps for the type
+            }
         }
         for (int i = n; i < entityCount; i++)
             entities[i] = null;
