@@ -146,7 +146,7 @@ final class Draw
         return 0;
     }
 
-    /** Key down/up from the canvas (any thread). A down while already down is no new press. */
+    /** Key down/up from the canvas (any thread). Each down is a press: MIDP reports a held key by keyRepeated. */
     static synchronized void keyEvent(int index, boolean down)
     {
         if (index <= 0 || index > 31)
@@ -154,8 +154,7 @@ final class Draw
         int bit = 1 << index;
         if (down)
         {
-            if ((keysDown & bit) == 0)
-                keysLatched |= bit;
+            keysLatched |= bit;
             keysDown |= bit;
         }
         else

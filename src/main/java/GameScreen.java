@@ -1124,10 +1124,9 @@ final class GameScreen extends Canvas implements Runnable
             mask |= p.isCharging() ? 65536 : Integer.MIN_VALUE;    // swinging: hold the web
         if (Draw.isKeyPressed(16))                  // '*': unleash, as the help says
             mask |= 65536;
-        // dodge: '#', or a step away from the enemy that winds up
-        int sx = pressedX();
-        if (Draw.isKeyPressed(17) || sx != 0 && p.threat != null && p.threat.isState(Entity.S_WINDUP) && (sx > 0) == (p.threat.x < p.x))
+        if (Draw.isKeyPressed(17))                  // '#': dodge
             mask |= 16384;
+        int sx = pressedX();
         if (sx != 0 && p.linked != null && p.linked.isEnemy())
             mask |= sx < 0 ? 512 : 1024;            // throw the carried enemy that way
         Player2.addInput(mask);

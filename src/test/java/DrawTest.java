@@ -22,13 +22,22 @@ public class DrawTest
         Draw.updateFrame();
         assertTrue(Draw.isKeyPressed(fire));
         assertTrue(Draw.isKeyHeld(fire));
-        Draw.keyEvent(fire, true);                  // repeat while down: no new press
         Draw.updateFrame();
-        assertFalse(Draw.isKeyPressed(fire));
+        assertFalse("one press is seen once", Draw.isKeyPressed(fire));
         assertTrue(Draw.isKeyHeld(fire));
         Draw.keyEvent(fire, false);
         Draw.updateFrame();
         assertFalse(Draw.isKeyHeld(fire));
+
+        // MicroEmulator releases '*' as '8': the next '*' is a press all the same
+        int star = Draw.keyIndex('*', 0);
+        Draw.keyEvent(star, true);
+        Draw.keyEvent(Draw.keyIndex('8', 0), false);
+        Draw.updateFrame();
+        assertTrue(Draw.isKeyPressed(star));
+        Draw.keyEvent(star, true);
+        Draw.updateFrame();
+        assertTrue("pressed again", Draw.isKeyPressed(star));
 
         // a tap that is over before the frame is still one press
         Draw.keyEvent(1, true);

@@ -316,7 +316,6 @@ public class LevelTest
         playSkipped(0);
         Entity thug = Entity.findById(5);
         put(thug.x / PX - 10, thug.footY() / PX);
-        p.showEmote(1, thug);                       // its last wind-up: no dodge once it is held
         int hp = thug.hp;
         for (int i = 0; i < 6 && thug.hp == hp; i++)
             hold(3, 3);
