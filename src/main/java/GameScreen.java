@@ -759,6 +759,13 @@ final class GameScreen extends Canvas implements Runnable
         lastInputTime = System.currentTimeMillis();
     }
 
+    /** A held key repeats; after a release it is a new press (MicroEmulator releases '*' as '8', then repeats it). */
+    protected void keyRepeated(int kc)
+    {
+        if (Draw.keyUp)
+            keyPressed(kc);
+    }
+
     protected void keyReleased(int kc)
     {
         Draw.keyEvent(Draw.keyIndex(kc, action(kc)), false);

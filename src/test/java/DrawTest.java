@@ -29,15 +29,19 @@ public class DrawTest
         Draw.updateFrame();
         assertFalse(Draw.isKeyHeld(fire));
 
-        // MicroEmulator releases '*' as '8': the next '*' is a press all the same
-        int star = Draw.keyIndex('*', 0);
-        Draw.keyEvent(star, true);
-        Draw.keyEvent(Draw.keyIndex('8', 0), false);
+        // MicroEmulator releases '*' as '8', then reports the next '*' as repeated: a press all the same
+        GameHost.install();
+        GameScreen canvas = new GameScreen(null, null);
+        canvas.keyPressed('*');
+        canvas.keyReleased('8');
         Draw.updateFrame();
-        assertTrue(Draw.isKeyPressed(star));
-        Draw.keyEvent(star, true);
+        assertTrue(Draw.isKeyPressed(16));
+        canvas.keyRepeated('*');
         Draw.updateFrame();
-        assertTrue("pressed again", Draw.isKeyPressed(star));
+        assertTrue("pressed again", Draw.isKeyPressed(16));
+        canvas.keyRepeated('*');                    // held: no new press
+        Draw.updateFrame();
+        assertFalse(Draw.isKeyPressed(16));
 
         // a tap that is over before the frame is still one press
         Draw.keyEvent(1, true);
