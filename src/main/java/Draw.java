@@ -33,7 +33,6 @@ final class Draw
     private static int keysLatched;   // went down since the last frame step
     private static int keysPressed;   // edges visible this frame
     private static int keysHeld;      // held during this frame
-    static boolean keyUp;             // the last key event was a release
 
     // ---- pointer ----
     static int pointerX, pointerY;    // live: position of the last pointer event
@@ -160,7 +159,6 @@ final class Draw
         }
         else
             keysDown &= ~bit;
-        keyUp = !down;
     }
 
     static boolean isKeyPressed(int k) { return (keysPressed >> k & 1) != 0; }

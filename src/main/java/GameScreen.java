@@ -52,6 +52,7 @@ final class GameScreen extends Canvas implements Runnable
     static int hudX;
     static boolean keyAccepted = true;
     static long lastInputTime;
+    private static int heldKey;             // code of the key that went down last, 0 after a release
     static boolean levelCompleted;
     static int levelData = 10;
     static boolean levelLoaded;
@@ -755,19 +756,21 @@ final class GameScreen extends Canvas implements Runnable
 
     protected void keyPressed(int kc)
     {
+        heldKey = kc;
         Draw.keyEvent(Draw.keyIndex(kc, action(kc)), true);
         lastInputTime = System.currentTimeMillis();
     }
 
-    /** A held key repeats; after a release it is a new press (MicroEmulator releases '*' as '8', then repeats it). */
+    /** The held key repeats; any other is a new press (MicroEmulator releases '*' as '8', then repeats it). */
     protected void keyRepeated(int kc)
     {
-        if (Draw.keyUp)
+        if (kc != heldKey)
             keyPressed(kc);
     }
 
     protected void keyReleased(int kc)
     {
+        heldKey = 0;
         Draw.keyEvent(Draw.keyIndex(kc, action(kc)), false);
     }
 

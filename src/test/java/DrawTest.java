@@ -42,6 +42,11 @@ public class DrawTest
         canvas.keyRepeated('*');                    // held: no new press
         Draw.updateFrame();
         assertFalse(Draw.isKeyPressed(16));
+        canvas.keyPressed('4');                     // while another key is held, '*' still presses
+        canvas.keyRepeated('*');
+        Draw.updateFrame();
+        assertTrue(Draw.isKeyPressed(16));
+        canvas.keyReleased('4');
 
         // a tap that is over before the frame is still one press
         Draw.keyEvent(1, true);
