@@ -3592,6 +3592,7 @@ public final class GuiElement {
             stage = 4;
         }
         if(i==4){
+            getElement(4).setText(new StringBuffer().append("").append(RmsSaveManager.totalCoins).toString());
             guielement1.visible = false;
             getHudElement(138).visible = false;
             guielement6.visible = false;

@@ -141,6 +141,7 @@ public class FlowTest
         GameHost.key(5);                                // yes
         GameHost.frames(5);
         assertTrue(Player2.isUnlocked(1));
+        assertTrue(GameHost.shows("COINS" + RmsSaveManager.totalCoins));   // the label drops at once
         GameHost.key(5);                                // equip it
         GameHost.frames(5);
         assertEquals(1, Player2.comboTier);
