@@ -557,7 +557,7 @@ public final class GuiElement {
             if(toggleB)
             {
                 chosenIndex = -1;
-                setPendingEvent(elementGroups[i][32].actionId, elementGroups[i][GameScreen.menuSelection[GameScreen.menuCursor]].actionParam);
+                setPendingEvent(elementGroups[i][32].actionId, elementGroups[i][32].getTouchIndexB());
                 Draw.clearKeys();
                 break;
             }

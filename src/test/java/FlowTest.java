@@ -164,4 +164,33 @@ public class FlowTest
         assertTrue(GameHost.reach(10, 20));
         assertEquals(1, GameScreen.currentLevelId);
     }
+
+    /** PLAY starts the level its panel names, though the map's cursor is elsewhere. */
+    @Test
+    public void playStartsTheLevelThePanelNames()
+    {
+        for (int way = 0; way < 2; way++)
+        {
+            GameHost.boot();
+            GameScreen.levelProgress = 3;
+            RmsSaveManager.tutorialFlags = 2;
+            GameHost.pick(0);
+            assertTrue(GameHost.reach(22, 10));
+            GameHost.key(3);
+            GameHost.key(2);                            // the cursor to level 3 (LEVEL 4), wherever the map put it
+            if (way == 0)
+            {
+                GameHost.key(5);                        // its panel slides in
+                GameHost.key(1);                        // up before it stops: the map's cursor goes to level 0
+            }
+            else
+                GameHost.tap(119, 95);                  // level 1's node opens its panel
+            GameHost.frames(10);
+            assertTrue(GameHost.shows(way == 0 ? "LEVEL 4" : "LEVEL 2"));
+            GameHost.key(2);                            // from SHOP to PLAY
+            GameHost.key(5);
+            assertTrue(GameHost.reach(10, 20));
+            assertEquals(way == 0 ? 3 : 1, GameScreen.currentLevelId);
+        }
+    }
 }
