@@ -964,12 +964,15 @@ class Entity extends MediaPlayerManager
         if (dx == 0 && dy == 0)
             return false;
         int[] r = tmpRect;
-        r[0] = e.collisionBox[0] + dx;
-        r[1] = e.collisionBox[1] + dy;
-        r[2] = e.collisionBox[2] + dx;
-        r[3] = e.collisionBox[3] + dy;
-        if (checkCollision(r, e) < 0)
-            return false;
+        for (int n = (Math.max(Math.abs(dx), Math.abs(dy)) >> 10) + 1, i = 1; i <= n; i++)  // 4 px at a time: no step over a thin gate
+        {
+            r[0] = e.collisionBox[0] + dx * i / n;
+            r[1] = e.collisionBox[1] + dy * i / n;
+            r[2] = e.collisionBox[2] + dx * i / n;
+            r[3] = e.collisionBox[3] + dy * i / n;
+            if (checkCollision(r, e) < 0)
+                return false;
+        }
         e.x += dx;
         e.y += dy;
         offsetRect(e.collisionBox, dx, dy);
@@ -1036,8 +1039,8 @@ class Entity extends MediaPlayerManager
     // collision against walkAreas, worldBounds and solids
 
     /**
-     * Ground code of a feet box: >= 0 on ground (the area's code), -1 over a hole or outside
-     * every area, -2 against the world bounds or a solid actor. Sets currentGround (the solid, or null).
+     * Ground code of a feet box: >= 0 on ground (the area's code), -1 over a hole, -2 outside
+     * every area (a wall), against the world bounds or a solid actor. Sets currentGround (the solid, or null).
      */
     static int checkCollision(int[] r, Entity self)
     {
@@ -1064,10 +1067,10 @@ class Entity extends MediaPlayerManager
         return worst < 0 ? worst : groundAt(r[0] + r[2] >> 1, r[3]);
     }
 
-    /** Code of the walk area under a point: holes win, -1 outside everything. */
+    /** Code of the walk area under a point: holes (-1) win, -2 outside everything (a wall). */
     private static int groundAt(int px, int py)
     {
-        int code = -1;
+        int code = -2;
         for (int i = 0, b = 0; i < walkCount; i++, b += 5)
         {
             int[] a = walkAreas;
@@ -1147,15 +1150,15 @@ class Entity extends MediaPlayerManager
             return false;
         int ax = x, ay = footY(), bx = other.x, by = other.footY();
         int[] r = new int[4];
-        for (int k = 1; k <= 4; k++)
+        for (int n = Math.max(5, distance(ax, ay, bx, by) >> 2), k = 1; k < n; k++)     // every 4 px: no gate is missed
         {
-            int px = ax + (bx - ax) * k / 5, py = ay + (by - ay) * k / 5;
+            int px = ax + (bx - ax) * k / n, py = ay + (by - ay) * k / n;
             r[0] = px - PX;
             r[1] = py - PX;
             r[2] = px + PX;
             r[3] = py + PX;
             int c = checkCollision(r, this);
-            if (c < -1 && currentGround != other || c == -1 && walkCount > 0 && k == 4)
+            if (c < -1 && currentGround != other || c == -1 && walkCount > 0 && k == n - 1)
                 return false;
         }
         return true;
@@ -1782,6 +1785,7 @@ class Entity extends MediaPlayerManager
                 break;
             case S_HURT:
                 anim(A_HIT, 1);
+                height = 0;                         // hit in the air or let go: back on its feet, where walls hold it
                 applyMotion(this);
                 applyFriction();
                 if (timer >= 10 + wait)
@@ -1792,7 +1796,9 @@ class Entity extends MediaPlayerManager
                 break;
             case S_AIR:
                 anim(A_HIT, 1);
-                move();
+                updateBox(100);
+                if (!tryStep(this, vx, vy))
+                    stop();                         // flung against a wall or a solid: it drops there
                 height += vars[3];
                 vars[3] += 2 * PX;
                 if (height >= 0)
@@ -2077,7 +2083,7 @@ class Entity extends MediaPlayerManager
                     p.takeDamage(attrs[19] > 0 ? attrs[19] : 50, this);
                 break;
             case T_SWING:
-                if (live && (p.isState(1) || p.isState(2) && p.pendingState < 0) && intersects(p.collisionBox, bounds))
+                if (live && (p.isState(1) || p.isState(2) && p.pendingState != 37 && p.pendingState != 38) && intersects(p.collisionBox, bounds))
                 {
                     p.anchor = Anchor.get(attrs[11]);
                     if (p.anchor != null)

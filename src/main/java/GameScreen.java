@@ -1013,19 +1013,20 @@ final class GameScreen extends Canvas implements Runnable
         System.arraycopy(archetypes[k], 0, a, 0, Math.min(a.length, archetypes[k].length));
         int[] w = Entity.worldBounds, r = new int[4];
         x = Math.max(w[0] + 4096, Math.min(x, w[2] - 4096));
+        Entity e = new Entity();
         for (int n = 0; id < 0 && Entity.player != null && n < 60; n++, x += x < Entity.player.x ? 4096 : -4096)
         {
-            r[0] = x - 2048;                        // a runtime actor steps toward the player onto free ground
+            r[0] = x - 2048;                        // a runtime actor steps toward the player onto free ground, not behind a wall
             r[1] = y - 1536;
             r[2] = x + 2048;
             r[3] = y + 256;
-            if (Entity.checkCollision(r, Entity.player) == 0)
+            e.setPos(x, y);
+            if (Entity.checkCollision(r, Entity.player) == 0 && Entity.player.canReach(e))
                 break;
         }
         a[1] = (short) id;
         a[2] = (short) (x >> 8);
         a[3] = (short) (y >> 8);
-        Entity e = new Entity();
         e.init(-1, a);
         Entity.register(e, 1);
         return e;

@@ -2155,8 +2155,8 @@ final class Player2 extends Entity {
                         destY = destination.y;
                         target.anchor = destination;
                     } else {
-                        destX = target.anchor.x + (destination.x - Draw.toFixed(target.attrs[2]));
-                        destY = target.anchor.y + (destination.y - Draw.toFixed(target.attrs[3]));
+                        destX = target.x + (destination.x - Draw.toFixed(target.attrs[2]));
+                        destY = target.y + (destination.y - Draw.toFixed(target.attrs[3]));
                     }
                     setTarget(destX, destY);
                     faceX(destX);

@@ -300,7 +300,7 @@ public class EntityTest
         Entity.worldBounds = new int[] {0, 0, 1000 * PX, 400 * PX};
         assertEquals(0, Entity.checkCollision(new int[] {10 * PX, 200 * PX, 20 * PX, 210 * PX}, p));
         assertEquals("hole", -1, Entity.checkCollision(new int[] {510 * PX, 200 * PX, 520 * PX, 210 * PX}, p));
-        assertEquals("off the walk area", -1, Entity.checkCollision(new int[] {10 * PX, 320 * PX, 20 * PX, 330 * PX}, p));
+        assertEquals("off the walk area: a wall", -2, Entity.checkCollision(new int[] {10 * PX, 320 * PX, 20 * PX, 330 * PX}, p));
         assertEquals("world edge", -2, Entity.checkCollision(new int[] {990 * PX, 200 * PX, 1010 * PX, 210 * PX}, p));
         Entity gate = actor(attrs(Entity.T_GATE, 1, 300, 200, 0, 0));
         assertEquals("solid", -2, Entity.checkCollision(new int[] {295 * PX, 195 * PX, 305 * PX, 202 * PX}, p));

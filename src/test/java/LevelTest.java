@@ -244,6 +244,50 @@ public class LevelTest
     }
 
     @Test
+    public void theWebAnchorCatchesThePlayerAfterACounter()
+    {
+        playSkipped(3);
+        Entity thug = Entity.findById(6);
+        put(thug.x / PX - 34, thug.footY() / PX);
+        for (int i = 0; i < 90 && !thug.isState(Entity.S_WINDUP); i++)
+            GameHost.frame();
+        GameHost.frame();
+        GameHost.key(17);                           // '#': dodge and counter
+        GameHost.frames(30);
+        put(340, 256);
+        hold(4, 10);
+        assertTrue("swinging", p.isCharging());
+    }
+
+    @Test
+    public void aClosedGateAndAWallHold()
+    {
+        playSkipped(1);
+        put(720, 217);
+        hold(1, 3);                                 // up the passage to the shut gate; the falling cargo waits behind it
+        GameHost.key(5);
+        GameHost.frames(40);
+        assertTrue("not past the gate " + p.y / PX, p.y >= 205 * PX);
+
+        boot();
+        playSkipped(2);
+        put(540, 260);                              // the lab's end, the vault behind its wall
+        GameScreen.activeDialog = null;
+        GameScreen.playTrack(Cinematic.indexOfId(3), true);
+        GameHost.frames(3);
+        read();
+        GameHost.frames(3);
+        int n = 0;
+        for (int i = 0; i < Entity.entityCount; i++)
+            if (Entity.entities[i].isEnemy() && Entity.entities[i].id < 0)
+            {
+                n++;
+                assertTrue("the wave comes on the lab's side " + Entity.entities[i].x / PX, Entity.entities[i].x < 560 * PX);
+            }
+        assertEquals(2, n);
+    }
+
+    @Test
     public void aSwingLetGoOverTheGapLandsBeyondIt()
     {
         playSkipped(3);
@@ -267,6 +311,15 @@ public class LevelTest
             GameHost.frame();
         assertTrue("in the vault", p.x >= 640 * PX);
         assertEquals(-1, Player2.missionId);
+        Entity back = Entity.findById(3);
+        for (int use = 0; use < 2; use++)           // the door back, then the first door again
+        {
+            put(use == 0 ? back.x / PX + 10 : 250, use == 0 ? back.y / PX - 30 : 260);
+            GameHost.key(5);
+            GameHost.frames(30);
+        }
+        assertEquals("the vault again", 740 * PX, p.x);
+        assertEquals(250 * PX, p.y);
     }
 
     @Test
