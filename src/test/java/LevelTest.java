@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +60,21 @@ public class LevelTest
         p.resetHeight();
         p.target = null;
         GameHost.frame();
+    }
+
+    /** The level's wave (script 3) starts and its page is read: the enemies it brought. */
+    static List<Entity> wave()
+    {
+        GameScreen.activeDialog = null;
+        GameScreen.playTrack(Cinematic.indexOfId(3), true);
+        GameHost.frames(3);
+        read();
+        GameHost.frames(3);
+        List<Entity> w = new ArrayList<Entity>();
+        for (int i = 0; i < Entity.entityCount; i++)
+            if (Entity.entities[i].isEnemy() && Entity.entities[i].id < 0)
+                w.add(Entity.entities[i]);
+        return w;
     }
 
     /** Reads the script's dialog to its end with fire. */
@@ -128,16 +145,23 @@ public class LevelTest
         assertTrue("combo past its first move", seen[13] && seen[14]);
     }
 
-    @Test
-    public void telegraphedBlowIsDodgedAndCountered()
+    /** The player beside thug id, the frame after it starts to wind up. */
+    Entity windUp(int id)
     {
-        playSkipped(0);
-        Entity thug = Entity.findById(5);
+        Entity thug = Entity.findById(id);
         put(thug.x / PX - 34, thug.footY() / PX);
         for (int i = 0; i < 90 && !thug.isState(Entity.S_WINDUP); i++)
             GameHost.frame();
         assertTrue("the thug winds up", thug.isState(Entity.S_WINDUP));
         GameHost.frame();
+        return thug;
+    }
+
+    @Test
+    public void telegraphedBlowIsDodgedAndCountered()
+    {
+        playSkipped(0);
+        Entity thug = windUp(5);
         int hp = p.hp, thugHp = thug.hp;
         GameHost.key(17);                           // '#'
         assertTrue("dodge into the counter", p.isState(23) || p.isState(33));
@@ -247,11 +271,7 @@ public class LevelTest
     public void theWebAnchorCatchesThePlayerAfterACounter()
     {
         playSkipped(3);
-        Entity thug = Entity.findById(6);
-        put(thug.x / PX - 34, thug.footY() / PX);
-        for (int i = 0; i < 90 && !thug.isState(Entity.S_WINDUP); i++)
-            GameHost.frame();
-        GameHost.frame();
+        windUp(6);
         GameHost.key(17);                           // '#': dodge and counter
         GameHost.frames(30);
         put(340, 256);
@@ -272,19 +292,10 @@ public class LevelTest
         boot();
         playSkipped(2);
         put(540, 260);                              // the lab's end, the vault behind its wall
-        GameScreen.activeDialog = null;
-        GameScreen.playTrack(Cinematic.indexOfId(3), true);
-        GameHost.frames(3);
-        read();
-        GameHost.frames(3);
-        int n = 0;
-        for (int i = 0; i < Entity.entityCount; i++)
-            if (Entity.entities[i].isEnemy() && Entity.entities[i].id < 0)
-            {
-                n++;
-                assertTrue("the wave comes on the lab's side " + Entity.entities[i].x / PX, Entity.entities[i].x < 560 * PX);
-            }
-        assertEquals(2, n);
+        List<Entity> w = wave();
+        assertEquals(2, w.size());
+        for (Entity e : w)
+            assertTrue("the wave comes on the lab's side " + e.x / PX, e.x < 560 * PX);
     }
 
     @Test
@@ -557,19 +568,10 @@ public class LevelTest
     public void clearedWaveEndsTheLevelWithTheTally()
     {
         playSkipped(0);
-        GameScreen.activeDialog = null;
-        GameScreen.playTrack(Cinematic.indexOfId(3), true);
-        GameHost.frames(3);
-        read();
-        GameHost.frames(3);
-        int n = 0;
-        for (int i = 0; i < Entity.entityCount; i++)
-            if (Entity.entities[i].isEnemy() && Entity.entities[i].id < 0)
-            {
-                Entity.entities[i].takeDamage(1000, p);
-                n++;
-            }
-        assertEquals("two thugs came", 2, n);
+        List<Entity> w = wave();
+        assertEquals("two thugs came", 2, w.size());
+        for (Entity e : w)
+            e.takeDamage(1000, p);
         GameHost.frames(20);
         assertEquals("the end script", 4, GameScreen.mapOffsets[GameScreen.cinematic.index]);
         GameHost.frames(30);
