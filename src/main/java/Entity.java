@@ -1152,11 +1152,11 @@ class Entity extends MediaPlayerManager
         int[] r = new int[4];
         for (int n = Math.max(5, distance(ax, ay, bx, by) >> 2), k = 1; k < n; k++)     // every 4 px: no gate is missed
         {
-            int px = ax + (bx - ax) * k / n, py = ay + (by - ay) * k / n;
-            r[0] = px - PX;
-            r[1] = py - PX;
-            r[2] = px + PX;
-            r[3] = py + PX;
+            int px = (bx - ax) * k / n, py = (by - ay) * k / n;    // the feet box carried along the line
+            r[0] = collisionBox[0] + px;
+            r[1] = collisionBox[1] + py;
+            r[2] = collisionBox[2] + px;
+            r[3] = collisionBox[3] + py;
             int c = checkCollision(r, this);
             if (c < -1 && currentGround != other || c == -1 && walkCount > 0 && k == n - 1)
                 return false;

@@ -283,11 +283,15 @@ public class LevelTest
     public void aClosedGateAndAWallHold()
     {
         playSkipped(1);
+        Entity.findById(5).destroy();               // no shooter's hit to end a stall
         put(720, 217);
         hold(1, 3);                                 // up the passage to the shut gate; the falling cargo waits behind it
         GameHost.key(5);
         GameHost.frames(40);
         assertTrue("not past the gate " + p.y / PX, p.y >= 205 * PX);
+        int y = p.y;
+        hold(2, 4);
+        assertTrue("and walks on", p.y > y);
 
         boot();
         playSkipped(2);
