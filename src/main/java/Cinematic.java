@@ -518,7 +518,7 @@ public final class Cinematic {
                             case 31: {
                                 short state = Draw.readShort(track, pos);
                                 pos += 2;
-                                if (keyFrame <= tick) {
+                                if (keyFrame <= tick && savedEntity != null) {
                                     savedEntity.setEvent(state);
                                 }
                                 break;
@@ -646,9 +646,13 @@ public final class Cinematic {
                                                 Entity.player.setState(64);
                                                 break;
 
-                                            case 4:
-                                                Entity.findByUid(arg1).scriptParam = arg0;
+                                            case 4: {
+                                                Entity e = Entity.findByUid(arg1);
+                                                if (e != null) {
+                                                    e.scriptParam = arg0;
+                                                }
                                                 break;
+                                            }
 
                                             default:
                                                 break;
@@ -716,6 +720,7 @@ public final class Cinematic {
                                                 break;
                                             case 13: {
                                                 Entity ent = Entity.findByUid(arg1);
+                                                if (ent == null) break;
                                                 ent.setState(1);
                                                 if (ent.animator != null) {
                                                     if (ent.animator.frame == 0) {

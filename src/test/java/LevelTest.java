@@ -691,4 +691,20 @@ public class LevelTest
         assertTrue("event 6 ends the level", GameHost.reach(16, 6));
     }
 
+    @Test
+    public void commandsNamingNoActorAreSkippedAndTheScriptGoesOn()
+    {
+        playSkipped(0);
+        GameScreen.activeDialog = null;
+        GameScreen.scrollCheck = false;
+        // an event on an untyped track; script parameter and path start for the absent uid 999; then event 11
+        GameScreen.mapTiles = new byte[][][] {{track(0, new int[][] {{2, 31, 1}}), track(0, new int[][] {{2, 49, 4, 999, 7}}),
+                track(0, new int[][] {{2, 48, 13, 999}, {4, 42, 11}})}};
+        GameScreen.mapOffsets = new int[] {9};
+        GameScreen.playTrack(0, true);
+        GameHost.frames(12);
+        assertTrue("the script ran on to its event", GameScreen.scrollCheck);
+        assertTrue(GameScreen.cinematic.isEnded());
+    }
+
 }
