@@ -809,7 +809,7 @@ class Entity extends MediaPlayerManager
             r[3] = vy + point[3];
             return;
         }
-        boolean striking = this instanceof Player2 ? ((Player2) this).getSkillDamage() > 0 : state == S_ATTACK;
+        boolean striking = this instanceof Player2 ? ((Player2) this).getSkillRange() > 0 : state == S_ATTACK;
         if (!striking || getFrame() != getFrameCount() / 2)
             return;
         for (int i = getFrameCount() - 1; i >= 0; i--)

@@ -3894,13 +3894,13 @@ final class Player2 extends Entity {
 
     static int applyBonus(int damage) {
         if (!Entity.player.isState(59) && !Entity.player.isState(58) && !Entity.player.isState(60) && !Entity.player.isState(61)) {
-            if (isBasicSkill(6)) {
+            if (isUnlocked(6)) {
                 damage += 10;
             }
-            if (isBasicSkill(9)) {
+            if (isUnlocked(9)) {
                 damage += 20;
             }
-            if (isBasicSkill(8) && Entity.comboCount > 20) {
+            if (isUnlocked(8) && Entity.comboCount > 20) {
                 damage += damage * 50 / 100;
             }
         } else if ((Entity.player.isState(60) || Entity.player.isState(59) || Entity.player.isState(58)) && hasSkillState(7, 3)) {

@@ -351,6 +351,21 @@ public class EntityTest
     }
 
     @Test
+    public void boughtDamageSkillsAddToTheHits()
+    {
+        RmsSaveManager.unlockedSkills = 1 << 6 | 1 << 8 | 1 << 9;
+        Player2.loadSkills();
+        RmsSaveManager.unlockedSkills = 0;
+        Entity thug = actor(attrs(Entity.T_THUG, 1, 130, 200, 200, 0));
+        Entity.comboCount = 21;
+        step(0, true);
+        assertEquals(13, p.state);
+        for (int i = 0; i < 20 && thug.hp == 200; i++)
+            step(0, false);
+        assertEquals("30, +10 and +20, then half again past 20 hits", 200 - 90, thug.hp);
+    }
+
+    @Test
     public void playerIsHitOnlyWhenInReachAndHittable()
     {
         Entity shooter = actor(attrs(Entity.T_SHOOTER, 1, 250, 200, 100, 0));
