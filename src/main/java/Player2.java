@@ -2934,7 +2934,7 @@ final class Player2 extends Entity {
         for (int i = 0; i < frameCount; i++) {
             int frameId = getAnimation().getFrameId(anim, i);
             if (getAnimation().getBoxCount(frameId, 3) > 0) {
-                vars[21] = frameId;
+                vars[21] = i;
                 return;
             }
         }

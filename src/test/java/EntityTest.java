@@ -140,6 +140,26 @@ public class EntityTest
     }
 
     @Test
+    public void aBufferedAttackWaitsOutTheMoveOnceItsComboFrameIsPast()
+    {
+        // move 13 (anim 7) marks its frame 1 as the combo frame; the attack is buffered from frame 2
+        p.animation = sprite(new int[][] {{7 * FRAMES + 1, 3}});
+        p.setSource(p.animation);
+        Entity thug = actor(attrs(Entity.T_THUG, 1, 130, 200, 500, 0));
+        thug.takeDamage(10, p);
+        p.target = thug;
+        p.setState(13);
+        int frame = -1;
+        for (int i = 0; i < 10 && p.state == 13; i++)
+        {
+            frame = p.getFrame();
+            step(8192, false);
+        }
+        assertEquals(14, p.state);
+        assertEquals("move 13 played to its last frame", FRAMES - 1, frame);
+    }
+
+    @Test
     public void telegraphedAttackIsDodgedAndCountered()
     {
         Entity thug = actor(attrs(Entity.T_THUG, 1, 150, 200, 500, 0));
