@@ -1025,7 +1025,7 @@ final class Player2 extends Entity {
                                     vars[12] = Entity.player.isFacingLeft() ? Entity.player.x - 5120 : Entity.player.x + 5120;
                                     vars[14] = Entity.player.y + 4096;
                                 } else {
-                                    vars[2] = Entity.player.x + 12800;
+                                    vars[2] = Entity.player.isFacingLeft() ? Entity.player.x - 12800 : Entity.player.x + 12800;
                                     vars[3] = Entity.player.y;
                                 }
                                 vars[0] = this.x;
