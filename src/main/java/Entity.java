@@ -1472,7 +1472,10 @@ class Entity extends MediaPlayerManager
     {
         threatCount = 0;
         for (int i = 0; i < entityCount; i++)
+        {
             entities[i].alerted = false;
+            entities[i].clearFlag(0x800);
+        }
     }
 
     /** The player's attack box against hittable actors: one hit per actor per swing. */
