@@ -5,10 +5,7 @@ public final class LogPanel
         if(!enabled)
             return;
         
-        if(buttons == null)
-            return;
-        
-        if(GameScreen.isInRectCombined(buttons[0]))
+        if(buttons == null || GameScreen.isInRectCombined(buttons[0]))
         {
             scrollOffset = 0;
             lines = new String[1000 / 2];
@@ -36,8 +33,8 @@ public final class LogPanel
         if(GameScreen.isInRectCombined(buttons[2]))
         {
             scrollOffset += 20;
-            if(scrollOffset > -20)
-                scrollOffset = -20;
+            if(scrollOffset > lines.length - 20)
+                scrollOffset = lines.length - 20;
         }
     }
 
@@ -76,10 +73,10 @@ public final class LogPanel
         
         int lineNumberY = 0;
         int fontHeight = Draw.getFont().getHeight();
-        // At most 20 lines are shown, never past index 0
+        // At most 20 lines are shown, never past the last one
         int end = scrollOffset + 20;
-        if(end > 0)
-            end = 0;
+        if(end > lines.length)
+            end = lines.length;
         for(int i = scrollOffset; i < end; i++)
         {
             String s = ((new StringBuffer()).append("[").append(i).append("]").append(lines[i]).toString());

@@ -232,6 +232,27 @@ public class GameScreenTest
         assertEquals(12, GameScreen.currentState);
     }
 
+    /** The log panel, once enabled, sets itself up, shows its first 20 lines and pages with UP and DOWN. */
+    @Test
+    public void logPanelShowsItsLinesAndPages()
+    {
+        toMenu();
+        LogPanel.enabled = true;
+        try
+        {
+            GameHost.frame();
+            assertTrue(GameHost.shows("CLEAR") && GameHost.shows("[0]") && GameHost.shows("[19]"));
+            GameHost.tap(200, 20);                      // UP on the first page stays there
+            assertTrue(GameHost.shows("[0]"));
+            GameHost.tap(280, 20);                      // DOWN
+            assertTrue(GameHost.shows("[20]") && !GameHost.shows("[0]"));
+        }
+        finally
+        {
+            LogPanel.enabled = false;
+        }
+    }
+
     /** setPendingState acts at the next frame: the old screen exits before the new one enters. */
     @Test
     public void stateChangesAtTheFrameBoundaryExitBeforeEnter()
