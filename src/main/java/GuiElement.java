@@ -4035,10 +4035,17 @@ public final class GuiElement {
                         GuiElement guielement4 = guielement3;
                         if((guielement3.hitRect != null || guielement4.hitPoly != null) && guielement4.visible && !guielement4.hasFlag(9))
                         {
-                            ai[0] = guielement3.hitRect[0];
-                            ai[2] = guielement3.hitRect[2];
-                            ai[1] = guielement3.hitRect[1];
-                            ai[3] = guielement3.hitRect[3];
+                            // the rectangle {x0,y0,x1,y1}, or the bounds of the polygon {x,y, x,y, ...}
+                            int ai2[] = guielement3.hitRect != null ? guielement3.hitRect : guielement4.hitPoly;
+                            ai[0] = ai[2] = ai2[0];
+                            ai[1] = ai[3] = ai2[1];
+                            for(int j1 = 2; j1 < ai2.length; j1 += 2)
+                            {
+                                ai[0] = Math.min(ai[0], ai2[j1]);
+                                ai[2] = Math.max(ai[2], ai2[j1]);
+                                ai[1] = Math.min(ai[1], ai2[j1 + 1]);
+                                ai[3] = Math.max(ai[3], ai2[j1 + 1]);
+                            }
                             if(computeOverlap(ai, ai1) != 0)
                             {
                                 guielement3.clearHitData();
