@@ -3505,7 +3505,7 @@ public final class GuiElement {
                             if(GameScreen.levelProgress == 1 && stage == 5 && j7 == 1 ){
                                 GuiElement guielement15 = getElement(118);
                                 guielement15.animIndex = 36+Player2.comboTier;
-                                guielement15.playAnimation(guielement16.animIndex, 1);
+                                guielement15.playAnimation(guielement15.animIndex, 1);
                                 setHighlightPos(guielement15);
                                 if(stage == 5){
                                     setStageIndex2(stage);
