@@ -305,6 +305,7 @@ public final class MessageBox
                             break;
                         }
                         lineStart += charStep;
+                        segmentLength = Animation.getLineOffset(lineWidths, lineStart + 1) - Animation.getLineOffset(lineWidths, lineStart);
                         resetCounters();
                         setPhase(2);
                         frameCounter = 0;
@@ -332,13 +333,13 @@ public final class MessageBox
                 switch(phase)
                 {
                     case 2: // '\002'
-                        int start = Animation.getLineOffset(lineWidths, 0);
-                        int end = Animation.getLineOffset(lineWidths, wordIndex) + charOffset;
+                        int start = Animation.getLineOffset(lineWidths, lineStart);
+                        int end = Animation.getLineOffset(lineWidths, lineStart + wordIndex) + charOffset;
                         String s1 = text.substring(start, end);
                         short wordi[] = font.wrapText(s1, textWidth, 0);
                         if(wordi[0] > charStep)
                             lineStart = lineWidths[0] - charStep;
-                        font.drawText(Draw.graphics, s1, wordi, x - (maxLineWidth >> 1), y + dialogOffsetY, lineStart, charStep, 6);
+                        font.drawText(Draw.graphics, s1, wordi, x - (maxLineWidth >> 1), y + dialogOffsetY, 0, charStep, 6);
                         break;
                     case 3: // '\003'
                         short wordi2[] = font.wrapText(text, textWidth, 0);

@@ -671,6 +671,23 @@ public class LevelTest
     }
 
     @Test
+    public void aDialogsSecondPageIsTypedIntoView()
+    {
+        playSkipped(0);
+        GameScreen.activeDialog = null;
+        GameScreen.mapTiles = new byte[][][] {{track(0, new int[][] {{0, 100, 2, 0, 0, 363, -1, 0, 0, 0}, {1, 42, 17}})}};
+        GameScreen.mapOffsets = new int[] {1};
+        GameScreen.playTrack(0, true);              // a centred box, 4 lines: 3 on its first page
+        GameHost.frames(60);
+        assertTrue(GameHost.shows("A gap splits") && !GameHost.shows("across"));
+        GameHost.key(5);
+        GameHost.frames(3);
+        assertTrue("being typed", GameHost.shows("acr") && !GameHost.shows("across"));
+        GameHost.frames(10);
+        assertTrue(GameHost.shows("across."));
+    }
+
+    @Test
     public void aScriptsEndStopsItAndItsEventsReachTheGame()
     {
         playSkipped(0);
