@@ -204,7 +204,7 @@ public final class MessageBox
                         if(mode == 0)
                             cursorVisible = true;
                         charOffset++;
-                        if(text.charAt(charOffset) == '\\')
+                        if(charOffset < segmentLength && text.charAt(Animation.getLineOffset(lineWidths, wordIndex) + charOffset) == '\\')
                             charOffset += 5;
                         if(charOffset >= segmentLength - 1 || checkInput())
                         {
@@ -269,7 +269,7 @@ public final class MessageBox
                     case 2: // '\002'
                         checkInput();
                         charOffset++;
-                        if(text.charAt(charOffset) == '\\')
+                        if(charOffset < segmentLength && text.charAt(Animation.getLineOffset(lineWidths, lineStart + wordIndex) + charOffset) == '\\')
                             charOffset += 5;
                         if(charOffset >= segmentLength - 1 || checkInput())
                         {
