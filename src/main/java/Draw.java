@@ -170,6 +170,7 @@ final class Draw
         keysPressed = 0;
         keysHeld = 0;
         keysDown = 0;
+        keysLatched = 0;
     }
 
     /** Pointer event from the canvas: type 0 press, 1 drag, 2 release. */
