@@ -107,6 +107,7 @@ final class GameScreen extends Canvas implements Runnable
     static final int ACTION_ANIMS = 48;         // pack "/4": sprites 0..47, then actionAnimTable 0..19
     static final int NONE = -100;
     static boolean running;                     // the loop thread runs
+    private static volatile Thread loop;        // the loop thread; one left from before a pause ends at its next turn
     static boolean exited;                      // flushSave ended the game
     private static Display display;
     private static int pendingState = NONE;
@@ -192,13 +193,13 @@ final class GameScreen extends Canvas implements Runnable
         if (!running && !exited)
         {
             running = true;
-            new Thread(this).start();
+            (loop = new Thread(this)).start();
         }
     }
 
     public void run()
     {
-        while (running && Draw.tickerRunning)
+        while (running && loop == Thread.currentThread() && Draw.tickerRunning)
         {
             long t = System.currentTimeMillis();
             step();

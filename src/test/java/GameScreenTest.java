@@ -152,7 +152,15 @@ public class GameScreenTest
         Thread.sleep(150);
         screen.onResume();
         assertFalse(Draw.suspended);
+        screen.onPause();                               // paused and resumed within one frame
+        screen.onResume();
         Thread.sleep(150);
+        int loops = 0;
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : st)
+                if (e.getClassName().equals("GameScreen") && e.getMethodName().equals("run"))
+                    loops++;
+        assertEquals("one loop steps the game", 1, loops);
         screen.onPause();
         Thread.sleep(150);
         assertEquals(6, GameScreen.currentState);
