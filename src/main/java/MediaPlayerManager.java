@@ -334,7 +334,7 @@ public class MediaPlayerManager implements Runnable
                     case 2:
                     {
                         int loops;
-                        players[slot] = null;
+                        stopSlot(slot);
                         loops = pendingCommand[6] == 0 ? pendingCommand[3] : 0;
 
                         int clipIndex = pendingCommand[1];
