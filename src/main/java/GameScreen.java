@@ -602,7 +602,7 @@ final class GameScreen extends Canvas implements Runnable
     /** Keeps the level's state in memory, for a retry after game over. */
     static void checkpoint()
     {
-        int size = 4;                               // the end mark, and the 2 bytes the last extraData int spills
+        int size = 2;                               // the end mark
         for (int i = 0; i < Entity.entityCount; i++)
         {
             Entity e = Entity.entities[i];

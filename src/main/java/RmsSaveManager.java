@@ -230,7 +230,7 @@ public final class RmsSaveManager {
                     }
                     if ( ( flags & 32 ) != 0 && e.extraData != null ) {
                         for ( int k = 0; k < e.extraData.length; k++ ) {
-                            Utils.writeInt( packedBuffer, writeOffset, e.extraData[k] );
+                            Utils.writeShort( packedBuffer, writeOffset, (short) e.extraData[k] );
                             writeOffset += 2;
                         }
                     }
