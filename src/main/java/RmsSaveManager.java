@@ -40,6 +40,7 @@ public final class RmsSaveManager {
             try {
                 initDefaults();
                 GameScreen.screenMode = GameScreen.getSavedValue();
+                writeSetting( 12, GameScreen.screenMode );
                 Utils.saveRecord( "TASM2", recordBuffer, "?gkR{]w" );
             }
             catch ( RecordStoreException unused ) {
