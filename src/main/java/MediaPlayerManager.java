@@ -297,10 +297,13 @@ public class MediaPlayerManager implements Runnable
         if (!enabled)
             return;
 
-        if (updating)
-            return;
+        synchronized (commandQueue)
+        {
+            if (updating)
+                return;
 
-        updating = true;
+            updating = true;
+        }
         for (int slot = 0; slot < slotCount; slot++)
         {
             try {if (players[slot] != null) {if (!isSlotActive(slot, true)) {stopSlot(slot);}}} catch (Exception e) {}
@@ -308,16 +311,19 @@ public class MediaPlayerManager implements Runnable
             if (!fadingIn[slot] && !stopped[slot] && ((Draw.currentTime()) - startTimes[slot]) > 0)
             {
                 // pendingCommand[7] keeps the queue length seen before taking the command
-                pendingCommand[7] = queueCount[slot];
-
-                if (queueCount[slot] > 0)
+                synchronized (commandQueue)
                 {
-                    int base = frameOffset(slot, queueHead[slot]);
+                    pendingCommand[7] = queueCount[slot];
 
-                    System.arraycopy(commandQueue, base, pendingCommand, 0, 7);
-                    queueHead[slot] = wrapFrame(queueHead[slot] + 1);
+                    if (queueCount[slot] > 0)
+                    {
+                        int base = frameOffset(slot, queueHead[slot]);
 
-                    queueCount[slot]--;
+                        System.arraycopy(commandQueue, base, pendingCommand, 0, 7);
+                        queueHead[slot] = wrapFrame(queueHead[slot] + 1);
+
+                        queueCount[slot]--;
+                    }
                 }
 
                 if (pendingCommand[7] > 0)
@@ -605,17 +611,22 @@ public class MediaPlayerManager implements Runnable
     // Queues a command on the slot: 1 stops it, 2 plays clip (loopCount 0 loops until stopped)
     static void queueClip(int cmd, int clip, int loopCount)
     {
-        if (!enabled || queueCount[0] >= 10)
+        if (!enabled)
             return;
-        int base = frameOffset(0, wrapFrame(queueHead[0] + queueCount[0]));
-        commandQueue[base] = cmd;
-        commandQueue[base + 1] = clip;
-        commandQueue[base + 2] = 0;
-        commandQueue[base + 3] = 0;
-        commandQueue[base + 4] = loopCount;
-        commandQueue[base + 5] = -1;
-        commandQueue[base + 6] = 0;
-        queueCount[0]++;
+        synchronized (commandQueue)
+        {
+            if (queueCount[0] >= 10)
+                return;
+            int base = frameOffset(0, wrapFrame(queueHead[0] + queueCount[0]));
+            commandQueue[base] = cmd;
+            commandQueue[base + 1] = clip;
+            commandQueue[base + 2] = 0;
+            commandQueue[base + 3] = 0;
+            commandQueue[base + 4] = loopCount;
+            commandQueue[base + 5] = -1;
+            commandQueue[base + 6] = 0;
+            queueCount[0]++;
+        }
     }
 
     static void processQueue()
@@ -645,10 +656,12 @@ public class MediaPlayerManager implements Runnable
                         int nextRateTarget = 3;
                         int result = slot;
 
-                        if (enabled)
+                        if (enabled) synchronized (commandQueue)
                         {
                             int head = queueHead[result];
                             int count = queueCount[result];
+                            if (count >= 10)
+                                continue;
                             s = wrapFrame(head + count);
 
                             // skip when a command 3 is already queued for this slot
@@ -850,7 +863,7 @@ public class MediaPlayerManager implements Runnable
             int cellHeight = (layerTiles[topLayer][19] * 100) / drawScale;
 
             if (cellWidth == 0) {layerTiles[topLayer][18] = layerHeader[0]; cellWidth = layerTiles[topLayer][18];}
-            if (cellHeight == 0) {layerTiles[topLayer][19] = layerHeader[1]; cellWidth = layerTiles[topLayer][18];}
+            if (cellHeight == 0) {layerTiles[topLayer][19] = layerHeader[1]; cellHeight = layerTiles[topLayer][19];}
 
             if (layerTiles[topLayer][0] == 1 && layerTiles[topLayer][1] == 1)
             {
