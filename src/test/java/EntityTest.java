@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 4 jobs through Player2 and Entity as GameScreen drives them, then the collision, damage and targeting rules. */
+/** Play through Player2 and Entity as GameScreen drives them, then the collision, damage and targeting rules. */
 public class EntityTest
 {
     static final int PX = 256, ANIMS = 160, FRAMES = 4, FIRE = 11;

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issues 4 and 6 through GameScreen as the game joins them: a level loaded by id through the loading screen,
+ * Play and scripted scenes through GameScreen as the game joins them: a level loaded by id through the loading screen,
  * frames of step + paint (GameHost), keys and the pointer. The Entity rules themselves are EntityTest's.
  */
 public class LevelTest
@@ -85,7 +85,7 @@ public class LevelTest
         assertNull(GameScreen.activeDialog);
     }
 
-    // ---------------------------------------------------------------- issue 4 jobs
+    // ---------------------------------------------------------------- play
 
     @Test
     public void theLevelShowsThePlayer()
@@ -409,7 +409,7 @@ public class LevelTest
         assertNull(GameScreen.messageBox);
     }
 
-    // ---------------------------------------------------------------- issue 5 jobs
+    // ---------------------------------------------------------------- level flow
 
     /** Beaten by the level-0 thug at low health: the game-over dialog (focus on its second choice). */
     void die()
@@ -520,7 +520,7 @@ public class LevelTest
         assertTrue(GameHost.reach(22, 10));
     }
 
-    // ---------------------------------------------------------------- issue 6 jobs
+    // ---------------------------------------------------------------- scenes and waves
 
     @Test
     public void introDialogPagesAdvanceWithFire()
