@@ -407,8 +407,8 @@ public class MediaPlayerManager implements Runnable
             int span = elapsedTicks;
             elapsedTicks = 0;
 
-            long adv;
-            if ((adv = getSlotMediaTime(activeSlot)) >= 0L && adv <= (span * 1000))
+            long mediaTime;
+            if ((mediaTime = getSlotMediaTime(activeSlot)) >= 0L && mediaTime <= (span * 1000))
             {
                 mediaTimeNeeded[activeSlot] = true;
             }
@@ -454,7 +454,7 @@ public class MediaPlayerManager implements Runnable
                     int v = fadeStart[fadeOffset + 1];
                     if (enabled)
                     {
-                        queueCommand(2, activeSlot, v, (int) 0);
+                        queueCommand(2, activeSlot, v, 0);
 
                         slotVolume[activeSlot] = v;
                     }
@@ -478,7 +478,7 @@ public class MediaPlayerManager implements Runnable
                             break;
                     }
 
-                    queueCommand(0, activeSlot, (int) 0, 0);
+                    queueCommand(0, activeSlot, 0, 0);
                     fadingIn[activeSlot] = false;
                 }
             }
@@ -647,33 +647,33 @@ public class MediaPlayerManager implements Runnable
                             continue;
 
                         fadingIn[slot] = false;
-                        int s = 0;
+                        int tail = 0;
                         int speed = -1;
                         int loops = -1;
 
                         int volume = -1;
                         int zResult = -1;
-                        int nextRateTarget = 3;
-                        int result = slot;
+                        int stopCommand = 3;
+                        int queueSlot = slot;
 
                         if (enabled) synchronized (commandQueue)
                         {
-                            int head = queueHead[result];
-                            int count = queueCount[result];
+                            int head = queueHead[queueSlot];
+                            int count = queueCount[queueSlot];
                             if (count >= 10)
                                 continue;
-                            s = wrapFrame(head + count);
+                            tail = wrapFrame(head + count);
 
                             // skip when a command 3 is already queued for this slot
                             for (int i = 0; i < count; ++i)
                             {
-                                int base = frameOffset(result, wrapFrame(s - i - 1));
+                                int base = frameOffset(queueSlot, wrapFrame(tail - i - 1));
 
-                                if (commandQueue[base] == nextRateTarget)
+                                if (commandQueue[base] == stopCommand)
                                     continue slotLoop;
                             }
 
-                            int base = frameOffset(result, s);
+                            int base = frameOffset(queueSlot, tail);
                             commandQueue[base] = 3;
                             commandQueue[base + 1] = volume;
                             commandQueue[base + 2] = zResult;
@@ -681,7 +681,7 @@ public class MediaPlayerManager implements Runnable
                             commandQueue[base + 4] = -1;
                             commandQueue[base + 5] = speed;
                             commandQueue[base + 6] = 0;
-                            queueCount[result]++;
+                            queueCount[queueSlot]++;
                         }
                     }
                 }
@@ -859,11 +859,11 @@ public class MediaPlayerManager implements Runnable
 
         if (topLayer == -1) {for (int s = 0; s < layerCount; s++) {drawLayerRegion(g, offsetX, offsetY, s);} return;}
 
-            int cellWidth = (layerTiles[topLayer][18] * 100) / drawScale;
-            int cellHeight = (layerTiles[topLayer][19] * 100) / drawScale;
+            int viewWidth = (layerTiles[topLayer][18] * 100) / drawScale;
+            int viewHeight = (layerTiles[topLayer][19] * 100) / drawScale;
 
-            if (cellWidth == 0) {layerTiles[topLayer][18] = layerHeader[0]; cellWidth = layerTiles[topLayer][18];}
-            if (cellHeight == 0) {layerTiles[topLayer][19] = layerHeader[1]; cellHeight = layerTiles[topLayer][19];}
+            if (viewWidth == 0) {layerTiles[topLayer][18] = layerHeader[0]; viewWidth = layerTiles[topLayer][18];}
+            if (viewHeight == 0) {layerTiles[topLayer][19] = layerHeader[1]; viewHeight = layerTiles[topLayer][19];}
 
             if (layerTiles[topLayer][0] == 1 && layerTiles[topLayer][1] == 1)
             {
@@ -891,30 +891,30 @@ public class MediaPlayerManager implements Runnable
                     int x1 = (scrollX + layerHeader[0]) >> layerHeader[3];
                     int y1 = (scrollY + layerHeader[1]) >> layerHeader[6];
 
-                    int xx0 = 0;
-                    int xx1 = 0;
+                    int firstRow = 0;
+                    int lastRow = 0;
 
                     if (layerTiles[topLayer][10] != y0 || layerTiles[topLayer][12] != y1)
                     {
-                        if (layerTiles[topLayer][10] >= y0 && layerTiles[topLayer][12] >= y1) {if (layerTiles[topLayer][10] > y1) {xx0 = y0; xx1 = y1;} else {xx0 = y0; xx1 = layerTiles[topLayer][10] - 1;}}
-                        else {if (layerTiles[topLayer][12] < y0) {xx0 = y0; xx1 = y1;} else {xx0 = layerTiles[topLayer][12] + 1; xx1 = y1;}}
+                        if (layerTiles[topLayer][10] >= y0 && layerTiles[topLayer][12] >= y1) {if (layerTiles[topLayer][10] > y1) {firstRow = y0; lastRow = y1;} else {firstRow = y0; lastRow = layerTiles[topLayer][10] - 1;}}
+                        else {if (layerTiles[topLayer][12] < y0) {firstRow = y0; lastRow = y1;} else {firstRow = layerTiles[topLayer][12] + 1; lastRow = y1;}}
                     }
 
                     if (layerTiles[topLayer][9] != x0 || layerTiles[topLayer][11] != x1)
                     {
-                        int yy0;
-                        int yy1;
+                        int firstCol;
+                        int lastCol;
 
-                        if (layerTiles[topLayer][9] >= x0 && layerTiles[topLayer][11] >= x1) {if (layerTiles[topLayer][9] > x1) {yy0 = x0; yy1 = x1;} else {yy0 = x0; yy1 = layerTiles[topLayer][9] - 1;}}
-                        else {if (layerTiles[topLayer][11] < x0) {yy0 = x0; yy1 = x1;} else {yy0 = layerTiles[topLayer][11] + 1; yy1 = x1;}}
+                        if (layerTiles[topLayer][9] >= x0 && layerTiles[topLayer][11] >= x1) {if (layerTiles[topLayer][9] > x1) {firstCol = x0; lastCol = x1;} else {firstCol = x0; lastCol = layerTiles[topLayer][9] - 1;}}
+                        else {if (layerTiles[topLayer][11] < x0) {firstCol = x0; lastCol = x1;} else {firstCol = layerTiles[topLayer][11] + 1; lastCol = x1;}}
 
                         int height = y1 - y0;
                         int y = y0;
                         if (layerTiles[topLayer][10] != y0 || layerTiles[topLayer][12] != y1)
-                        {height -= (xx1 - xx0 + 1); if (layerTiles[topLayer][10] >= y0 && layerTiles[topLayer][12] >= y1) {y += (xx1 - xx0 + 1);}}
+                        {height -= (lastRow - firstRow + 1); if (layerTiles[topLayer][10] >= y0 && layerTiles[topLayer][12] >= y1) {y += (lastRow - firstRow + 1);}}
 
                         if (height >= 0)
-                            drawLayerTiles(layerGraphics[topLayer][0], topLayer, yy0, y, yy1-yy0, height, 0, 0);
+                            drawLayerTiles(layerGraphics[topLayer][0], topLayer, firstCol, y, lastCol-firstCol, height, 0, 0);
 
                         layerTiles[topLayer][9] = x0;
                         layerTiles[topLayer][11] = x1;
@@ -922,7 +922,7 @@ public class MediaPlayerManager implements Runnable
 
                     if (layerTiles[topLayer][10] != y0 || layerTiles[topLayer][12] != y1)
                     {
-                        drawLayerTiles(layerGraphics[topLayer][0], topLayer, x0, xx0, x1-x0, xx1-xx0, 0, 0);
+                        drawLayerTiles(layerGraphics[topLayer][0], topLayer, x0, firstRow, x1-x0, lastRow-firstRow, 0, 0);
 
                         layerTiles[topLayer][10] = y0;
                         layerTiles[topLayer][12] = y1;
@@ -933,7 +933,7 @@ public class MediaPlayerManager implements Runnable
                         if (!hasLayerFlag(topLayer, 273))
                         {
                             if (scrollX < 0) {offsetX -= scrollX; scrollX = 0;}
-                            else if (scrollX > layerTiles[topLayer][5] - cellWidth) {offsetX -= scrollX - (layerTiles[topLayer][5] - cellWidth); scrollX = layerTiles[topLayer][5] - cellWidth;}
+                            else if (scrollX > layerTiles[topLayer][5] - viewWidth) {offsetX -= scrollX - (layerTiles[topLayer][5] - viewWidth); scrollX = layerTiles[topLayer][5] - viewWidth;}
                         }
 
                         else
@@ -943,7 +943,7 @@ public class MediaPlayerManager implements Runnable
 
                         if (!hasLayerFlag(topLayer, 290))
                         {
-                            if (scrollY < 0) {offsetY -= scrollY; scrollY = 0;} else if (scrollY > layerTiles[topLayer][6] - cellHeight) {offsetY -= scrollY - (layerTiles[topLayer][6] - cellHeight); scrollY = layerTiles[topLayer][6] - cellHeight;}
+                            if (scrollY < 0) {offsetY -= scrollY; scrollY = 0;} else if (scrollY > layerTiles[topLayer][6] - viewHeight) {offsetY -= scrollY - (layerTiles[topLayer][6] - viewHeight); scrollY = layerTiles[topLayer][6] - viewHeight;}
                         }
 
                         else
@@ -951,37 +951,37 @@ public class MediaPlayerManager implements Runnable
                             while (scrollY < 0) {scrollY += layerTiles[topLayer][8];}
                         }
 
-                        int p4imgIdes = scrollX % layerTiles[topLayer][7];
-                        int j4cY2     = scrollY % layerTiles[topLayer][8];
-                        int widthmk4p = (scrollX + cellWidth) % layerTiles[topLayer][7];
-                        int heightmk4 = (scrollY + cellHeight) % layerTiles[topLayer][8];
+                        int imageX    = scrollX % layerTiles[topLayer][7];
+                        int imageY    = scrollY % layerTiles[topLayer][8];
+                        int imageEndX = (scrollX + viewWidth) % layerTiles[topLayer][7];
+                        int imageEndY = (scrollY + viewHeight) % layerTiles[topLayer][8];
 
                         Draw.setClip(g, clipX, clipY, clipWidth, clipHeight);
 
                         // the cached image wraps around, so the view may need up to four pieces
-                        if (widthmk4p > p4imgIdes)
+                        if (imageEndX > imageX)
                         {
-                            if (heightmk4 > j4cY2) {drawLayerTile(g, topLayer, p4imgIdes, j4cY2, cellWidth, cellHeight, offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);}
+                            if (imageEndY > imageY) {drawLayerTile(g, topLayer, imageX, imageY, viewWidth, viewHeight, offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);}
                                 else
                                 {
-                                    drawLayerTile(g, topLayer, p4imgIdes, j4cY2, cellWidth, cellHeight - heightmk4, offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
+                                    drawLayerTile(g, topLayer, imageX, imageY, viewWidth, viewHeight - imageEndY, offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
                                     Draw.setClip(g, clipX, clipY, clipWidth, clipHeight);
-                                    drawLayerTile(g, topLayer, p4imgIdes, 0, cellWidth, heightmk4, offsetX, cellHeight - heightmk4 + offsetY, clipX, clipY, clipWidth, clipHeight);
+                                    drawLayerTile(g, topLayer, imageX, 0, viewWidth, imageEndY, offsetX, viewHeight - imageEndY + offsetY, clipX, clipY, clipWidth, clipHeight);
                                 }
-                        } else if (heightmk4 > j4cY2)
+                        } else if (imageEndY > imageY)
                         {
-                            drawLayerTile(g, topLayer, p4imgIdes, j4cY2, cellWidth - widthmk4p, cellHeight, offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
+                            drawLayerTile(g, topLayer, imageX, imageY, viewWidth - imageEndX, viewHeight, offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
                             Draw.setClip(g, clipX, clipY, clipWidth, clipHeight);
-                            drawLayerTile(g, topLayer, 0, j4cY2, widthmk4p, cellHeight, cellWidth - widthmk4p + offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
+                            drawLayerTile(g, topLayer, 0, imageY, imageEndX, viewHeight, viewWidth - imageEndX + offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
                         } else
                             {
-                                drawLayerTile(g, topLayer, p4imgIdes, j4cY2, cellWidth - widthmk4p, cellHeight - heightmk4, offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
+                                drawLayerTile(g, topLayer, imageX, imageY, viewWidth - imageEndX, viewHeight - imageEndY, offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
                                 Draw.setClip(g, clipX, clipY, clipWidth, clipHeight);
-                                drawLayerTile(g, topLayer, p4imgIdes, 0, cellWidth - widthmk4p, heightmk4, offsetX, cellHeight - heightmk4 + offsetY, clipX, clipY, clipWidth, clipHeight);
+                                drawLayerTile(g, topLayer, imageX, 0, viewWidth - imageEndX, imageEndY, offsetX, viewHeight - imageEndY + offsetY, clipX, clipY, clipWidth, clipHeight);
                                 Draw.setClip(g, clipX, clipY, clipWidth, clipHeight);
-                                drawLayerTile(g, topLayer, 0, j4cY2, widthmk4p, cellHeight - heightmk4, cellWidth - widthmk4p + offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
+                                drawLayerTile(g, topLayer, 0, imageY, imageEndX, viewHeight - imageEndY, viewWidth - imageEndX + offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
                                 Draw.setClip(g, clipX, clipY, clipWidth, clipHeight);
-                                drawLayerTile(g, topLayer, 0, 0, widthmk4p, heightmk4, cellWidth - widthmk4p + offsetX, cellHeight - heightmk4 + offsetY, clipX, clipY, clipWidth, clipHeight);
+                                drawLayerTile(g, topLayer, 0, 0, imageEndX, imageEndY, viewWidth - imageEndX + offsetX, viewHeight - imageEndY + offsetY, clipX, clipY, clipWidth, clipHeight);
                             }
                         Draw.setClip(g, clipX, clipY, clipWidth, clipHeight);
                     }
@@ -995,28 +995,28 @@ public class MediaPlayerManager implements Runnable
                 {
                     int leftCell = scrollX >> layerHeader[3];
                     int topCell = scrollY >> layerHeader[6];
-                    int cellMX = cellWidth >> layerHeader[3];
+                    int cellsAcross = viewWidth >> layerHeader[3];
 
-                    if ((cellMX << layerHeader[3]) < cellWidth) {cellMX++;}
-                    int cellMY = cellHeight >> layerHeader[6];
-                    if ((cellMY << layerHeader[6]) < cellHeight) {cellMY++;}
+                    if ((cellsAcross << layerHeader[3]) < viewWidth) {cellsAcross++;}
+                    int cellsDown = viewHeight >> layerHeader[6];
+                    if ((cellsDown << layerHeader[6]) < viewHeight) {cellsDown++;}
 
                     offsetX = (leftCell << layerHeader[3]) - scrollX + offsetX;
                     offsetY = (topCell << layerHeader[6]) - scrollY + offsetY;
-                    drawLayerTiles(g, topLayer, leftCell, topCell, cellMX, cellMY, offsetX, offsetY);
+                    drawLayerTiles(g, topLayer, leftCell, topCell, cellsAcross, cellsDown, offsetX, offsetY);
                 }
 
                 return;
             }
         }
 
-    private static void drawLayerTile(Graphics g, int topLayer, int x, int y, int width, int height, int susTileX, int susTileY, int clipX, int clipY, int clipWidth, int clipHeight)
+    private static void drawLayerTile(Graphics g, int topLayer, int x, int y, int width, int height, int destX, int destY, int clipX, int clipY, int clipWidth, int clipHeight)
     {
-            if (susTileX > clipX + clipWidth || susTileY > clipY + clipHeight || susTileX + width < clipX || susTileY + height < clipY)
+            if (destX > clipX + clipWidth || destY > clipY + clipHeight || destX + width < clipX || destY + height < clipY)
                 return;
 
-            Draw.clipRect(g, susTileX, susTileY, width, height);
-            Draw.drawImage(g, layerImages[topLayer][0], susTileX - x, susTileY - y);
+            Draw.clipRect(g, destX, destY, width, height);
+            Draw.drawImage(g, layerImages[topLayer][0], destX - x, destY - y);
         }
 
     public static void drawLayerCell(Graphics graphics, int layer, int cellX, int cellY, int dx, int dy)
@@ -1060,16 +1060,16 @@ public class MediaPlayerManager implements Runnable
 
     private static void drawLayerTiles(Graphics graphics, int layer, int cellX, int cellY, int tiles_x, int tiles_y, int x, int y)
     {
-        boolean is4ImgType = hasLayerFlag(layer, 4);
-        boolean widthLimit = hasLayerFlag(layer, 1);
-        boolean heightLimit = hasLayerFlag(layer, 2);
-        int belowCellW = layerTiles[layer][2]; // map_cols
-        int belowCellH = layerTiles[layer][3]; // map_rows
+        boolean cached = hasLayerFlag(layer, 4);
+        boolean wrapX = hasLayerFlag(layer, 1);
+        boolean wrapY = hasLayerFlag(layer, 2);
+        int mapCols = layerTiles[layer][2]; // map_cols
+        int mapRows = layerTiles[layer][3]; // map_rows
         int width  = layerHeader[2];  // cell width
         int height = layerHeader[5];  // cell height
-        int size   = belowCellW * belowCellH;
+        int size   = mapCols * mapRows;
 
-        if (is4ImgType)
+        if (cached)
         {
             x = x + ((cellX << layerHeader[3]) % layerTiles[layer][7]);
             y = y + ((cellY << layerHeader[6]) % layerTiles[layer][8]);
@@ -1081,13 +1081,13 @@ public class MediaPlayerManager implements Runnable
         }
 
         int sx = x;
-        if (widthLimit)
+        if (wrapX)
         {
             while (cellX < 0)
-                cellX += belowCellW;
+                cellX += mapCols;
 
-            while (cellX >= belowCellW)
-                cellX -= belowCellW;
+            while (cellX >= mapCols)
+                cellX -= mapCols;
         }
         else if (!hasLayerFlag(layer, 16))
         {
@@ -1097,24 +1097,24 @@ public class MediaPlayerManager implements Runnable
                 tiles_x += cellX;
                 cellX = 0;
 
-                if (is4ImgType && sx >= layerTiles[layer][7])
+                if (cached && sx >= layerTiles[layer][7])
                     sx = 0;
             }
 
-            if (cellX + tiles_x >= belowCellW)
-                tiles_x = belowCellW - cellX - 1;
+            if (cellX + tiles_x >= mapCols)
+                tiles_x = mapCols - cellX - 1;
 
             if (tiles_x < 0)
                 return;
         }
 
-        if (heightLimit)
+        if (wrapY)
         {
             while (cellY < 0)
-                cellY += belowCellH;
+                cellY += mapRows;
 
-            while (cellY >= belowCellH)
-                cellY -= belowCellH;
+            while (cellY >= mapRows)
+                cellY -= mapRows;
         }
         else if (!hasLayerFlag(layer, 32))
         {
@@ -1124,12 +1124,12 @@ public class MediaPlayerManager implements Runnable
                 tiles_y += cellY;
                 cellY = 0;
 
-                if (is4ImgType && y >= layerTiles[layer][8])
+                if (cached && y >= layerTiles[layer][8])
                     y = 0;
             }
 
-            if (cellY + tiles_y >= belowCellH)
-                tiles_y = belowCellH - cellY - 1;
+            if (cellY + tiles_y >= mapRows)
+                tiles_y = mapRows - cellY - 1;
 
             if (tiles_y < 0)
                 return;
@@ -1142,7 +1142,7 @@ public class MediaPlayerManager implements Runnable
 
             for (int i = tiles_x, xt = cellX; i-- >= 0;)
             {
-                int index = xt + (cellY * belowCellW);
+                int index = xt + (cellY * mapCols);
                 int value;
 
                 if ((index < size) && ((value = getLayerTileIndex(layer, 0, index, true)) != 65535))
@@ -1194,18 +1194,18 @@ public class MediaPlayerManager implements Runnable
                 xx += width;
                 xt++;
 
-                if (xt >= belowCellW) {if (widthLimit) xt = 0; else break;}
+                if (xt >= mapCols) {if (wrapX) xt = 0; else break;}
 
-                if (is4ImgType && xx >= layerTiles[layer][7])
+                if (cached && xx >= layerTiles[layer][7])
                     xx = 0;
 
             }
 
             yy += height;
 
-            if (++cellY >= belowCellH) {if (heightLimit) cellY = 0; else return;}
+            if (++cellY >= mapRows) {if (wrapY) cellY = 0; else return;}
 
-            if (is4ImgType && yy >= layerTiles[layer][8])
+            if (cached && yy >= layerTiles[layer][8])
                 yy = 0;
         }
     }
