@@ -26,7 +26,7 @@ public final class GloftAS2M extends MIDlet
         engine.onPause();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if (GameScreen.currentState == 16)
             RmsSaveManager.saveGameState(true);

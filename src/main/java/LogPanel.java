@@ -14,7 +14,7 @@ public final class LogPanel
             buttons = new int[3][];
             for(int i = 0; i < buttons.length; i++)
                 buttons[i] = (new int[] {
-                    baseY + i * 70,
+                    baseX + i * 70,
                     10,
                     50 + 10,
                     30
@@ -82,14 +82,14 @@ public final class LogPanel
             String s = ((new StringBuffer()).append("[").append(i).append("]").append(lines[i]).toString());
             if(font != null && font.getImage() != null)
             {
-                short[] aword0 = font.wrapText(s, 800, 100);
-                font.drawText(Draw.graphics, s, aword0, 0, y + lineNumberY * (fontHeight + 1), 0, 99, 20);
+                short[] layout = font.wrapText(s, 800, 100);
+                font.drawText(Draw.graphics, s, layout, 0, y + lineNumberY * (fontHeight + 1), 0, 99, 20);
             }
             lineNumberY++;
         }
     }
 
-    private static int baseY = 120;
+    private static int baseX = 120;
     private static String lines[];
     private static int scrollOffset = 0;
     private static int buttons[][];

@@ -12,7 +12,7 @@ public final class MessageBox
     private static int rightTextX;
     private static int leftTextWidth;
     private static int rightTextWidth;
-    private int charStep = 3;
+    private int linesPerPage = 3;
     private int textOffsetY = 25;
     private int mode = -1;
     private int phase = -1;
@@ -28,7 +28,7 @@ public final class MessageBox
     private String text;
     private int lineStart;
     private int charOffset;
-    private int wordIndex;
+    private int lineIndex;
     private int segmentLength;
     private int maxLineWidth;
     private int textX;
@@ -176,16 +176,16 @@ public final class MessageBox
                         
                         // Text placement depends on the current screen
                         if (GameScreen.screenMode == 17) {
-                            charStep = 3; textOffsetY = 40;
+                            linesPerPage = 3; textOffsetY = 40;
                         }
                         else if (GameScreen.screenMode == 15 || GameScreen.screenMode == 16) {
-                            charStep = 3; textOffsetY = 25;
+                            linesPerPage = 3; textOffsetY = 25;
                         }
                         else if (GameScreen.screenMode == 10) {
-                            charStep = 3; textOffsetY = 33;
+                            linesPerPage = 3; textOffsetY = 33;
                         }
                         else {
-                            charStep = 3;
+                            linesPerPage = 3;
                             textOffsetY = 25;
                         }
                         break;
@@ -204,22 +204,22 @@ public final class MessageBox
                         if(mode == 0)
                             cursorVisible = true;
                         charOffset++;
-                        if(charOffset < segmentLength && text.charAt(Animation.getLineOffset(lineWidths, wordIndex) + charOffset) == '\\')
+                        if(charOffset < segmentLength && text.charAt(Animation.getLineOffset(lineWidths, lineIndex) + charOffset) == '\\')
                             charOffset += 5;
                         if(charOffset >= segmentLength - 1 || checkInput())
                         {
-                            wordIndex += 3;
+                            lineIndex += 3;
                             charOffset = 0;
                             if(checkInput())
                                 GameScreen.playSoundNow(7);
-                            if(wordIndex >= lineWidths[0])
+                            if(lineIndex >= lineWidths[0])
                             {
                                 setPhase(3);
                             } else
-                            if(wordIndex == lineWidths[0] - 1)
+                            if(lineIndex == lineWidths[0] - 1)
                                 segmentLength = GameScreen.getString(textId).length() - Animation.getLineOffset(lineWidths, lineWidths[0] - 1);
                             else
-                                segmentLength = Animation.getLineOffset(lineWidths, wordIndex + 1) - Animation.getLineOffset(lineWidths, wordIndex);
+                                segmentLength = Animation.getLineOffset(lineWidths, lineIndex + 1) - Animation.getLineOffset(lineWidths, lineIndex);
                         }
                         break;
 
@@ -229,12 +229,12 @@ public final class MessageBox
                             break;
                         if(pauseFrames == 0 && checkInput())
                             GameScreen.playSoundNow(7);
-                        if(lineWidths[0] <= lineStart + charStep)
+                        if(lineWidths[0] <= lineStart + linesPerPage)
                         {
                             setPhase(1);
                             break;
                         }
-                        lineStart += charStep;
+                        lineStart += linesPerPage;
                         resetCounters();
                         setPhase(2);
                         frameCounter = 0;
@@ -269,22 +269,22 @@ public final class MessageBox
                     case 2: // '\002'
                         checkInput();
                         charOffset++;
-                        if(charOffset < segmentLength && text.charAt(Animation.getLineOffset(lineWidths, lineStart + wordIndex) + charOffset) == '\\')
+                        if(charOffset < segmentLength && text.charAt(Animation.getLineOffset(lineWidths, lineStart + lineIndex) + charOffset) == '\\')
                             charOffset += 5;
                         if(charOffset >= segmentLength - 1 || checkInput())
                         {
 
-                            wordIndex += 3;
+                            lineIndex += 3;
                             charOffset = 0;
-                            int k = lineWidths[0] - lineStart <= charStep ? lineWidths[0] - lineStart : charStep;
-                            if(wordIndex >= k)
+                            int k = lineWidths[0] - lineStart <= linesPerPage ? lineWidths[0] - lineStart : linesPerPage;
+                            if(lineIndex >= k)
                             {
                                 setPhase(3);
                             } else
-                            if(lineStart + wordIndex >= lineWidths[0] - 1)
+                            if(lineStart + lineIndex >= lineWidths[0] - 1)
                                 segmentLength = GameScreen.getString(textId).length() - Animation.getLineOffset(lineWidths, lineWidths[0] - 1);
                             else
-                                segmentLength = Animation.getLineOffset(lineWidths, lineStart + wordIndex + 1) - Animation.getLineOffset(lineWidths, lineStart + wordIndex);
+                                segmentLength = Animation.getLineOffset(lineWidths, lineStart + lineIndex + 1) - Animation.getLineOffset(lineWidths, lineStart + lineIndex);
                         }
                         break;
 
@@ -296,7 +296,7 @@ public final class MessageBox
                             break;
                         if(pauseFrames == 0)
                             checkInput();
-                        if(lineWidths[0] <= lineStart + charStep)
+                        if(lineWidths[0] <= lineStart + linesPerPage)
                         {
                             if(!Player2.isInMission() && (pauseFrames != 0 && frameCounter >= pauseFrames || pauseFrames == 0 && checkInput()))
                             {
@@ -304,7 +304,7 @@ public final class MessageBox
                             }
                             break;
                         }
-                        lineStart += charStep;
+                        lineStart += linesPerPage;
                         segmentLength = Animation.getLineOffset(lineWidths, lineStart + 1) - Animation.getLineOffset(lineWidths, lineStart);
                         resetCounters();
                         setPhase(2);
@@ -334,16 +334,16 @@ public final class MessageBox
                 {
                     case 2: // '\002'
                         int start = Animation.getLineOffset(lineWidths, lineStart);
-                        int end = Animation.getLineOffset(lineWidths, lineStart + wordIndex) + charOffset;
-                        String s1 = text.substring(start, end);
-                        short wordi[] = font.wrapText(s1, textWidth, 0);
-                        if(wordi[0] > charStep)
-                            lineStart = lineWidths[0] - charStep;
-                        font.drawText(Draw.graphics, s1, wordi, x - (maxLineWidth >> 1), y + dialogOffsetY, 0, charStep, 6);
+                        int end = Animation.getLineOffset(lineWidths, lineStart + lineIndex) + charOffset;
+                        String typedText = text.substring(start, end);
+                        short typedLayout[] = font.wrapText(typedText, textWidth, 0);
+                        if(typedLayout[0] > linesPerPage)
+                            lineStart = lineWidths[0] - linesPerPage;
+                        font.drawText(Draw.graphics, typedText, typedLayout, x - (maxLineWidth >> 1), y + dialogOffsetY, 0, linesPerPage, 6);
                         break;
                     case 3: // '\003'
-                        short wordi2[] = font.wrapText(text, textWidth, 0);
-                        font.drawText(Draw.graphics, GameScreen.getString(textId), wordi2, x - (maxLineWidth >> 1), y + dialogOffsetY, lineStart, charStep, 6);
+                        short fullLayout[] = font.wrapText(text, textWidth, 0);
+                        font.drawText(Draw.graphics, GameScreen.getString(textId), fullLayout, x - (maxLineWidth >> 1), y + dialogOffsetY, lineStart, linesPerPage, 6);
                         break;
                     default:
 
@@ -362,17 +362,17 @@ public final class MessageBox
                 switch(phase)
                 {
                     case 2: // '\002'
-                        int start1 = Animation.getLineOffset(lineWidths, 0);
-                        int end1 = Animation.getLineOffset(lineWidths, wordIndex) + charOffset;
-                        String s2 = GameScreen.getString(textId).substring(start1, end1);
-                        short wordi1[] = font.wrapText(s2, textWidth, 0);
-                        if(wordi1[0] > charStep)
-                            lineStart = lineWidths[0] - charStep;
-                        font.drawText(Draw.graphics, s2, wordi1, x2 + textX, y3 + textOffsetY, lineStart, charStep, 20);
+                        int start = Animation.getLineOffset(lineWidths, 0);
+                        int end = Animation.getLineOffset(lineWidths, lineIndex) + charOffset;
+                        String typedText = GameScreen.getString(textId).substring(start, end);
+                        short typedLayout[] = font.wrapText(typedText, textWidth, 0);
+                        if(typedLayout[0] > linesPerPage)
+                            lineStart = lineWidths[0] - linesPerPage;
+                        font.drawText(Draw.graphics, typedText, typedLayout, x2 + textX, y3 + textOffsetY, lineStart, linesPerPage, 20);
                         break;
                     case 3: // '\003'
-                        short wordi3[] = font.wrapText(GameScreen.getString(textId), textWidth, 0);
-                        font.drawText(Draw.graphics, GameScreen.getString(textId), wordi3, x2 + textX, y3 + textOffsetY, lineStart, charStep, 20);
+                        short fullLayout[] = font.wrapText(GameScreen.getString(textId), textWidth, 0);
+                        font.drawText(Draw.graphics, GameScreen.getString(textId), fullLayout, x2 + textX, y3 + textOffsetY, lineStart, linesPerPage, 20);
                         break;
                 }
                 break;
@@ -391,14 +391,14 @@ public final class MessageBox
         maxLineWidth = 0;
         resetCounters();
         text = GameScreen.getString(textId);
-        short flagsi[] = font.wrapText(text, textWidth, 0);
-        short count = flagsi[0];
+        short layout[] = font.wrapText(text, textWidth, 0);
+        short count = layout[0];
 
         lineWidths = new short[1 + 5 * count];
-        System.arraycopy(flagsi, 0, lineWidths, 0, lineWidths.length);
+        System.arraycopy(layout, 0, lineWidths, 0, lineWidths.length);
         if(count > 1)
         {
-            segmentLength = Animation.getLineOffset(flagsi, 1) - Animation.getLineOffset(flagsi, 0);
+            segmentLength = Animation.getLineOffset(layout, 1) - Animation.getLineOffset(layout, 0);
         } else
         {
             segmentLength = text.length();
@@ -406,7 +406,7 @@ public final class MessageBox
         for(int i = 0; i < count; i++)
         {
             int size;
-            if((size = Animation.getLineWidth(flagsi, i)) > maxLineWidth)
+            if((size = Animation.getLineWidth(layout, i)) > maxLineWidth)
                 maxLineWidth = size;
         }
 
@@ -416,7 +416,7 @@ public final class MessageBox
 
     private void resetCounters()
     {
-        wordIndex = 0;
+        lineIndex = 0;
         charOffset = 0;
     }
 

@@ -18,7 +18,7 @@ public final class RmsSaveManager {
     static int extraCounterL = 0;
     static int extraCounterM = 0;
     private static int[] savedSnapshot;
-    private static int savedMenuState = -1;
+    private static int savedSound = -1;
     static int levelScore = 0;
     static int levelCoins = 0;
     static int totalCoins = 0;
@@ -31,7 +31,7 @@ public final class RmsSaveManager {
     static int bonusCount = 0;
     static int ticks = 0;
     // Pairs of (entity type, flags of the fields saved for that type)
-    private static int[] stateTable = new int[] { 3, 4, 4, 36, 16, 4, 10, 30, 15, 12, 9, 28, 27, 28 };
+    private static int[] stateTable = new int[] { Entity.T_BREAKABLE, 4, Entity.T_THUG, 36, Entity.T_SHOOTER, 4, Entity.T_PROP, 30, Entity.T_GRABBER, 12, Entity.T_SWITCH, 28, Entity.T_GATE, 28 };
 
     private static void openOrCreateRecord() {
         recordBuffer = Utils.loadRecord( "TASM2", "?gkR{]w" );
@@ -132,20 +132,19 @@ public final class RmsSaveManager {
         GameScreen.currentLevelId = readSetting( 15 );
         GameScreen.levelProgress = readSetting( 16 );
         settingsDirty = readSetting( 14 ) == 0;
-        int dirtyFlag = readSetting( 14 );
-        recordValid = dirtyFlag == 0;
+        recordValid = readSetting( 14 ) == 0;
         levelProgress = readSetting( 17 );
         bonusValue = readSetting( 18 );
         difficultyLevel = readSetting( 31 );
         Player2.comboTier = readSetting( 32 );
-        for ( int i2 = 0; i2 < slotValues.length; i2++ ) {
-            slotValues[i2] = readSetting( i2 + 19 );
+        for ( int i = 0; i < slotValues.length; i++ ) {
+            slotValues[i] = readSetting( i + 19 );
         }
         totalCoins = readSetting( 33 );
         unlockedSkills = readSetting( 34 );
         tutorialFlags = readSetting( 35 );
-        for ( int i2 = 0; i2 < bestScores.length; i2++ ) {
-            bestScores[i2] = readSetting( i2 + 36 );
+        for ( int i = 0; i < bestScores.length; i++ ) {
+            bestScores[i] = readSetting( i + 36 );
         }
     }
 
@@ -181,9 +180,9 @@ public final class RmsSaveManager {
 
     public static void resetPreservingProgress() {
         if ( recordBuffer == null ) return;
-        int i = GameScreen.screenMode;
+        int savedScreenMode = GameScreen.screenMode;
         initDefaults();
-        GameScreen.screenMode = i;
+        GameScreen.screenMode = savedScreenMode;
         writeSetting( 12, GameScreen.screenMode );
         try {
             Utils.saveRecord( "TASM2", recordBuffer, "?gkR{]w" );
@@ -279,7 +278,7 @@ public final class RmsSaveManager {
             savedSnapshot[idx + 40] = Player2.buffs[idx / 2][idx % 2];
         }
         recordValid = true;
-        savedMenuState = GameScreen.queuedSound;
+        savedSound = GameScreen.queuedSound;
     }
 
     private static int lookupFlags( int type ) {
@@ -308,7 +307,7 @@ public final class RmsSaveManager {
             Utils.log( "NO record!" );
             return;
         }
-        int i = 0;
+        int restored = 0;
         if ( savedSnapshot != null ) {
             Entity.clearAll();
             GameScreen.clearScene();
@@ -324,7 +323,7 @@ public final class RmsSaveManager {
                         writeOffset += 2;
                     }
                     else if ( savedId == 0 ) {
-                        if ( i != 0 ) {
+                        if ( restored != 0 ) {
                             Entity.entities[idx].remove();
                         }
                         else {
@@ -338,7 +337,7 @@ public final class RmsSaveManager {
                             Entity.entities[idx].remove();
                         }
                         else {
-                            i = 1;
+                            restored = 1;
                             writeOffset += 2;
                             Entity e = Entity.entities[idx];
                             int flags = lookupFlags( e.type );
@@ -426,7 +425,7 @@ public final class RmsSaveManager {
         for ( int idx = 0; idx < 6; idx++ ) {
             MediaPlayerManager.resetLayerState( idx );
         }
-        GameScreen.setPendingSound( savedMenuState );
+        GameScreen.setPendingSound( savedSound );
     }
 
     static boolean isRecordValid() {
