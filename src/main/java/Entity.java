@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Driven by GameScreen once per frame: updateAll() then drawAll(); a level is loaded with resetWorld(),
  * walkAreas/walkCount/worldBounds, new Anchor(..)/new Point(..), and init()+register() per actor.
  *
- * Archetype `attrs` (short[]; indices used by Player2/Cinematic kept):
+ * Archetype `attrs` (short[]), by index:
  *  0 type, 1 id (0..5999 saved level id), 2/3 spawn x/y px, 4 max hp, 5 barrier active (1),
  *  6 base anim, 7 sprite index in GameScreen.spriteTable, 8/9 flash params, 10 scale % (0 = 100),
  *  11 anchor id (portal destination / swing landing), 12 subtype, 13 text id (talker),
@@ -27,7 +27,7 @@ class Entity extends MediaPlayerManager
             T_MACHINE = 26, T_BRUTE = 28, T_HAZARD = 29, T_GATE = 27, T_BARRIER = 31, T_SWING = 33, T_CLIP = 109,
             T_EFFECT = 7000, T_BURST = 7001, T_MINI = 7002, T_FLASH = 7003;
 
-    // ---- states of non-player actors (numbers Player2 pushes or reads are kept) ----
+    // ---- states of non-player actors (Player2 also sets and reads some of them) ----
     static final int S_IDLE = 0, S_CHASE = 1, S_CAUGHT = 2, S_WINDUP = 3, S_ON = 4, S_ATTACK = 5, S_RECOVER = 6,
             S_DROPPED = 7, S_HURT = 8, S_AIR = 9, S_ULT = 10, S_DOWN = 12, S_DEAD = 13, S_WEBBED = 14, S_CRUSH = 15,
             S_HOLD = 20, S_FLY = 21, S_HELD = 28, S_CARRIED = 33, S_GRAB = 38, S_LEAPT = 51, S_DAZED = 65,
@@ -669,7 +669,7 @@ class Entity extends MediaPlayerManager
     }
 
     // =====================================================================================
-    // animation (MediaPlayerManager under Player2's names)
+    // animation (wrappers of MediaPlayerManager)
 
     int getAnim() {return getIndex();}
 
@@ -776,23 +776,23 @@ class Entity extends MediaPlayerManager
     /** Visual bbox of the current frame in world fixed point (a point when there is no sprite). */
     private void frameRect(int[] r)
     {
-        int vy = this instanceof Player2 ? y : y + height;
+        int spriteY = this instanceof Player2 ? y : y + height;
         if (source == null || getIndex() < 0)
         {
             r[0] = r[2] = x;
-            r[1] = r[3] = vy;
+            r[1] = r[3] = spriteY;
             return;
         }
         source.getFrameRect(r, getFrameId(), 0, 0, drawFlags & 3);
         int s = pct();
         r[0] = x + (r[0] << 8) * s / 100;
         r[2] = x + (r[2] << 8) * s / 100;
-        r[1] = vy + (r[1] << 8) * s / 100;
-        r[3] = vy + (r[3] << 8) * s / 100;
+        r[1] = spriteY + (r[1] << 8) * s / 100;
+        r[3] = spriteY + (r[3] << 8) * s / 100;
     }
 
     /**
-     * Attack box: the frame's type-3 box; for an anim without any, the bounds reaching 16 px ahead
+     * Attack box: the frame's type-3 box; for an anim without any, the bounds reaching 24 px ahead
      * on the middle frame while attacking. Empty otherwise.
      */
     private void attackRect(int[] r)
@@ -802,11 +802,11 @@ class Entity extends MediaPlayerManager
             return;
         if (findBox(3))
         {
-            int vy = this instanceof Player2 ? y : y + height;
+            int spriteY = this instanceof Player2 ? y : y + height;
             r[0] = x + Math.min(point[0], point[2]);
             r[2] = x + Math.max(point[0], point[2]);
-            r[1] = vy + point[1];
-            r[3] = vy + point[3];
+            r[1] = spriteY + point[1];
+            r[3] = spriteY + point[3];
             return;
         }
         boolean striking = this instanceof Player2 ? ((Player2) this).getSkillRange() > 0 : state == S_ATTACK;
@@ -1195,7 +1195,7 @@ class Entity extends MediaPlayerManager
     {
         if (v <= 0)
             return 0;
-        long r = (long) Math.sqrt((double) v);
+        long r = (long) Math.sqrt(v);
         while (r * r > v)
             r--;
         while ((r + 1) * (r + 1) <= v)
@@ -1974,13 +1974,13 @@ class Entity extends MediaPlayerManager
             destroy();
             return;
         }
-        int vyv = y + height;
+        int spriteY = y + height;
         if (linked == player)
         {
             for (int i = 0; i < entityCount; i++)
             {
                 Entity e = entities[i];
-                if (e == this || !e.canBeHit() || !inside(x, vyv, e.hurtBox) || Math.abs(e.footY() - y) > 20 * PX)
+                if (e == this || !e.canBeHit() || !inside(x, spriteY, e.hurtBox) || Math.abs(e.footY() - y) > 20 * PX)
                     continue;
                 if (attrs[12] == 4 || !e.isEnemy())
                     e.takeDamage(60, player);
@@ -1998,7 +1998,7 @@ class Entity extends MediaPlayerManager
             return;
         }
         Player2 p = player;
-        if (p != null && p.hp > 0 && p.canBeHit() && inside(x, vyv, p.hurtBox) && Math.abs(p.footY() - y) <= 20 * PX)
+        if (p != null && p.hp > 0 && p.canBeHit() && inside(x, spriteY, p.hurtBox) && Math.abs(p.footY() - y) <= 20 * PX)
         {
             p.takeDamage(attrs[19] > 0 ? attrs[19] : 40, this);
             destroy();
