@@ -308,60 +308,60 @@ public final class GuiElement {
             guielement.text = null;
             try
             {
-                GuiElement guielement1 = elementGroups[i][k];
-                short aword0[] = getSpriteData(i)[k];
-                guielement1.attrs = new short[aword0.length];
-                Draw.arrayCopy(aword0, 0, guielement1.attrs, 0, aword0.length);
-                guielement1.type = guielement1.attrs[0];
-                guielement1.id = guielement1.attrs[1];
-                guielement1.posX = guielement1.attrs[2];
-                guielement1.posY = guielement1.attrs[3];
-                guielement1.flags = guielement1.attrs[4];
-                if(guielement1.type == 115 || guielement1.type == 116)
+                GuiElement element = elementGroups[i][k];
+                short record[] = getSpriteData(i)[k];
+                element.attrs = new short[record.length];
+                Draw.arrayCopy(record, 0, element.attrs, 0, record.length);
+                element.type = element.attrs[0];
+                element.id = element.attrs[1];
+                element.posX = element.attrs[2];
+                element.posY = element.attrs[3];
+                element.flags = element.attrs[4];
+                if(element.type == 115 || element.type == 116)
                 {
-                    guielement1.actionId = guielement1.attrs[14];
-                    guielement1.actionParam = guielement1.attrs[15];
+                    element.actionId = element.attrs[14];
+                    element.actionParam = element.attrs[15];
                 }
-                if(guielement1.type != 117 && guielement1.type != 118 && guielement1.type != 119)
+                if(element.type != 117 && element.type != 118 && element.type != 119)
                 {
-                    guielement1.spriteSlot = guielement1.attrs[7] <= 0 ? 0 : guielement1.attrs[7];
+                    element.spriteSlot = element.attrs[7] <= 0 ? 0 : element.attrs[7];
                 }
-                switch(guielement1.type)
+                switch(element.type)
                 {
                 default:
                     break;
 
                 case 117:
-                    guielement1.eventState = new int[5];
-                    scrollElement = guielement1;
+                    element.eventState = new int[5];
+                    scrollElement = element;
                     break;
 
                 case 112:
-                    guielement1.eventState = new int[1];
-                    guielement1.loadSpriteFromData();
-                    guielement1.setTextResource(GameScreen.currentState == 27 ? -1 : aword0[8]);
-                    guielement1.animFlags = guielement1.computeAnchor(guielement1.flags);
+                    element.eventState = new int[1];
+                    element.loadSpriteFromData();
+                    element.setTextResource(GameScreen.currentState == 27 ? -1 : record[8]);
+                    element.animFlags = element.computeAnchor(element.flags);
                     break;
 
                 case 113:
                 case 115:
-                    guielement1.eventState = new int[1];
-                    guielement1.loadSpriteFromData();
-                    guielement1.setAnimIndex();
+                    element.eventState = new int[1];
+                    element.loadSpriteFromData();
+                    element.setAnimIndex();
                     break;
 
                 case 114:
                 case 116:
-                    guielement1.eventState = new int[1];
-                    guielement1.loadSpriteFromData();
-                    guielement1.animIndex = aword0[8];
-                    guielement1.playAnimation(guielement1.animIndex, guielement1.hasFlag(4) ? -1 : 1);
-                    guielement1.animator.setOrigin(guielement1.posX, guielement1.posY);
+                    element.eventState = new int[1];
+                    element.loadSpriteFromData();
+                    element.animIndex = record[8];
+                    element.playAnimation(element.animIndex, element.hasFlag(4) ? -1 : 1);
+                    element.animator.setOrigin(element.posX, element.posY);
                     break;
                 }
-                guielement1.visible = !guielement1.hasFlag(0);
-                guielement1.buildHitRect();
-                guielement1.clearEvent();
+                element.visible = !element.hasFlag(0);
+                element.buildHitRect();
+                element.clearEvent();
             }
             catch(Exception exception)
             {
@@ -372,10 +372,10 @@ public final class GuiElement {
         setCurrentScreen(i, true, flag1);
         if(scrollElement != null)
         {
-            short j1 = scrollElement.attrs[9];
-            short k1 = scrollElement.attrs[10];
-            scrollElement.attrs[1] = (short)findElementIndex(j1);
-            scrollElement.attrs[2] = (short)findElementIndex(k1);
+            short firstId = scrollElement.attrs[9];
+            short lastId = scrollElement.attrs[10];
+            scrollElement.attrs[1] = (short)findElementIndex(firstId);
+            scrollElement.attrs[2] = (short)findElementIndex(lastId);
         }
     }
 
@@ -1049,14 +1049,14 @@ public final class GuiElement {
         }
         if (hitRect != null || hitPoly != null)
         {
-            int i = getTouchIndex();
-            int j = getTouchIndexB();
-            int ai[] = hitRect != null ? hitRect : hitPoly;
-            boolean flag = GameScreen.getTouchValue(0, 2) != -1;
-            boolean flag1 = GameScreen.getTouchValue(0, 6) != -1;
-            boolean flag2 = GameScreen.isInAnyRect(ai);
-            boolean flag6 = GameScreen.isInRectTwo(ai);
-            boolean flag7 = GameScreen.isInRectFlag(ai, false);
+            int eventType = getTouchIndex();
+            int eventArg = getTouchIndexB();
+            int area[] = hitRect != null ? hitRect : hitPoly;
+            boolean dragged = GameScreen.getTouchValue(0, 2) != -1;
+            boolean released = GameScreen.getTouchValue(0, 6) != -1;
+            boolean pressedIn = GameScreen.isInAnyRect(area);
+            boolean heldIn = GameScreen.isInRectTwo(area);
+            boolean releasedIn = GameScreen.isInRectFlag(area, false);
             if(scrollElement == this)
             {
                 if(scrollElement.attrs[12] != -1)
@@ -1065,30 +1065,30 @@ public final class GuiElement {
                     int ai1[] = {
                         guielement1.attrs[2], guielement1.attrs[3], guielement1.attrs[2] + guielement1.attrs[6], guielement1.attrs[3] + guielement1.attrs[7]
                     };
-                    flag2 = GameScreen.isInAnyRect(ai1);
-                    flag6 = GameScreen.isInRectTwo(ai1);
-                    flag7 = GameScreen.isInRectTwo(ai1);
+                    pressedIn = GameScreen.isInAnyRect(ai1);
+                    heldIn = GameScreen.isInRectTwo(ai1);
+                    releasedIn = GameScreen.isInRectTwo(ai1);
                 }
-                if(!flag2 && !flag6 && !flag7 && scrollElement.attrs[13] != -1)
+                if(!pressedIn && !heldIn && !releasedIn && scrollElement.attrs[13] != -1)
                 {
                     GuiElement guielement2 = getElementById(scrollElement.attrs[13]);
                     int ai2[] = {
                         guielement2.attrs[2], guielement2.attrs[3], guielement2.attrs[2] + guielement2.attrs[6], guielement2.attrs[3] + guielement2.attrs[7]
                     };
-                    flag2 = GameScreen.isInAnyRect(ai2);
-                    flag6 = GameScreen.isInRectTwo(ai2);
-                    flag7 = GameScreen.isInRectTwo(ai2);
+                    pressedIn = GameScreen.isInAnyRect(ai2);
+                    heldIn = GameScreen.isInRectTwo(ai2);
+                    releasedIn = GameScreen.isInRectTwo(ai2);
                 }
-                if((flag2 || flag6 || flag7) && pendingEventType == -1)
+                if((pressedIn || heldIn || releasedIn) && pendingEventType == -1)
                 {
-                    if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && i != 20)
+                    if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && eventType != 20)
                     {
                         clearEvent();
                     } else
                     {
-                        setPendingTouch(this, i, j);
+                        setPendingTouch(this, eventType, eventArg);
                     }
-                    if(!flag6)
+                    if(!heldIn)
                     {
                         scrollElement.eventState[4] = 0;
                     } else
@@ -1097,48 +1097,48 @@ public final class GuiElement {
                     }
                 }
             } else
-            if(!flag2 && !flag6 && !flag7)
+            if(!pressedIn && !heldIn && !releasedIn)
             {
                 touchState = 0;
                 stopEvent();
             } else
             {
-                if(flag2 && !flag6)
+                if(pressedIn && !heldIn)
                 {
-                    flag2 = false;
+                    pressedIn = false;
                 }
-                if(touchState == 0 && flag2)
+                if(touchState == 0 && pressedIn)
                 {
                     touchState = 1;
                     if(hasFlag(5) && pendingEventType == -1)
                     {
-                        if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && i != 20)
+                        if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && eventType != 20)
                         {
                             clearEvent();
                         } else
                         {
-                            setPendingTouch(this, i, j);
+                            setPendingTouch(this, eventType, eventArg);
                         }
                     }
                     applyEventAnim();
                 }
-                if(touchState == 0 && flag6)
+                if(touchState == 0 && heldIn)
                 {
                     applyEventAnim();
                 }
-                if(!flag7 && flag)
+                if(!releasedIn && dragged)
                 {
-                    if(flag6)
+                    if(heldIn)
                     {
                         touchState = 2;
                         if(hasFlag(6) && pendingEventType == -1)
                         {
-                            if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && i != 20)
+                            if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && eventType != 20)
                             {
                                 clearEvent();
                             } else
                             {
-                                setPendingTouch(this, i, j);
+                                setPendingTouch(this, eventType, eventArg);
                             }
                         }
                     } else
@@ -1148,12 +1148,12 @@ public final class GuiElement {
                             touchState = 4;
                             if(pendingEventType == -1)
                             {
-                                if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && i != 20)
+                                if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && eventType != 20)
                                 {
                                     clearEvent();
                                 } else
                                 {
-                                    setPendingTouch(this, i, j);
+                                    setPendingTouch(this, eventType, eventArg);
                                 }
                             }
                         } else
@@ -1163,19 +1163,19 @@ public final class GuiElement {
                         stopEvent();
                     }
                 }
-                if(flag1)
+                if(released)
                 {
                     stopEvent();
-                    if(flag7)
+                    if(releasedIn)
                     {
                         if(pendingEventType == -1)
                         {
-                            if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && i != 20)
+                            if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && eventType != 20)
                             {
                                 clearEvent();
                             } else
                             {
-                                setPendingTouch(this, i, j);
+                                setPendingTouch(this, eventType, eventArg);
                             }
                         }
                         touchState = 3;
@@ -2278,11 +2278,10 @@ public final class GuiElement {
 
     public static void pushEventFrame(int type, int index)
     {
-        int pictureId = type;
         stackActive = true;
         stackTop++;
         eventStack[stackTop][0] = 16;
-        eventStack[stackTop][2] = pictureId;
+        eventStack[stackTop][2] = type;
         eventStack[stackTop][3] = index;
         loadSprites(16, true, true, true);
         if(eventStack[stackTop][2] != -1)
@@ -2600,48 +2599,48 @@ public final class GuiElement {
                     int maxHealth = Player2.getMaxHp();
                     int percent = maxHealth * 100 / baseMax;
                     boolean reduced = percent != 100;
-                    GuiElement guielement3 = getElement(8);
-                    int ai6[] = guielement3.computeRect();
-                    int l5 = (ai6[2] - ai6[0]) * percent / 100;
-                    int i6 = l5 * score / maxHealth;
-                    int j6 = l5 * Entity.player.hp / maxHealth;
-                    GuiElement guielement4 = getElement(7);
-                    GuiElement guielement5 = getElement(10);
+                    GuiElement healthBar = getElement(8);
+                    int barRect[] = healthBar.computeRect();
+                    int maxWidth = (barRect[2] - barRect[0]) * percent / 100;
+                    int oldWidth = maxWidth * score / maxHealth;
+                    int newWidth = maxWidth * Entity.player.hp / maxHealth;
+                    GuiElement beyondMaxBar = getElement(7);
+                    GuiElement maxMarker = getElement(10);
                     if(reduced)
                     {
-                        guielement4.visible = true;
-                        guielement4.initWaitEvent(ai6[0] + l5, ai6[1], ai6[2], ai6[3]);
-                        guielement5.visible = true;
-                        guielement5.posX = ai6[0] + l5;
+                        beyondMaxBar.visible = true;
+                        beyondMaxBar.initWaitEvent(barRect[0] + maxWidth, barRect[1], barRect[2], barRect[3]);
+                        maxMarker.visible = true;
+                        maxMarker.posX = barRect[0] + maxWidth;
                     } else
                     {
-                        guielement4.visible = false;
-                        guielement5.visible = false;
+                        beyondMaxBar.visible = false;
+                        maxMarker.visible = false;
                     }
                     if(healthDropped)
                     {
-                        GuiElement guielement6 = getElement(9);
-                        guielement6.visible = true;
-                        if(guielement6.hasEventType(5))
+                        GuiElement damageBar = getElement(9);
+                        damageBar.visible = true;
+                        if(damageBar.hasEventType(5))
                         {
-                            guielement6.initAnimEvent(ai6[0] + j6, ai6[1], guielement6.eventData[5], ai6[3], ai6[0] + j6, -1, -1, false, 0);
+                            damageBar.initAnimEvent(barRect[0] + newWidth, barRect[1], damageBar.eventData[5], barRect[3], barRect[0] + newWidth, -1, -1, false, 0);
                         } else
                         {
-                            guielement6.initAnimEvent(ai6[0] + j6, ai6[1], ai6[0] + i6, ai6[3], ai6[0] + j6, -1, -1, false, 10);
+                            damageBar.initAnimEvent(barRect[0] + newWidth, barRect[1], barRect[0] + oldWidth, barRect[3], barRect[0] + newWidth, -1, -1, false, 10);
                         }
-                        guielement3.initWaitEvent(ai6[0], ai6[1], ai6[0] + j6, ai6[3]);
+                        healthBar.initWaitEvent(barRect[0], barRect[1], barRect[0] + newWidth, barRect[3]);
                     } else
                     if(healthRose)
                     {
-                        GuiElement guielement7 = getElement(11);
-                        guielement7.visible = true;
-                        guielement7.setPosition(ai6[0] + j6, ai6[1] + ai6[3] >> 1);
-                        guielement7.playAnimation(guielement7.animIndex, 1);
-                        guielement7.initFadeEvent(-1, false);
-                        guielement3.initWaitEvent(ai6[0], ai6[1], ai6[0] + j6, ai6[3]);
+                        GuiElement healEffect = getElement(11);
+                        healEffect.visible = true;
+                        healEffect.setPosition(barRect[0] + newWidth, barRect[1] + barRect[3] >> 1);
+                        healEffect.playAnimation(healEffect.animIndex, 1);
+                        healEffect.initFadeEvent(-1, false);
+                        healthBar.initWaitEvent(barRect[0], barRect[1], barRect[0] + newWidth, barRect[3]);
                     } else
                     {
-                        guielement3.initWaitEvent(ai6[0], ai6[1], ai6[0] + i6, ai6[3]);
+                        healthBar.initWaitEvent(barRect[0], barRect[1], barRect[0] + oldWidth, barRect[3]);
                     }
                     score = Entity.player.hp;
                 }
@@ -2659,43 +2658,43 @@ public final class GuiElement {
                     getElement(36).visible = true;
                     getElement(37).visible = true;
                     getElement(39).visible = true;
-                    int j1 = (int)((Entity.timerSource + Entity.timerDuration - RmsSaveManager.stepCount) / 1000L);
-                    int j2 = j1 / 60;
-                    int k3 = j1 % 60;
-                    GuiElement guielement = getElement(34);
-                    guielement.frameIndex = guielement.attrs[8] + j2;
-                    getElement(35).frameIndex = guielement.attrs[8] + k3 / 10;
-                    getElement(36).frameIndex = guielement.attrs[8] + k3 % 10;
+                    int secondsLeft = (int)((Entity.timerSource + Entity.timerDuration - RmsSaveManager.stepCount) / 1000L);
+                    int minutes = secondsLeft / 60;
+                    int seconds = secondsLeft % 60;
+                    GuiElement minutesDigit = getElement(34);
+                    minutesDigit.frameIndex = minutesDigit.attrs[8] + minutes;
+                    getElement(35).frameIndex = minutesDigit.attrs[8] + seconds / 10;
+                    getElement(36).frameIndex = minutesDigit.attrs[8] + seconds % 10;
                 }
-                GuiElement guielement1 = getElement(33);
-                GuiElement guielement2 = getElement(31);
-                GuiElement guielement8 = getElement(32);
+                GuiElement targetIcon = getElement(33);
+                GuiElement targetFrame = getElement(31);
+                GuiElement targetBar = getElement(32);
                 if(!(Entity.player.target != null && Entity.player.target.hasState(16) && Entity.player.target.isActive()))
                 {
-                    guielement1.visible = false;
-                    guielement2.visible = false;
-                    guielement8.visible = false;
+                    targetIcon.visible = false;
+                    targetFrame.visible = false;
+                    targetBar.visible = false;
                 } else
                 {
                     int ai1[] = {
                         9, -1, 10, 8, -1, 8
                     };
-                    guielement1.visible = true;
-                    guielement1.frameIndex = 8;
-                    guielement2.visible = true;
-                    guielement8.visible = true;
-                    int ai2[] = guielement2.computeRect();
-                    int l3 = (ai2[2] - ai2[0]) * Entity.player.target.hp / Entity.getMaxHealth(Entity.player.target);
-                    if(Entity.player.target.hp > 0 && l3 == 0)
+                    targetIcon.visible = true;
+                    targetIcon.frameIndex = 8;
+                    targetFrame.visible = true;
+                    targetBar.visible = true;
+                    int targetRect[] = targetFrame.computeRect();
+                    int targetWidth = (targetRect[2] - targetRect[0]) * Entity.player.target.hp / Entity.getMaxHealth(Entity.player.target);
+                    if(Entity.player.target.hp > 0 && targetWidth == 0)
                     {
-                        l3 = 1;
+                        targetWidth = 1;
                     }
-                    guielement8.initWaitEvent(ai2[0] + 2, ai2[1], ai2[0] + l3 + 2, ai2[3]);
+                    targetBar.initWaitEvent(targetRect[0] + 2, targetRect[1], targetRect[0] + targetWidth + 2, targetRect[3]);
                 }
-                GuiElement guielement9 = getElement(3);
-                if(guielement9.animator.isFinished())
+                GuiElement coinEffect = getElement(3);
+                if(coinEffect.animator.isFinished())
                 {
-                    guielement9.visible = false;
+                    coinEffect.visible = false;
                 }
             }
             if(j == 2)
@@ -2758,98 +2757,98 @@ public final class GuiElement {
                     getElement(i3).visible = false;
                 }
 
-                int l4 = RmsSaveManager.levelScore;
-                int j5 = Player2.computeScore(1, -1);
-                int k6 = Player2.computeScore(3, -1);
-                int j8 = (RmsSaveManager.levelScore += j5 + k6) * Player2.computeScore(2, -1) / 100;
-                RmsSaveManager.levelScore += j8;
+                int baseScore = RmsSaveManager.levelScore;
+                int continueBonus = Player2.computeScore(1, -1);
+                int noDamageBonus = Player2.computeScore(3, -1);
+                int killBonus = (RmsSaveManager.levelScore += continueBonus + noDamageBonus) * Player2.computeScore(2, -1) / 100;
+                RmsSaveManager.levelScore += killBonus;
                 RmsSaveManager.totalCoins += RmsSaveManager.levelCoins;
-                int k8 = RmsSaveManager.levelScore;
+                int totalScore = RmsSaveManager.levelScore;
                 GuiElement guielement13 = getElement(21);
-                for(int l8 = 0; l8 < 4; l8++)
+                for(int row = 0; row < 4; row++)
                 {
-                    guielement13.visible = l8 != 3;
-                    for(int i9 = 0; i9 < 4; i9++)
+                    guielement13.visible = row != 3;
+                    for(int column = 0; column < 4; column++)
                     {
-                        int j9;
-                        GuiElement guielement16 = getElement(j9 = 4 + (l8 << 2) + i9);
-                        if(i9 == 0)
+                        int cellIndex;
+                        GuiElement cell = getElement(cellIndex = 4 + (row << 2) + column);
+                        if(column == 0)
                         {
-                            if(j9 == 4)
+                            if(cellIndex == 4)
                             {
-                                guielement16.visible = true;
+                                cell.visible = true;
                             }
-                            guielement16.clearFlag(4);
-                            guielement16.playAnim();
-                            guielement16.initFadeEvent(-1, true);
-                            guielement16.setEventData(0, j9 + 1, j9 + 3);
+                            cell.clearFlag(4);
+                            cell.playAnim();
+                            cell.initFadeEvent(-1, true);
+                            cell.setEventData(0, cellIndex + 1, cellIndex + 3);
                         } else
-                        if(i9 == 1)
+                        if(column == 1)
                         {
-                            guielement16.scaleX = 100;
-                            guielement16.initMoveEvent(-10, -5);
-                            if(l8 != 3)
+                            cell.scaleX = 100;
+                            cell.initMoveEvent(-10, -5);
+                            if(row != 3)
                             {
-                                guielement16.setEventData(1, 4 + (l8 + 1 << 2), -1);
+                                cell.setEventData(1, 4 + (row + 1 << 2), -1);
                             } else
                             {
-                                guielement16.setEventData(1, 20, 21);
+                                cell.setEventData(1, 20, 21);
                             }
                         } else
-                        if(i9 != 2 && i9 == 3)
+                        if(column != 2 && column == 3)
                         {
-                            int k9 = 0;
-                            guielement16.setText(new StringBuffer().append("").append(0).toString());
-                            if(j9 == 19)
+                            int value = 0;
+                            cell.setText(new StringBuffer().append("").append(0).toString());
+                            if(cellIndex == 19)
                             {
-                                k9 = k8;
+                                value = totalScore;
                             } else
-                            if(j9 == 11)
+                            if(cellIndex == 11)
                             {
-                                k9 = j5;
+                                value = continueBonus;
                             } else
-                            if(j9 == 15)
+                            if(cellIndex == 15)
                             {
-                                k9 = l4;
+                                value = baseScore;
                             } else
-                            if(j9 == 7)
+                            if(cellIndex == 7)
                             {
-                                k9 = k6;
+                                value = noDamageBonus;
                             }
-                            int l9 = k9 / 15;
-                            int i10 = k9 / 15 / 10;
+                            int step = value / 15;
+                            int stepChange = value / 15 / 10;
                             // count the label up from 0 to its value
-                            guielement16.eventState[0] = 7;
-                            guielement16.eventData = new int[9];
-                            guielement16.eventData[3] = 0;
-                            guielement16.eventData[4] = k9;
-                            guielement16.eventData[5] = l9;
-                            guielement16.eventData[6] = i10;
-                            guielement16.eventData[7] = 18;
-                            guielement16.eventData[8] = 0;
-                            guielement16.setEventData(-1, -1, -1);
-                            guielement16.setEventData(3, 18, -1);
+                            cell.eventState[0] = 7;
+                            cell.eventData = new int[9];
+                            cell.eventData[3] = 0;
+                            cell.eventData[4] = value;
+                            cell.eventData[5] = step;
+                            cell.eventData[6] = stepChange;
+                            cell.eventData[7] = 18;
+                            cell.eventData[8] = 0;
+                            cell.setEventData(-1, -1, -1);
+                            cell.setEventData(3, 18, -1);
                         }
                     }
 
                 }
 
-                int l6 = GameScreen.getLevelTileIndex(GameScreen.currentLevelId);
-                if(RmsSaveManager.levelScore > RmsSaveManager.bestScores[l6])
+                int levelIndex = GameScreen.getLevelTileIndex(GameScreen.currentLevelId);
+                if(RmsSaveManager.levelScore > RmsSaveManager.bestScores[levelIndex])
                 {
-                    RmsSaveManager.bestScores[l6] = RmsSaveManager.levelScore;
+                    RmsSaveManager.bestScores[levelIndex] = RmsSaveManager.levelScore;
                 }
-                if(RmsSaveManager.levelScore >= levelTable[l6][0])
+                if(RmsSaveManager.levelScore >= levelTable[levelIndex][0])
                 {
-                    RmsSaveManager.totalCoins += levelTable[l6][4];
+                    RmsSaveManager.totalCoins += levelTable[levelIndex][4];
                 }
-                if(RmsSaveManager.levelScore >= levelTable[l6][1])
+                if(RmsSaveManager.levelScore >= levelTable[levelIndex][1])
                 {
-                    RmsSaveManager.totalCoins += levelTable[l6][5];
+                    RmsSaveManager.totalCoins += levelTable[levelIndex][5];
                 }
-                if(RmsSaveManager.levelScore >= levelTable[l6][2])
+                if(RmsSaveManager.levelScore >= levelTable[levelIndex][2])
                 {
-                    RmsSaveManager.totalCoins += levelTable[l6][6];
+                    RmsSaveManager.totalCoins += levelTable[levelIndex][6];
                 }
                 RmsSaveManager.saveGameState(true);
             }
@@ -3311,83 +3310,83 @@ public final class GuiElement {
         rebuildFlag = false;
     }
 
-    public static void shiftStage(boolean flag, boolean flag1)
+    public static void shiftStage(boolean flag, boolean animate)
     {
-        int i = 0 - getElement(24).posX;
-        if(!flag1)
+        int offsetX = 0 - getElement(24).posX;
+        if(!animate)
         {
             pendingEventArg = lastScreen;
         }
         for(int j = 24; j <= 28; j++)
         {
-            GuiElement guielement1 = getElement(j);
-            if(flag1)
+            GuiElement element = getElement(j);
+            if(animate)
             {
-                guielement1.initTimedEvent(20, 8, guielement1.posX + i);
+                element.initTimedEvent(20, 8, element.posX + offsetX);
             } else
             {
-                guielement1.posX += i;
-                guielement1.buildHitRect();
-                if(guielement1.isBackgroundType() && guielement1.effectData != null)
+                element.posX += offsetX;
+                element.buildHitRect();
+                if(element.isBackgroundType() && element.effectData != null)
                 {
-                    guielement1.effectData[5] += i;
+                    element.effectData[5] += offsetX;
                 }
             }
             if(j == 26)
             {
-                guielement1.animIndex = guielement1.attrs[8] + Player2.comboTier;
-                guielement1.playAnimation(guielement1.animIndex, 1);
+                element.animIndex = element.attrs[8] + Player2.comboTier;
+                element.playAnimation(element.animIndex, 1);
             }
         }
 
-        i = 0 - getElement(29).posX;
+        offsetX = 0 - getElement(29).posX;
         for(int k = 29; k <= 33; k++)
         {
-            GuiElement guielement2 = getElement(k);
-            if(flag1)
+            GuiElement element = getElement(k);
+            if(animate)
             {
-                guielement2.initTimedEvent(-20, -8, guielement2.posX + i);
+                element.initTimedEvent(-20, -8, element.posX + offsetX);
             } else
             {
-                guielement2.posX += i;
-                guielement2.buildHitRect();
-                if(guielement2.isBackgroundType() && guielement2.effectData != null)
+                element.posX += offsetX;
+                element.buildHitRect();
+                if(element.isBackgroundType() && element.effectData != null)
                 {
-                    guielement2.effectData[5] += i;
+                    element.effectData[5] += offsetX;
                 }
             }
             if(k == 32)
             {
-                if(!flag1)
+                if(!animate)
                 {
-                    guielement2.setTouchIndexB(pendingEventArg);
+                    element.setTouchIndexB(pendingEventArg);
                     getElement(36).visible = true;
                 } else
                 {
-                    guielement2.setTouchIndexB(pendingEventArg);
+                    element.setTouchIndexB(pendingEventArg);
                     if(isSpecialLevel()){
                         GuiElement guielement3 = getElement(34);
-                        guielement2.setEventData(1, 36, 34);
+                        element.setEventData(1, 36, 34);
                         GameScreen.playSoundNow(13);
                         guielement3.scaleX = 50;
                         guielement3.initMoveEvent(10, 3);
                         guielement3.setEventData(1, 35, -1);
                     }else{
-                        guielement2.setEventData(1, 36, -1);
+                        element.setEventData(1, 36, -1);
                     }
                     lastScreen = pendingEventArg;
                 }
             } else
             if(k == 30 || k == 31)
             {
-                guielement2.setTextResource(guielement2.attrs[8] + pendingEventArg);
-                if(flag1 && guielement2.effectData != null)
+                element.setTextResource(element.attrs[8] + pendingEventArg);
+                if(animate && element.effectData != null)
                 {
-                    guielement2.initTimedEvent(-20, -8, guielement2.posX + i);
+                    element.initTimedEvent(-20, -8, element.posX + offsetX);
                 }
-                if(!flag1 && guielement2.effectData != null){
-                    guielement2.posX  = guielement2.posX + i;
-                    guielement2.effectData[5] +=i;
+                if(!animate && element.effectData != null){
+                    element.posX  = element.posX + offsetX;
+                    element.effectData[5] +=offsetX;
                 }
             }
         }
@@ -3419,9 +3418,9 @@ public final class GuiElement {
             int slotStart = slotStarts[k]+2;
             if(k != stageIndex)
             {
-                GuiElement guielement7 = getElement(slotStarts[k]);
-                guielement7.animIndex = guielement7.attrs[8];
-                guielement7.playAnimation(guielement7.animIndex, 1);
+                GuiElement header = getElement(slotStarts[k]);
+                header.animIndex = header.attrs[8];
+                header.playAnimation(header.animIndex, 1);
                 getElement(slotStarts[k] + 1).visible = false;
                 for(int l3 = 0; l3 < slotCount; l3++)
                 {
@@ -3434,14 +3433,14 @@ public final class GuiElement {
 
             } else
             {
-                GuiElement guielement6 = getElement(slotStarts[k]);
-                guielement6.animIndex = guielement6.attrs[8] + 1;
-                guielement6.playAnimation(guielement6.animIndex, 1);
+                GuiElement header = getElement(slotStarts[k]);
+                header.animIndex = header.attrs[8] + 1;
+                header.playAnimation(header.animIndex, 1);
                 GuiElement guielement8 = getElement(slotStarts[k] + 1);
                 guielement8.visible = true;
 
                 int i5 = k;
-                GuiElement guielement16;
+                GuiElement slot;
                 if(i5 >=0 && i5 <=2){
                     int ai3[] = {
                         7, 8, 9
@@ -3484,25 +3483,25 @@ public final class GuiElement {
 
                 for(int l3 = 0; l3 < slotCount; l3++)
                 {
-                    guielement16 = getElement(slotStart + (l3 * 5));
-                    guielement16.visible = true;
-                    int j7 = guielement16.getTouchIndexB();
-                    if(!Player2.isUnlocked(j7))
+                    slot = getElement(slotStart + (l3 * 5));
+                    slot.visible = true;
+                    int skillId = slot.getTouchIndexB();
+                    if(!Player2.isUnlocked(skillId))
                     {
-                        guielement16.setFlag(8);
+                        slot.setFlag(8);
                     } else
                     {
-                        guielement16.clearFlag(8);
+                        slot.clearFlag(8);
                     }
-                    if(Player2.hasSkillState(j7, 0))
+                    if(Player2.hasSkillState(skillId, 0))
                     {
-                        guielement16.setFlag(8);
+                        slot.setFlag(8);
                     } else
-                    if(!Player2.hasSkillState(j7, 1))
+                    if(!Player2.hasSkillState(skillId, 1))
                     {
-                        if(Player2.comboTier == j7)
+                        if(Player2.comboTier == skillId)
                         {
-                            if(GameScreen.levelProgress == 1 && stage == 5 && j7 == 1 ){
+                            if(GameScreen.levelProgress == 1 && stage == 5 && skillId == 1 ){
                                 GuiElement guielement15 = getElement(118);
                                 guielement15.animIndex = 36+Player2.comboTier;
                                 guielement15.playAnimation(guielement15.animIndex, 1);
@@ -3512,14 +3511,14 @@ public final class GuiElement {
                                 }
 
                             }
-                            guielement16.animIndex = 36+Player2.comboTier;
-                            guielement16.playAnimation(guielement16.animIndex, 1);
-                            setHighlightPos(guielement16);
+                            slot.animIndex = 36+Player2.comboTier;
+                            slot.playAnimation(slot.animIndex, 1);
+                            setHighlightPos(slot);
 
                         } else
                         {
-                            guielement16.animIndex = guielement16.attrs[8] + 1;
-                            guielement16.playAnimation(guielement16.animIndex, 1);
+                            slot.animIndex = slot.attrs[8] + 1;
+                            slot.playAnimation(slot.animIndex, 1);
                         }
                     }
                 }
@@ -3919,20 +3918,20 @@ public final class GuiElement {
     {
         if(Player2.updateSpecialHud())
         {
-            int i = Player2.getRageMax();
-            int j = Player2.rageMeter;
-            GuiElement guielement19 = getElement(20);
+            int rageMax = Player2.getRageMax();
+            int rage = Player2.rageMeter;
+            GuiElement rageBar = getElement(20);
             if(Entity.player.hp <= 0)
             {
-                guielement19.visible = false;
+                rageBar.visible = false;
             } else
             {
-                guielement19.visible = true;
+                rageBar.visible = true;
             }
-            int ai[] = guielement19.computeRect();
-            int k1 = (ai[3] - ai[1]) * j / i;
-            guielement19.initWaitEvent(ai[0], ai[3] - k1, ai[2], ai[3]);
-            if(j >= i)
+            int barRect[] = rageBar.computeRect();
+            int fillHeight = (barRect[3] - barRect[1]) * rage / rageMax;
+            rageBar.initWaitEvent(barRect[0], barRect[3] - fillHeight, barRect[2], barRect[3]);
+            if(rage >= rageMax)
             {
                 handleEventCode(9, -1);
                 if(firstTimeFlag){
@@ -4188,10 +4187,10 @@ public final class GuiElement {
     public static void selectChoice(int i)
     {
         choiceIndex = i;
-        GuiElement guielement5 = getElement(6);
+        GuiElement pageText = getElement(6);
         GuiElement guielement6 = getElement(5);
         GuiElement guielement7 = getElement(4);
-        GuiElement guielement8 = getElement(7);
+        GuiElement pageNumber = getElement(7);
         int k = i - 1;
         int l = i + 1;
         if(k < 0)
@@ -4206,12 +4205,12 @@ public final class GuiElement {
         guielement7.setTouchIndexB(l);
         if(i > 4)
         {
-            guielement5.setTextResource(guielement5.attrs[8] + i + 2);
+            pageText.setTextResource(pageText.attrs[8] + i + 2);
         } else
         {
-            guielement5.setTextResource(guielement5.attrs[8] + i);
+            pageText.setTextResource(pageText.attrs[8] + i);
         }
-        guielement8.setText(new StringBuffer().append(i + 1).append(" / ").append(6).toString());
+        pageNumber.setText(new StringBuffer().append(i + 1).append(" / ").append(6).toString());
     }
 
     public static void scrollColumns(int i, boolean flag)
