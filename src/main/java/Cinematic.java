@@ -28,7 +28,7 @@ public final class Cinematic {
         frameThreshold = 1000 / frameRateDivisor; // ~66 ms per tick
     }
 
-    /** Static byte table; not read by this class. */
+    /** Argument byte length of each opcode from 100 on, read by {@link GameScreen#getFrameLength}. */
     static final byte[] trackLengths = {
         16, 4, 10, 4, 4, 4, 4, 2, 3, 4, 8, 4, 10, 4, 10, 1, 14, 12, 4
     };
@@ -71,7 +71,7 @@ public final class Cinematic {
      * Set when a camera track switched the camera mode; {@link #stop()} then
      * releases the attached entities and restores camera mode 0.
      */
-    private boolean dialogActive = false;
+    private boolean cameraTrackActive = false;
 
     /** Accumulator for sub-tick millisecond remainders. */
     private int accumulator;
@@ -88,7 +88,7 @@ public final class Cinematic {
      * Set when command 101 had a zero flag: spawns are updated before the
      * timeline, and command 103 pauses playback.
      */
-    private boolean looping = false;
+    private boolean waitForSpawns = false;
 
     /** Value from command 101, added to the spawned entities' sprite id and kept in their stat 14. */
     private int spawnOffset = -1;
@@ -139,7 +139,7 @@ public final class Cinematic {
         this.phantomEntity = overrideEntity;
         this.time = -1;
         this.accumulator = 0;
-        this.dialogActive = false;
+        this.cameraTrackActive = false;
         this.restartFlag = false;
         this.skipping = false;
         this.finished = false;
@@ -189,7 +189,7 @@ public final class Cinematic {
         this.skipping = false;
         this.time = -2;
 
-        if (this.dialogActive) {
+        if (this.cameraTrackActive) {
             if (Entity.attachedA != null && !Entity.overlaps(Entity.player.bounds, Entity.attachedA.hitBox)) {
                 Entity.attachedA.removeFlags(0x40);
                 Entity.attachedA = null;
@@ -273,13 +273,13 @@ public final class Cinematic {
      * <p>The delta is scaled by {@link Entity#fixedPointValue()} percent when
      * that is positive and not 100. A tick runs once the accumulator reaches
      * {@code frameThreshold}, or on every call while {@link #skipping}.
-     * Spawned entities are updated before the timeline when {@link #looping}
+     * Spawned entities are updated before the timeline when {@link #waitForSpawns}
      * is set and after it otherwise.
      *
      * @param delta  milliseconds since the last frame
      */
     public final void update(int delta) {
-        if (this.looping) {
+        if (this.waitForSpawns) {
             this.updateSpawns();
         }
 
@@ -317,7 +317,7 @@ public final class Cinematic {
                     switch (trackType) {
                         case 1: // camera track
                             GameScreen.setCameraMode(1);
-                            this.dialogActive = true;
+                            this.cameraTrackActive = true;
                             break;
 
                         case 2: { // CTRACK OBJ LAYER — single entity by UID
@@ -338,14 +338,14 @@ public final class Cinematic {
                         }
 
                         case 3: { // SI — composite UID from entity UID, script index and track index
-                            int uid3 = (Draw.readShort(track, 2) << 16) + (this.index << 8) + t;
+                            int compositeUid = (Draw.readShort(track, 2) << 16) + (this.index << 8) + t;
                             if (this.phantomEntity != null) {
                                 savedEntity = this.phantomEntity;
                             } else {
-                                savedEntity = Entity.findByUid(uid3);
+                                savedEntity = Entity.findByUid(compositeUid);
                             }
                             if (savedEntity == null) {
-                                Draw.log("unknow uid=" + uid3 + " in SI");
+                                Draw.log("unknow uid=" + compositeUid + " in SI");
                             }
                             break;
                         }
@@ -357,7 +357,7 @@ public final class Cinematic {
                     int pos = this.offsets[t];
                     int posX = 0;
                     int posY = 0;
-                    short isLastFrame = -1;
+                    short targetFrame = -1;
 
                     // Read the key-frame time (16-bit)
                     short keyFrame = (short) ((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
@@ -417,8 +417,7 @@ public final class Cinematic {
                         }
 
                         if (opcode >= 100) {
-                            int skip = runOpcode(opcode, track, pos, tick, keyFrame);
-                            pos += skip;
+                            pos += runOpcode(opcode, track, pos, tick, keyFrame);
                             continue;
                         }
 
@@ -453,7 +452,7 @@ public final class Cinematic {
                                         posY = Entity.clamp(rawY, layerH);
                                     }
 
-                                    isLastFrame = keyFrame;
+                                    targetFrame = keyFrame;
                                 }
                                 break;
                             }
@@ -588,17 +587,17 @@ public final class Cinematic {
                                 }
 
                                 // Read up to 3 argument shorts
-                                int arg2 = -1, arg1 = -1, arg0 = -1;
+                                int action = -1, param1 = -1, param2 = -1;
                                 if (numArgs >= 1) {
-                                    arg2 = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
+                                    action = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
                                     pos += 2;
                                 }
                                 if (numArgs >= 2) {
-                                    arg1 = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
+                                    param1 = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
                                     pos += 2;
                                 }
                                 if (numArgs >= 3) {
-                                    arg0 = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
+                                    param2 = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
                                     pos += 2;
                                 }
 
@@ -613,20 +612,20 @@ public final class Cinematic {
 
                                 switch (numArgs) {
                                     case 3:
-                                        switch (arg2) {
+                                        switch (action) {
                                             case 0: {
-                                                Entity e = Entity.findByUid(arg1);
+                                                Entity e = Entity.findByUid(param1);
                                                 if (e != null) {
-                                                    e.setEvent(arg0);
-                                                    e.stats[9] = (short) arg0;
+                                                    e.setEvent(param2);
+                                                    e.stats[9] = (short) param2;
                                                 }
                                                 break;
                                             }
 
                                             case 1: {
-                                                Entity e = Entity.findByUid(arg1);
+                                                Entity e = Entity.findByUid(param1);
                                                 int idx;
-                                                if (e != null && (idx = Cinematic.indexOfId(arg0)) >= 0) {
+                                                if (e != null && (idx = Cinematic.indexOfId(param2)) >= 0) {
                                                     e.cinematic = new Cinematic();
                                                     e.cinematic.start(idx, null);
                                                     e.cinematic.rewind();
@@ -638,18 +637,18 @@ public final class Cinematic {
                                                 // The target array is null, so these writes throw a NullPointerException
                                                 ((int[]) null)[0] = ((int[]) null)[0];
                                                 ((int[]) null)[1] = ((int[]) null)[1];
-                                                ((int[]) null)[0] = arg1;
-                                                ((int[]) null)[1] = arg0;
-                                                if (arg1 == 0 && arg0 == 0) {
+                                                ((int[]) null)[0] = param1;
+                                                ((int[]) null)[1] = param2;
+                                                if (param1 == 0 && param2 == 0) {
                                                     break;
                                                 }
                                                 Entity.player.setState(64);
                                                 break;
 
                                             case 4: {
-                                                Entity e = Entity.findByUid(arg1);
+                                                Entity e = Entity.findByUid(param1);
                                                 if (e != null) {
-                                                    e.scriptParam = arg0;
+                                                    e.scriptParam = param2;
                                                 }
                                                 break;
                                             }
@@ -660,29 +659,29 @@ public final class Cinematic {
                                         break;
 
                                     case 2:
-                                        switch (arg2) {
+                                        switch (action) {
                                             case 0:
-                                                Entity.setupPlayer(arg1);
+                                                Entity.setupPlayer(param1);
                                                 break;
                                             case 1:
                                                 Entity.releaseAttached();
                                                 break;
                                             case 2: {
-                                                Entity e = Entity.findByUid(arg1);
+                                                Entity e = Entity.findByUid(param1);
                                                 if (e != null) {
                                                     e.reset();
                                                 }
                                                 break;
                                             }
                                             case 3: {
-                                                Entity e = Entity.findByUid(arg1);
+                                                Entity e = Entity.findByUid(param1);
                                                 if (e != null) {
                                                     e.halt();
                                                 }
                                                 break;
                                             }
                                             case 4: {
-                                                Entity e = Entity.findByUid(arg1);
+                                                Entity e = Entity.findByUid(param1);
                                                 if (e != null) {
                                                     e.resume();
                                                 }
@@ -690,36 +689,36 @@ public final class Cinematic {
                                             }
                                             case 5:
                                                 GameScreen.currentLevel.energy =
-                                                        Draw.clampValue(GameScreen.currentLevel.energy - arg1, 1);
+                                                        Draw.clampValue(GameScreen.currentLevel.energy - param1, 1);
                                                 GameScreen.setShakeOn();
                                                 break;
                                             case 6: {
-                                                Entity e = Entity.findByUid(arg1);
+                                                Entity e = Entity.findByUid(param1);
                                                 Entity.player.lockTarget = e;
                                                 break;
                                             }
                                             case 7:
-                                                Entity.player.setState(arg1);
+                                                Entity.player.setState(param1);
                                                 break;
                                             case 9:
-                                                if (arg1 == 0) {
+                                                if (param1 == 0) {
                                                     GameScreen.cameraLocked = false;
                                                 } else {
                                                     GameScreen.cameraLocked = true;
                                                 }
                                                 break;
                                             case 10:
-                                                // arg1 = seconds; 0 = cancel timer
-                                                if (arg1 > 0) {
+                                                // param1 = seconds; 0 = cancel timer
+                                                if (param1 > 0) {
                                                     Entity.timerSource = RmsSaveManager.stepCount;
-                                                    Entity.timerDuration = arg1 * 1000;
+                                                    Entity.timerDuration = param1 * 1000;
                                                 } else {
                                                     Entity.timerSource = 0;
                                                     Entity.timerDuration = 0;
                                                 }
                                                 break;
                                             case 13: {
-                                                Entity ent = Entity.findByUid(arg1);
+                                                Entity ent = Entity.findByUid(param1);
                                                 if (ent == null) break;
                                                 ent.setState(1);
                                                 if (ent.animator != null) {
@@ -734,26 +733,26 @@ public final class Cinematic {
                                                 break;
                                             }
                                             case 14:
-                                                if (arg1 == 1) {
+                                                if (param1 == 1) {
                                                     Entity.player.controlsLocked = true;
                                                 } else {
                                                     Entity.player.controlsLocked = false;
                                                 }
                                                 break;
                                             case 15: {
-                                                Entity e = Entity.findByUid(arg1);
+                                                Entity e = Entity.findByUid(param1);
                                                 GameScreen.setCameraMode(3);
                                                 GameScreen.trackedEntity = e;
                                                 break;
                                             }
                                             case 16:
-                                                Entity.player.setFrozen(arg1 == 0);
+                                                Entity.player.setFrozen(param1 == 0);
                                                 break;
                                             case 17:
-                                                GameScreen.shakeX = arg1;
+                                                GameScreen.shakeX = param1;
                                                 break;
                                             case 20:
-                                                GameScreen.shakeY = arg1 << 8;
+                                                GameScreen.shakeY = param1 << 8;
                                                 break;
                                             default:
                                                 break;
@@ -761,7 +760,7 @@ public final class Cinematic {
                                         break;
 
                                     case 1:
-                                        switch (arg2) {
+                                        switch (action) {
                                             case 0:
                                                 GameScreen.setShakeOn();
                                                 break;
@@ -810,16 +809,16 @@ public final class Cinematic {
                     }
 
                     // ---- Fixed-point interpolation for smooth camera/entity movement ----
-                    if (isLastFrame >= 0) {
+                    if (targetFrame >= 0) {
                         if (trackType == 1) {
                             // Camera track: move the camera target toward the position
                             int scaledX = posX << 8;
                             int scaledY = posY << 8;
-                            GameScreen.cameraTargetX += (scaledX - GameScreen.cameraTargetX) / (isLastFrame - tick + 1);
-                            GameScreen.cameraTargetY += (scaledY - GameScreen.cameraTargetY) / (isLastFrame - tick + 1);
+                            GameScreen.cameraTargetX += (scaledX - GameScreen.cameraTargetX) / (targetFrame - tick + 1);
+                            GameScreen.cameraTargetY += (scaledY - GameScreen.cameraTargetY) / (targetFrame - tick + 1);
                         } else if (savedEntity != null && !this.paused) {
-                            int deltaX = ((posX << 8) - savedEntity.x) / (isLastFrame - tick + 1);
-                            int deltaY = ((posY << 8) - savedEntity.y) / (isLastFrame - tick + 1);
+                            int deltaX = ((posX << 8) - savedEntity.x) / (targetFrame - tick + 1);
+                            int deltaY = ((posY << 8) - savedEntity.y) / (targetFrame - tick + 1);
                             savedEntity.setPosition(savedEntity.x + deltaX, savedEntity.y + deltaY);
                             savedEntity.addFlags(0x100000);
                             if (savedEntity == Entity.player) {
@@ -833,8 +832,7 @@ public final class Cinematic {
             // ---- Post-tick: handle jump to another script ----
             if (this.jumpToIndex != -1) {
                 this.stop();
-                int nextIndex = this.jumpToIndex;
-                this.start(nextIndex, null);
+                this.start(this.jumpToIndex, null);
                 this.rewind();
                 this.jumpToIndex = -1;
                 this.update(Draw.restartFrame);
@@ -843,8 +841,8 @@ public final class Cinematic {
             }
         }
 
-        // Non-looping spawn system runs after the timeline update
-        if (!this.looping) {
+        // Otherwise the spawn system runs after the timeline update
+        if (!this.waitForSpawns) {
             this.updateSpawns();
         }
     }
@@ -1034,12 +1032,12 @@ public final class Cinematic {
         if (alive == 0) {
             if (this.anyKilled) {
                 this.unpause();
-                int fi = Cinematic.indexOfId(this.failScene);
-                if (fi >= 0) GameScreen.playTrack(fi, true);
+                int failIndex = Cinematic.indexOfId(this.failScene);
+                if (failIndex >= 0) GameScreen.playTrack(failIndex, true);
             } else {
                 this.unpause();
-                int ni = Cinematic.indexOfId(this.nextScene);
-                if (ni >= 0) GameScreen.playTrack(ni, true);
+                int nextIndex = Cinematic.indexOfId(this.nextScene);
+                if (nextIndex >= 0) GameScreen.playTrack(nextIndex, true);
             }
 
             // Reset spawn state
@@ -1063,12 +1061,12 @@ public final class Cinematic {
      * @return the byte length of the command's arguments, from
      *         {@link GameScreen#getFrameLength}
      */
-    private int runOpcode(int rawOpcode, byte[] track, int pos, int tick, int isLastFrame) {
+    private int runOpcode(int rawOpcode, byte[] track, int pos, int tick, int keyFrame) {
         // Look up the argument byte size for this opcode
         int argLen = GameScreen.getFrameLength(rawOpcode);
 
         // Only execute the command when this is its key-frame
-        if (tick != isLastFrame) return argLen;
+        if (tick != keyFrame) return argLen;
 
         switch (rawOpcode) {
             // ---- 100: Open dialog ----
@@ -1104,7 +1102,7 @@ public final class Cinematic {
                 this.spawnedObjects  = new Entity[10];
                 this.spawnTimes      = new int[10];
                 this.spawnPositions  = new int[10][2];
-                this.looping = (loopFlag == 0);
+                this.waitForSpawns = (loopFlag == 0);
                 break;
             }
 
@@ -1158,7 +1156,7 @@ public final class Cinematic {
                 this.spawnActive   = true;
                 this.anyKilled = false;
                 this.score     = 0;
-                if (this.looping) {
+                if (this.waitForSpawns) {
                     this.pause();
                 }
                 break;
@@ -1243,13 +1241,13 @@ public final class Cinematic {
             // ---- 113: Search the first entity's sprite for a matching frame ----
             case 113: {
                 MediaPlayerManager srcSprite = null;
-                short uid1 = Draw.readShort(track, pos);
-                if (uid1 > 0) srcSprite = Entity.findById(uid1);
+                short sourceUid = Draw.readShort(track, pos);
+                if (sourceUid > 0) srcSprite = Entity.findById(sourceUid);
                 pos += 2;
-                short uid2 = Draw.readShort(track, pos);
+                short targetUid = Draw.readShort(track, pos);
                 Entity targetEntity = null;
-                if (uid2 > 0) {
-                    targetEntity = Entity.findById(uid2);
+                if (targetUid > 0) {
+                    targetEntity = Entity.findById(targetUid);
                 }
                 if (srcSprite != null && targetEntity != null) {
                     int frameCount = srcSprite.getFrameCount();
@@ -1266,23 +1264,23 @@ public final class Cinematic {
                 pos += 4;
                 int spawnY    = Draw.readInt(track, pos);
                 pos += 4;
-                int entityId  = (int) (Draw.readByte(track, pos) & 0xFF);
+                int entityId  = Draw.readByte(track, pos) & 0xFF;
                 pos += 1;
-                int direction = (int) (Draw.readByte(track, pos) & 0xFF);
+                int direction = Draw.readByte(track, pos) & 0xFF;
                 GameScreen.spawnEntity(spawnX, spawnY, entityId, direction);
                 break;
             }
 
             // ---- 116: Start a mission ----
             case 116: {
-                short a = Draw.readShort(track, pos);
+                short missionId = Draw.readShort(track, pos);
                 pos += 2;
-                short b = Draw.readShort(track, pos);
+                short targetOnly = Draw.readShort(track, pos);
                 pos += 2;
-                short c = Draw.readShort(track, pos);
+                short targetUid = Draw.readShort(track, pos);
                 pos += 2;
-                short d = Draw.readShort(track, pos);
-                Player2.startMission(a, b, c, d);
+                short unused = Draw.readShort(track, pos);
+                Player2.startMission(missionId, targetOnly, targetUid, unused);
                 break;
             }
 
