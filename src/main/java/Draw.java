@@ -71,10 +71,10 @@ final class Draw
     static int getClipHeight(Graphics g) { return g.getClipHeight(); }
     static boolean hasClip(Graphics g) { return g != null; }
 
-    static void drawImage(Graphics g, ImageHolder h, int x, int y)
+    static void drawImage(Graphics g, ImageHolder holder, int x, int y)
     {
-        if (h != null && h.image != null)
-            g.drawImage(h.image, x, y, Graphics.TOP | Graphics.LEFT);
+        if (holder != null && holder.image != null)
+            g.drawImage(holder.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void setColor(int rgb) { graphics.setColor(rgb); }

@@ -899,8 +899,8 @@ final class GameScreen extends Canvas implements Runnable
         for (int i = LEVEL_SPRITES; i < spriteTable.length; i++)
             preloadSprite(i);
         Draw.openResourcePack("/level" + n);
-        short[] h = records(Draw.readResource(0), true)[0];
-        int cols = h[0], w = cols << 4;
+        short[] header = records(Draw.readResource(0), true)[0];
+        int cols = header[0], w = cols << 4;
         short[][] r = records(Draw.readResource(1), false);
         Entity.walkCount = r.length;
         Entity.walkAreas = new int[5 * r.length];
@@ -929,10 +929,10 @@ final class GameScreen extends Canvas implements Runnable
                 mapTiles[i][k] = Draw.readResource(t++);
         }
         Draw.closeResourcePack();
-        buildLayers(cols, h[4], h[5]);
+        buildLayers(cols, header[4], header[5]);
         short[] a = new short[Entity.ATTR_COUNT];
-        a[2] = h[1];
-        a[3] = h[2];
+        a[2] = header[1];
+        a[3] = header[2];
         a[6] = 1;
         if (Player2.powerBase <= 0)
             Player2.powerBase = 1333;               // base health: getMaxHp's floor, the HUD's 100 %
@@ -953,7 +953,7 @@ final class GameScreen extends Canvas implements Runnable
         startLevel();
         levelLoaded = again;
         cinematic = new Cinematic();
-        int intro = Cinematic.indexOfId(h[3]);
+        int intro = Cinematic.indexOfId(header[3]);
         if (intro >= 0)
             playTrack(intro, true);
     }
@@ -1232,14 +1232,14 @@ final class GameScreen extends Canvas implements Runnable
         Entity.drawAll();
         Entity.player.drawOverlay();
         Player2.drawMissionHint();
-        MediaPlayerManager h = Player2.hintSprite;
-        if (Player2.isInMission() && h != null && (h.anchor & 32) != 0 && Player2.missionId != 20 && Player2.missionId != 23)
+        MediaPlayerManager hint = Player2.hintSprite;
+        if (Player2.isInMission() && hint != null && (hint.anchor & 32) != 0 && Player2.missionId != 20 && Player2.missionId != 23)
         {
-            h.drawCurrent();                        // drawMissionHint draws only missions 20 and 23
+            hint.drawCurrent();                        // drawMissionHint draws only missions 20 and 23
             if (hintArrow != null)
             {
                 hintArrow.advanceTime(FRAME_MS);
-                hintArrow.setOrigin(h.originX, h.originY - 28);
+                hintArrow.setOrigin(hint.originX, hint.originY - 28);
                 hintArrow.drawCurrent();
             }
         }
@@ -1384,7 +1384,7 @@ final class GameScreen extends Canvas implements Runnable
     static void playSoundOnce(int id) {if (MediaPlayerManager.findSlot(id) < 0) playSound(id);}
     static void queueSound(int id) {handleStateMessage2(id);}
     static void resetSoundSlots() {MediaPlayerManager.processQueue();}
-    static void setPendingSound(int a0) {}
+    static void setPendingSound(int id) {}
     static void stopAllSounds() {MediaPlayerManager.processQueue();}
     static void stopSound(int id) {if (MediaPlayerManager.findSlot(id) >= 0) MediaPlayerManager.queueClip(1, id, 0);}
     static void stopSoundSlots() {MediaPlayerManager.processQueue();}
