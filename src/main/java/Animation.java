@@ -133,8 +133,6 @@ final class Animation
     int getFrameModuleCount(int frame, int sel) { return 1; }
     int getPalette() { return palette; }
     void setPalette(int p) { palette = p; }
-    int getVariant() { return palette; }
-    void setVariant(int p) { palette = p; }
 
     /** The 4 corners of the frame bbox relative to the origin (x,y pairs). */
     void getFramePolygon(int frame, int sel, int[] out)

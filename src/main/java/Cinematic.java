@@ -28,8 +28,8 @@ public final class Cinematic {
         frameThreshold = 1000 / frameRateDivisor; // ~66 ms per tick
     }
 
-    /** Argument byte length of each opcode from 100 on, read by {@link GameScreen#getFrameLength}. */
-    static final byte[] trackLengths = {
+    /** Argument byte length of each opcode from 100 on, read by {@link GameScreen#getOpcodeArgLength}. */
+    static final byte[] opcodeArgLengths = {
         16, 4, 10, 4, 4, 4, 4, 2, 3, 4, 8, 4, 10, 4, 10, 1, 14, 12, 4
     };
 
@@ -270,7 +270,7 @@ public final class Cinematic {
     /**
      * Called once per frame with the elapsed {@code delta} in milliseconds.
      *
-     * <p>The delta is scaled by {@link Entity#fixedPointValue()} percent when
+     * <p>The delta is scaled by {@link Entity#timeScalePercent()} percent when
      * that is positive and not 100. A tick runs once the accumulator reaches
      * {@code frameThreshold}, or on every call while {@link #skipping}.
      * Spawned entities are updated before the timeline when {@link #waitForSpawns}
@@ -293,8 +293,8 @@ public final class Cinematic {
             int allTracksEnded = 1;
             byte[][] tracks = GameScreen.mapTiles[this.index];
             int tick = this.time;
-            if (Entity.fixedPointValue() != 100 && Entity.fixedPointValue() > 0) {
-                delta = delta * Entity.fixedPointValue() / 100;
+            if (Entity.timeScalePercent() != 100 && Entity.timeScalePercent() > 0) {
+                delta = delta * Entity.timeScalePercent() / 100;
             }
 
             // Tick accumulator: advance at 1000/15 ms per logical frame
@@ -688,8 +688,8 @@ public final class Cinematic {
                                                 break;
                                             }
                                             case 5:
-                                                GameScreen.currentLevel.energy =
-                                                        Draw.clampValue(GameScreen.currentLevel.energy - param1, 1);
+                                                GameScreen.levelPlayer.energy =
+                                                        Draw.clampValue(GameScreen.levelPlayer.energy - param1, 1);
                                                 GameScreen.setShakeOn();
                                                 break;
                                             case 6: {
@@ -721,12 +721,12 @@ public final class Cinematic {
                                                 Entity ent = Entity.findByUid(param1);
                                                 if (ent == null) break;
                                                 ent.setState(1);
-                                                if (ent.animator != null) {
-                                                    if (ent.animator.frame == 0) {
-                                                        ent.animator = Point.lookup(ent.animator.animId);
+                                                if (ent.waypoint != null) {
+                                                    if (ent.waypoint.speed == 0) {
+                                                        ent.waypoint = Point.lookup(ent.waypoint.nextId);
                                                     }
-                                                    ent.vars[1] = Draw.toFixedValue(ent.animator.frame) * Draw.toFixedValue(ent.animator.frame)
-                                                            / (2 * Entity.hypot(ent.animator.targetX - ent.x, ent.animator.targetY - ent.y));
+                                                    ent.vars[1] = Draw.toFixedValue(ent.waypoint.speed) * Draw.toFixedValue(ent.waypoint.speed)
+                                                            / (2 * Entity.hypot(ent.waypoint.targetX - ent.x, ent.waypoint.targetY - ent.y));
                                                     if (ent.vars[1] == 0) ent.vars[1] = 1;
                                                 }
                                                 Entity.player.setState(64);
@@ -775,7 +775,7 @@ public final class Cinematic {
                                                 GameScreen.clearSpawnFlag();
                                                 break;
                                             case 4:
-                                                Entity.player.startAction(3, null);
+                                                Entity.player.playEmote(3, null);
                                                 Entity.readyFlag = true;
                                                 break;
                                             case 5:
@@ -937,7 +937,7 @@ public final class Cinematic {
             case 18:
                 if ((GameScreen.flagMask & 0x40) != 0) {
                     GameScreen.flagMask &= ~0x40;
-                    Entity.clearPending();
+                    Entity.clearEnemyShots();
                     GameScreen.playSoundNow(6);
                 }
                 break;
@@ -1059,11 +1059,11 @@ public final class Cinematic {
      * key frame.
      *
      * @return the byte length of the command's arguments, from
-     *         {@link GameScreen#getFrameLength}
+     *         {@link GameScreen#getOpcodeArgLength}
      */
     private int runOpcode(int rawOpcode, byte[] track, int pos, int tick, int keyFrame) {
         // Look up the argument byte size for this opcode
-        int argLen = GameScreen.getFrameLength(rawOpcode);
+        int argLen = GameScreen.getOpcodeArgLength(rawOpcode);
 
         // Only execute the command when this is its key-frame
         if (tick != keyFrame) return argLen;
@@ -1185,7 +1185,7 @@ public final class Cinematic {
                 ++pos;
                 if (Draw.readByte(track, pos) == 2) {
                     GameScreen.stopSound(slot);
-                } else if (GameScreen.isValidMenuId(slot)) {
+                } else if (GameScreen.isMusicId(slot)) {
                     GameScreen.queueSound(slot);
                 } else {
                     GameScreen.playSoundNowAlt(slot);
@@ -1203,7 +1203,7 @@ public final class Cinematic {
 
             // ---- 109: Add to player health ----
             case 109:
-                GameScreen.currentLevel.addEnergy(Draw.readShort(track, pos) << 8);
+                GameScreen.levelPlayer.addEnergy(Draw.readShort(track, pos) << 8);
                 break;
 
             // ---- 110: Set player vars[11..14] ----

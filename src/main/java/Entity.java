@@ -78,7 +78,7 @@ class Entity extends MediaPlayerManager
     Entity target, linked, platform, ground, focusEntity, lockTarget;
     Anchor anchor;
     Animation animation;
-    Point animator;
+    Point waypoint;
     Cinematic cinematic;
     MediaPlayerManager effectSprite, emoteSprite;
     short[] attrs, stats;
@@ -214,7 +214,7 @@ class Entity extends MediaPlayerManager
     }
 
     /** Drops hostile projectiles (script command). */
-    static void clearPending()
+    static void clearEnemyShots()
     {
         for (int i = 0; i < entityCount; i++)
             if (entities[i].type == T_SHOT && entities[i].linked != player)
@@ -363,7 +363,7 @@ class Entity extends MediaPlayerManager
             setAnim(attrs[6], -1);
         state = S_IDLE;
         pendingState = -1;
-        animator = attrs[17] > 0 ? Point.lookup(attrs[17]) : null;
+        waypoint = attrs[17] > 0 ? Point.lookup(attrs[17]) : null;
         if (type == T_BARRIER)
         {
             if (barrierA == null)
@@ -446,7 +446,7 @@ class Entity extends MediaPlayerManager
         setState(mode);
     }
 
-    void setEnergy(int pct) {hp = (this instanceof Player2 ? Player2.getMaxHp() : maxHp) * pct / 100;}
+    void setHealthPercent(int pct) {hp = (this instanceof Player2 ? Player2.getMaxHp() : maxHp) * pct / 100;}
 
     void addEnergy(int v) {energy += v;}
 
@@ -475,7 +475,7 @@ class Entity extends MediaPlayerManager
     }
 
     /** Player: emote kind from a source (script: 3 = silent "!"). */
-    void startAction(int kind, Entity source)
+    void playEmote(int kind, Entity source)
     {
         if (this instanceof Player2)
             ((Player2) this).showEmote(kind, source);
@@ -707,7 +707,7 @@ class Entity extends MediaPlayerManager
 
     int getDrawFlags() {return drawFlags & 3;}
 
-    void selectLayer(int palette) {setLoopTarget(palette);}
+    void selectLayer(int palette) {setPalette(palette);}
 
     void paint()
     {
@@ -716,7 +716,7 @@ class Entity extends MediaPlayerManager
         drawCurrent();
     }
 
-    static void drawScaled(MediaPlayerManager m) {m.drawCurrent();}
+    static void drawSprite(MediaPlayerManager m) {m.drawCurrent();}
 
     /** Root motion of the current frame added to the velocity. */
     void advance()
@@ -1020,9 +1020,6 @@ class Entity extends MediaPlayerManager
 
     boolean hasFlag(int mask) {return (statusFlags & mask) != 0;}
 
-    /** HUD: the target's health bar shows when it has the flag (bosses: 0x10). */
-    boolean hasState(int mask) {return hasFlag(mask);}
-
     void setFlag(int mask) {statusFlags |= mask;}
 
     void clearFlag(int mask) {statusFlags &= ~mask;}
@@ -1189,7 +1186,7 @@ class Entity extends MediaPlayerManager
     }
 
     /** Time scale percent for scripts. */
-    static int fixedPointValue() {return 100;}
+    static int timeScalePercent() {return 100;}
 
     private static int isqrt(long v)
     {
@@ -1728,7 +1725,7 @@ class Entity extends MediaPlayerManager
                 }
                 break;
             case S_CHASE:
-                if (animator != null)
+                if (waypoint != null)
                 {
                     followPath();
                     break;
@@ -1938,18 +1935,18 @@ class Entity extends MediaPlayerManager
         vy = vy * 3 / 4;
     }
 
-    /** Waypoints: walk to animator at its speed, then on to the next one. */
+    /** Waypoints: walk to waypoint at its speed, then on to the next one. */
     private void followPath()
     {
-        Point w = animator;
-        if (w.frame == 0)
+        Point w = waypoint;
+        if (w.speed == 0)
         {
-            animator = Point.lookup(w.animId);
-            if (animator == null)
+            waypoint = Point.lookup(w.nextId);
+            if (waypoint == null)
                 setState(S_IDLE);
             return;
         }
-        int sp = w.frame * PX;
+        int sp = w.speed * PX;
         moveTowards(w.targetX, w.targetY, sp);
         move();
         stop();
@@ -1957,8 +1954,8 @@ class Entity extends MediaPlayerManager
         anim(A_WALK, -1);
         if (x == w.targetX && y == w.targetY)
         {
-            animator = w.animId > 0 ? Point.lookup(w.animId) : null;
-            if (animator == null)
+            waypoint = w.nextId > 0 ? Point.lookup(w.nextId) : null;
+            if (waypoint == null)
                 setState(S_IDLE);
         }
     }

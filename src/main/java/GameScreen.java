@@ -29,7 +29,7 @@ final class GameScreen extends Canvas implements Runnable
     static int canvasHeight = 320;
     static int canvasWidth = 240;
     static boolean[] cheatEnabled;
-    static Entity currentLevel;
+    static Entity levelPlayer;
     static int currentLevelId;
     static int currentState;
     static int currentSubState;
@@ -240,7 +240,7 @@ final class GameScreen extends Canvas implements Runnable
         update();
     }
 
-    /** Paints the current state; the GUI runs its action dispatch from here (setShakeOn2). */
+    /** Paints the current state; the GUI runs its action dispatch from here (runAction). */
     static void paintFrame(Graphics g)
     {
         Draw.graphics = g;
@@ -348,7 +348,7 @@ final class GameScreen extends Canvas implements Runnable
     }
 
     /** Menu set-up: items (element indices), count, orientation 0 vertical / 1 horizontal. */
-    static void setPendingState2(int a0, int[] items, int count, int mode)
+    static void setMenu(int a0, int[] items, int count, int mode)
     {
         menuSelection = menuItems = items;
         menuCount = count;
@@ -383,7 +383,7 @@ final class GameScreen extends Canvas implements Runnable
     // ================= GUI action dispatcher =================
 
     /** Runs GUI action a (a button's attrs[14]) with GuiElement.pendingEventArg; -1 = none. */
-    static void setShakeOn2(int a)
+    static void runAction(int a)
     {
         int p = GuiElement.pendingEventArg;
         switch (a)
@@ -629,14 +629,9 @@ final class GameScreen extends Canvas implements Runnable
                 actor(k, archetypes[k][1], archetypes[k][2] << 8, archetypes[k][3] << 8);
     }
 
-    static int getLevelTileIndex(int id)
+    static int clampLevelId(int id)
     {
         return id < 0 ? 0 : id > 7 ? 7 : id;
-    }
-
-    static int findGroupIndex(int id)
-    {
-        return getLevelTileIndex(id);
     }
 
     /** Language index of a fresh save. */
@@ -805,19 +800,19 @@ final class GameScreen extends Canvas implements Runnable
     }
 
     /** Pressed inside r this frame. */
-    static boolean isInAnyRect(int[] r)
+    static boolean isPressedIn(int[] r)
     {
         return inside(r, touch[0], touch[1]);
     }
 
     /** Held down inside r. */
-    static boolean isInRectTwo(int[] r)
+    static boolean isHeldIn(int[] r)
     {
         return inside(r, touch[4], touch[5]);
     }
 
     /** Released inside r this frame; consume takes the release away from later checks. */
-    static boolean isInRectFlag(int[] r, boolean consume)
+    static boolean isReleasedIn(int[] r, boolean consume)
     {
         boolean in = inside(r, touch[6], touch[7]);
         if (in && consume)
@@ -826,7 +821,7 @@ final class GameScreen extends Canvas implements Runnable
     }
 
     /** Tapped (released) inside r = {x, y, w, h}. */
-    static boolean isInRectCombined(int[] r)
+    static boolean isTappedIn(int[] r)
     {
         return r != null && inside(new int[] {r[0], r[1], r[0] + r[2], r[1] + r[3]}, touch[6], touch[7]);
     }
@@ -890,7 +885,7 @@ final class GameScreen extends Canvas implements Runnable
     /** Loading screen (state 3): builds level currentLevelId, then startLevel. */
     static void loadLevel()
     {
-        int n = getLevelTileIndex(currentLevelId);
+        int n = clampLevelId(currentLevelId);
         boolean again = previousState == 10 && loadedLevel == n;     // a restart: its intro skips itself
         loadedLevel = n;
         Entity.resetWorld();
@@ -940,7 +935,7 @@ final class GameScreen extends Canvas implements Runnable
         Player2.loadSkills();
         // fire uses what is near (switch, prop, portal, talker); otherwise Player2 would web-zip away
         Entity.player.setNoAutoAim(true);
-        currentLevel = Entity.player;
+        levelPlayer = Entity.player;
         RmsSaveManager.levelScore = RmsSaveManager.levelCoins = RmsSaveManager.killCount = RmsSaveManager.bonusCount
                 = RmsSaveManager.continues = 0;
         RmsSaveManager.extraCounterL = 0;
@@ -1287,9 +1282,9 @@ final class GameScreen extends Canvas implements Runnable
     }
 
     /** Argument bytes of script opcodes 100..118. */
-    static int getFrameLength(int op)
+    static int getOpcodeArgLength(int op)
     {
-        return op >= 100 && op - 100 < Cinematic.trackLengths.length ? Cinematic.trackLengths[op - 100] : 0;
+        return op >= 100 && op - 100 < Cinematic.opcodeArgLengths.length ? Cinematic.opcodeArgLengths[op - 100] : 0;
     }
 
     static int getTicks() {return frameCounter;}
@@ -1374,15 +1369,15 @@ final class GameScreen extends Canvas implements Runnable
 
     // ================= sound =================
 
-    static void handleStateMessage2(int id) {if (soundOn) MediaPlayerManager.queueClip(2, id, 0);}
+    static void playLooped(int id) {if (soundOn) MediaPlayerManager.queueClip(2, id, 0);}
     // ids below 6 are music, the rest are effects
-    static boolean isValidMenuId(int id) {return id >= 0 && id < 6;}
+    static boolean isMusicId(int id) {return id >= 0 && id < 6;}
     static void playHitSound(int first, int last) {playSound(Draw.random(first, last + 1));}
     static void playSound(int id) {if (soundOn) MediaPlayerManager.queueClip(2, id, 1);}
     static void playSoundNow(int id) {playSound(id);}
     static void playSoundNowAlt(int id) {playSound(id);}
     static void playSoundOnce(int id) {if (MediaPlayerManager.findSlot(id) < 0) playSound(id);}
-    static void queueSound(int id) {handleStateMessage2(id);}
+    static void queueSound(int id) {playLooped(id);}
     static void resetSoundSlots() {MediaPlayerManager.processQueue();}
     static void setPendingSound(int id) {}
     static void stopAllSounds() {MediaPlayerManager.processQueue();}

@@ -461,7 +461,7 @@ public final class GuiElement {
                     menuIds = menuIdsSmallPlus;
                 }
                 GameScreen.menuCursor = 0;
-                GameScreen.setPendingState2(0, menuIds, menuIds.length, 0);
+                GameScreen.setMenu(0, menuIds, menuIds.length, 0);
             } else
             {
                 GameScreen.handleNavigation();
@@ -584,7 +584,7 @@ public final class GuiElement {
                 }
                 GameScreen.menuCursor = 0;
                 lastMenuIndex = 0;
-                GameScreen.setPendingState2(0, levelIds, menuCount, 0);
+                GameScreen.setMenu(0, levelIds, menuCount, 0);
                 if(pendingUnlock)
                 {
                     GameScreen.menuCursor = 1;
@@ -711,7 +711,7 @@ public final class GuiElement {
                 }
                 GameScreen.menuCursor = 0;
                 lastMenuIndex = 0;
-                GameScreen.setPendingState2(0, gv, menuCount, 0);
+                GameScreen.setMenu(0, gv, menuCount, 0);
                 if(!musicOn)
                 {
                     GameScreen.menuCursor = 1;
@@ -868,7 +868,7 @@ public final class GuiElement {
                     int ai7[] = {8,50,84};
                     GameScreen.menuCursor = 0;
                     lastMenuIndex = 0;
-                    GameScreen.setPendingState2(0, ai7, ai7.length, 1);
+                    GameScreen.setMenu(0, ai7, ai7.length, 1);
                     if(findSelectedSlot() != -1)
                     {
                         GameScreen.menuCursor = findSelectedSlot();
@@ -950,7 +950,7 @@ public final class GuiElement {
                 int ai5[] = {3, 6};
                 GameScreen.menuCursor = 0;
                 lastMenuIndex = 0;
-                GameScreen.setPendingState2(0, ai5, ai5.length, 0);
+                GameScreen.setMenu(0, ai5, ai5.length, 0);
                 break;
             }
             GameScreen.handleNavigation();
@@ -982,7 +982,7 @@ public final class GuiElement {
                 };
                 GameScreen.menuCursor = 0;
                 lastMenuIndex = 0;
-                GameScreen.setPendingState2(0, ai4, ai4.length, 0);
+                GameScreen.setMenu(0, ai4, ai4.length, 0);
                 break;
             }
             GameScreen.handleNavigation();
@@ -1054,9 +1054,9 @@ public final class GuiElement {
             int area[] = hitRect != null ? hitRect : hitPoly;
             boolean dragged = GameScreen.getTouchValue(0, 2) != -1;
             boolean released = GameScreen.getTouchValue(0, 6) != -1;
-            boolean pressedIn = GameScreen.isInAnyRect(area);
-            boolean heldIn = GameScreen.isInRectTwo(area);
-            boolean releasedIn = GameScreen.isInRectFlag(area, false);
+            boolean pressedIn = GameScreen.isPressedIn(area);
+            boolean heldIn = GameScreen.isHeldIn(area);
+            boolean releasedIn = GameScreen.isReleasedIn(area, false);
             if(scrollElement == this)
             {
                 if(scrollElement.attrs[12] != -1)
@@ -1065,9 +1065,9 @@ public final class GuiElement {
                     int ai1[] = {
                         guielement1.attrs[2], guielement1.attrs[3], guielement1.attrs[2] + guielement1.attrs[6], guielement1.attrs[3] + guielement1.attrs[7]
                     };
-                    pressedIn = GameScreen.isInAnyRect(ai1);
-                    heldIn = GameScreen.isInRectTwo(ai1);
-                    releasedIn = GameScreen.isInRectTwo(ai1);
+                    pressedIn = GameScreen.isPressedIn(ai1);
+                    heldIn = GameScreen.isHeldIn(ai1);
+                    releasedIn = GameScreen.isHeldIn(ai1);
                 }
                 if(!pressedIn && !heldIn && !releasedIn && scrollElement.attrs[13] != -1)
                 {
@@ -1075,13 +1075,13 @@ public final class GuiElement {
                     int ai2[] = {
                         guielement2.attrs[2], guielement2.attrs[3], guielement2.attrs[2] + guielement2.attrs[6], guielement2.attrs[3] + guielement2.attrs[7]
                     };
-                    pressedIn = GameScreen.isInAnyRect(ai2);
-                    heldIn = GameScreen.isInRectTwo(ai2);
-                    releasedIn = GameScreen.isInRectTwo(ai2);
+                    pressedIn = GameScreen.isPressedIn(ai2);
+                    heldIn = GameScreen.isHeldIn(ai2);
+                    releasedIn = GameScreen.isHeldIn(ai2);
                 }
                 if((pressedIn || heldIn || releasedIn) && pendingEventType == -1)
                 {
-                    if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && eventType != 20)
+                    if(selectedRect != null && GameScreen.isReleasedIn(selectedRect, false) && eventType != 20)
                     {
                         clearEvent();
                     } else
@@ -1112,7 +1112,7 @@ public final class GuiElement {
                     touchState = 1;
                     if(hasFlag(5) && pendingEventType == -1)
                     {
-                        if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && eventType != 20)
+                        if(selectedRect != null && GameScreen.isReleasedIn(selectedRect, false) && eventType != 20)
                         {
                             clearEvent();
                         } else
@@ -1133,7 +1133,7 @@ public final class GuiElement {
                         touchState = 2;
                         if(hasFlag(6) && pendingEventType == -1)
                         {
-                            if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && eventType != 20)
+                            if(selectedRect != null && GameScreen.isReleasedIn(selectedRect, false) && eventType != 20)
                             {
                                 clearEvent();
                             } else
@@ -1148,7 +1148,7 @@ public final class GuiElement {
                             touchState = 4;
                             if(pendingEventType == -1)
                             {
-                                if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && eventType != 20)
+                                if(selectedRect != null && GameScreen.isReleasedIn(selectedRect, false) && eventType != 20)
                                 {
                                     clearEvent();
                                 } else
@@ -1170,7 +1170,7 @@ public final class GuiElement {
                     {
                         if(pendingEventType == -1)
                         {
-                            if(selectedRect != null && GameScreen.isInRectFlag(selectedRect, false) && eventType != 20)
+                            if(selectedRect != null && GameScreen.isReleasedIn(selectedRect, false) && eventType != 20)
                             {
                                 clearEvent();
                             } else
@@ -1331,7 +1331,7 @@ public final class GuiElement {
             {
                 if(eventData[8] != -1 && eventData[7] >= 0)
                 {
-                    GameScreen.handleStateMessage2(eventData[7]);
+                    GameScreen.playLooped(eventData[7]);
                     eventData[8] = -1;
                 }
                 eventData[3] += eventData[5];
@@ -2101,13 +2101,13 @@ public final class GuiElement {
             }
             if(animator != null && animator.getSource() != null)
             {
-                animator.setLoopTarget(spriteSlot);
+                animator.setPalette(spriteSlot);
                 if(scaleX == 100 && scaleY == 100)
                 {
                     animator.drawCurrent();
                 } else
                 {
-                    Entity.drawScaled(animator);
+                    Entity.drawSprite(animator);
                 }
             }
             break;
@@ -2437,7 +2437,7 @@ public final class GuiElement {
                     GuiElement guielement = getElement(2);
                     if(GameScreen.nextStateCode == 10)
                     {
-                        guielement.setTextResource(guielement.attrs[8] + GameScreen.getLevelTileIndex(GameScreen.currentLevelId));
+                        guielement.setTextResource(guielement.attrs[8] + GameScreen.clampLevelId(GameScreen.currentLevelId));
                     } else
                     {
                         guielement.visible = false;
@@ -2669,7 +2669,7 @@ public final class GuiElement {
                 GuiElement targetIcon = getElement(33);
                 GuiElement targetFrame = getElement(31);
                 GuiElement targetBar = getElement(32);
-                if(!(Entity.player.target != null && Entity.player.target.hasState(16) && Entity.player.target.isActive()))
+                if(!(Entity.player.target != null && Entity.player.target.hasFlag(16) && Entity.player.target.isActive()))
                 {
                     targetIcon.visible = false;
                     targetFrame.visible = false;
@@ -2702,7 +2702,7 @@ public final class GuiElement {
                 getElement(17).draw(false);
                 getElement(18).draw(false);
                 getElement(0).draw(false);
-                GameScreen.setShakeOn2(pendingEventType);
+                GameScreen.runAction(pendingEventType);
                 clearPending();
             }
             break;
@@ -2833,7 +2833,7 @@ public final class GuiElement {
 
                 }
 
-                int levelIndex = GameScreen.getLevelTileIndex(GameScreen.currentLevelId);
+                int levelIndex = GameScreen.clampLevelId(GameScreen.currentLevelId);
                 if(RmsSaveManager.levelScore > RmsSaveManager.bestScores[levelIndex])
                 {
                     RmsSaveManager.bestScores[levelIndex] = RmsSaveManager.levelScore;
@@ -2872,7 +2872,7 @@ public final class GuiElement {
                 cursorCol = 0;
                 cursorRow = 0;
                 lastMenuIndex = 0;
-                GameScreen.setPendingState2(0, ai, ai.length, 1);
+                GameScreen.setMenu(0, ai, ai.length, 1);
                 if(GameScreen.levelProgress >= 6)
                 {
                     GameScreen.levelProgress = 5;
@@ -2924,7 +2924,7 @@ public final class GuiElement {
                 loadSprites(8, true, true, false);
                 bonusShown = false;
                 getElement(5).setText(new StringBuffer().append("").append(RmsSaveManager.levelScore).toString());
-                int k = GameScreen.getLevelTileIndex(GameScreen.currentLevelId);
+                int k = GameScreen.clampLevelId(GameScreen.currentLevelId);
                 GuiElement guielement2 = getElement(3);
                 guielement2.setTextResource(guielement2.attrs[8] + k);
                 GuiElement guielement5 = getElement(7);
@@ -2956,7 +2956,7 @@ public final class GuiElement {
                 GuiElement guielement10 = getElement(11);
                 GuiElement guielement11 = getElement(15);
                 GuiElement guielement12 = getElement(19);
-                int l3 = GameScreen.getLevelTileIndex(GameScreen.currentLevelId);
+                int l3 = GameScreen.clampLevelId(GameScreen.currentLevelId);
                 int k4 = levelTable[l3][0];
                 int i5 = levelTable[l3][1];
                 int j5 = levelTable[l3][2];
@@ -3220,7 +3220,7 @@ public final class GuiElement {
                     highlightElements(eventStack[stackTop][0]);
                 }
             }
-            GameScreen.setShakeOn2(pendingEventType);
+            GameScreen.runAction(pendingEventType);
             clearPending();
         }
         if(j == 3)

@@ -5,7 +5,7 @@ public final class LogPanel
         if(!enabled)
             return;
         
-        if(buttons == null || GameScreen.isInRectCombined(buttons[0]))
+        if(buttons == null || GameScreen.isTappedIn(buttons[0]))
         {
             scrollOffset = 0;
             lines = new String[1000 / 2];
@@ -22,7 +22,7 @@ public final class LogPanel
             
             font = GameScreen.spriteTable[0];
         } else
-        if(GameScreen.isInRectCombined(buttons[1]))
+        if(GameScreen.isTappedIn(buttons[1]))
         {
             scrollOffset -= 20;
             if(scrollOffset < 0)
@@ -30,7 +30,7 @@ public final class LogPanel
                 scrollOffset = 0;
             }
         } else
-        if(GameScreen.isInRectCombined(buttons[2]))
+        if(GameScreen.isTappedIn(buttons[2]))
         {
             scrollOffset += 20;
             if(scrollOffset > lines.length - 20)

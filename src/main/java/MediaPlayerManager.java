@@ -30,7 +30,7 @@ public class MediaPlayerManager implements Runnable
     private static int tickMs = 66;
 
     // -1 draws with the animation's current variant
-    private int loopTarget;
+    private int palette;
 
     private static final int slotCount = 1;
 
@@ -103,7 +103,7 @@ public class MediaPlayerManager implements Runnable
         anchor = 0;
         elapsed = 0;
         loopsLeft = 1;
-        loopTarget = -1;
+        palette = -1;
         finished = true;
     }
 
@@ -126,9 +126,9 @@ public class MediaPlayerManager implements Runnable
 
     public final int getCurrentValue() {return source == null || index == -1 ? -1 : source.getFrameId(this.index, this.frame);}
 
-    public final void setLoopTarget(int loopTarget) {this.loopTarget = loopTarget;}
+    public final void setPalette(int palette) {this.palette = palette;}
 
-    public final int getLoopTarget() {return loopTarget;}
+    public final int getPalette() {return palette;}
 
     public final int getLoopsLeft() {return loopsLeft;}
 
@@ -143,12 +143,12 @@ public class MediaPlayerManager implements Runnable
         if (index < 0)
             return;
 
-        if (loopTarget != -1)
+        if (palette != -1)
         {
-            int frame = source.getVariant();
-            source.setVariant(loopTarget);
+            int savedPalette = source.getPalette();
+            source.setPalette(palette);
             source.drawFrame(Draw.graphics, index, this.frame, originX, originY, anchor);
-            source.setVariant(frame);
+            source.setPalette(savedPalette);
         }
         else
         {

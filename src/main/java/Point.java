@@ -1,10 +1,10 @@
 import java.util.Hashtable;
 
-/** Path waypoint: an actor in state 1 walks to (targetX, targetY) at `frame` px per frame, then on to `animId`. */
+/** Path waypoint: an actor in state 1 walks to (targetX, targetY) at `speed` px per frame, then on to `nextId`. */
 final class Point
 {
-    int animId;     // next waypoint id (0 = end of the path)
-    int frame;      // speed in px per frame; 0 = fetch the next waypoint
+    int nextId;     // next waypoint id (0 = end of the path)
+    int speed;      // speed in px per frame; 0 = fetch the next waypoint
     int targetX;    // world, fixed point
     int targetY;
 
@@ -15,8 +15,8 @@ final class Point
     {
         targetX = x;
         targetY = y;
-        frame = speed;
-        animId = next;
+        this.speed = speed;
+        nextId = next;
         table.put(new Integer(id), this);
     }
 

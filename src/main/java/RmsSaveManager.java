@@ -109,7 +109,7 @@ public final class RmsSaveManager {
 
     public static void saveGameState( boolean flush ) {
         writeSetting( 14, settingsDirty ? 0 : 1 );
-        writeSetting( 15, GameScreen.findGroupIndex( GameScreen.currentLevelId ) );
+        writeSetting( 15, GameScreen.clampLevelId( GameScreen.currentLevelId ) );
         writeSetting( 16, GameScreen.levelProgress );
         writeSetting( 17, levelProgress );
         writeSetting( 18, bonusValue );
@@ -419,7 +419,7 @@ public final class RmsSaveManager {
         }
         GameScreen.flagMask |= 4;
         GameScreen.startLevel();
-        Entity.player.setEnergy( 100 );
+        Entity.player.setHealthPercent( 100 );
         if ( Entity.player.setY( Entity.player.baseY ) == 0 ) Entity.player.finish();
         GameScreen.startFadeIn();
         for ( int idx = 0; idx < 6; idx++ ) {

@@ -366,7 +366,7 @@ public class EntityTest
         assertTrue("removal waits for the end of the frame", listed);
         Entity.updateAll();
         assertNull(Entity.findById(1));
-        assertTrue("boss health shows on the HUD", boss.hasState(16));
+        assertTrue("boss health shows on the HUD", boss.hasFlag(16));
         assertEquals(1000, Entity.getMaxHealth(boss));
     }
 

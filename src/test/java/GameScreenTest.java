@@ -190,29 +190,29 @@ public class GameScreenTest
         int[][] cases = {{2, 6}, {1, 5}, {3, 11}, {1, 5}, {14, 22}, {17, 26}, {113, 3}};
         for (int i = 0; i < cases.length; i++)
         {
-            GameScreen.setShakeOn2(cases[i][0]);
+            GameScreen.runAction(cases[i][0]);
             GameHost.frame();
             assertEquals("action " + cases[i][0], cases[i][1], GameScreen.currentState);
         }
         assertTrue(GameHost.reach(10, 5));
-        GameScreen.setShakeOn2(18);                     // pause, then resume keeps the HUD
+        GameScreen.runAction(18);                     // pause, then resume keeps the HUD
         GameHost.frame();
         assertEquals(7, GameScreen.currentState);
-        GameScreen.setShakeOn2(3);                      // help from the pause menu goes back there
+        GameScreen.runAction(3);                      // help from the pause menu goes back there
         GameHost.frame();
-        GameScreen.setShakeOn2(1);
+        GameScreen.runAction(1);
         GameHost.frame();
         assertEquals(7, GameScreen.currentState);
-        GameScreen.setShakeOn2(19);
+        GameScreen.runAction(19);
         GameHost.frame();
         assertEquals(10, GameScreen.currentState);
         assertEquals(5, GuiElement.currentScreen);
-        GameScreen.setShakeOn2(18);
+        GameScreen.runAction(18);
         GameHost.frame();
-        GameScreen.setShakeOn2(13);                     // quit level? -> yes -> main menu
+        GameScreen.runAction(13);                     // quit level? -> yes -> main menu
         GameHost.frame();
         assertTrue(GuiElement.stackActive);
-        GameScreen.setShakeOn2(102);
+        GameScreen.runAction(102);
         assertTrue(GameHost.reach(5, 10));
         assertFalse(GuiElement.stackActive);
     }
@@ -221,21 +221,21 @@ public class GameScreenTest
     public void dispatcherSettingsDialogsAndDeferredFlags()
     {
         toMenu();
-        GameScreen.setShakeOn2(6);
-        GameScreen.setShakeOn2(7);
-        GameScreen.setShakeOn2(8);
+        GameScreen.runAction(6);
+        GameScreen.runAction(7);
+        GameScreen.runAction(8);
         assertFalse(GameScreen.soundOn || GameScreen.effectsOn);
         assertEquals(0, GameScreen.touchMode);
-        GameScreen.setShakeOn2(9);                      // store: a message with OK
+        GameScreen.runAction(9);                      // store: a message with OK
         GameHost.frame();
         assertTrue(GuiElement.stackActive && GameHost.shows("not completed"));
-        GameScreen.setShakeOn2(101);
+        GameScreen.runAction(101);
         assertFalse(GuiElement.stackActive);
-        GameScreen.setShakeOn2(4);                      // about waits for the button animation
+        GameScreen.runAction(4);                      // about waits for the button animation
         GameHost.frame();
         assertEquals(5, GameScreen.currentState);
         assertTrue(GameHost.reach(12, 10));
-        GameScreen.setShakeOn2(-1);
+        GameScreen.runAction(-1);
         GameHost.frame();
         assertEquals(12, GameScreen.currentState);
     }

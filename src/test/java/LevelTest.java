@@ -590,9 +590,9 @@ public class LevelTest
     public void everyLevelTrackParsesWithTheOpcodeLengths()
     {
         for (int op = 100; op <= 118; op++)
-            assertEquals(Cinematic.trackLengths[op - 100], GameScreen.getFrameLength(op));
-        assertEquals(16, GameScreen.getFrameLength(100));
-        assertEquals(14, GameScreen.getFrameLength(116));
+            assertEquals(Cinematic.opcodeArgLengths[op - 100], GameScreen.getOpcodeArgLength(op));
+        assertEquals(16, GameScreen.getOpcodeArgLength(100));
+        assertEquals(14, GameScreen.getOpcodeArgLength(116));
         int[] inline = new int[100];                // argument bytes of the opcodes below 100 the levels use
         inline[11] = inline[12] = inline[29] = 4;
         inline[22] = 3;
@@ -614,7 +614,7 @@ public class LevelTest
                         for (int c = 0; c < cmds; c++)
                         {
                             int op = b[pos++] & 0xFF;
-                            int len = op >= 100 ? GameScreen.getFrameLength(op) : inline[op];
+                            int len = op >= 100 ? GameScreen.getOpcodeArgLength(op) : inline[op];
                             assertTrue("level " + n + " op " + op, len > 0 || op == 0);
                             pos += len;
                         }
