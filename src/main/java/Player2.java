@@ -1,5 +1,5 @@
 final class Player2 extends Entity {
-    static int flags = 0;
+    static int inputFlags = 0;
     boolean attacking;
     boolean busy;
     boolean inputBlocked;
@@ -10,13 +10,13 @@ final class Player2 extends Entity {
     private boolean locked;
     boolean frozen;
     boolean noAutoAim;
-    private int panX;
-    private int panY;
+    private int accelX;
+    private int accelY;
     Entity threat;
     private Entity marker;
     static int powerBase;
     static int cooldown;
-    private boolean pausedInput;
+    private boolean hideEmote;
 
     // { animId, ... } for the combo states, indexed by state - 13
     private static short[][] stateAnims = {
@@ -112,7 +112,7 @@ final class Player2 extends Entity {
         }
     }
 
-    public final boolean canInterrupt() {
+    public final boolean usesRootMotion() {
         switch (state) {
             case 3:
                 switch (getAnim()) {
@@ -262,25 +262,25 @@ final class Player2 extends Entity {
         return false;
     }
 
-    private void setPan(int panX, int panY) {
-        this.panX = panX;
-        this.panY = panY;
+    private void setAccel(int accelX, int accelY) {
+        this.accelX = accelX;
+        this.accelY = accelY;
     }
 
-    private void resetPan() {
-        panX = 0;
-        panY = 0;
+    private void resetAccel() {
+        accelX = 0;
+        accelY = 0;
     }
 
-    private void resetPanX() {
-        panX = 0;
+    private void resetAccelX() {
+        accelX = 0;
     }
 
-    private void resetPanY() {
-        panY = 0;
+    private void resetAccelY() {
+        accelY = 0;
     }
 
-    public static boolean hasPendingAction() {
+    public static boolean hasActiveThreats() {
         if (GameScreen.activeEffect != null && GameScreen.activeEffect.isActive() && !Entity.player.hasFlag(768)) {
             return false;
         }
@@ -309,7 +309,7 @@ final class Player2 extends Entity {
         }
         attacking = false;
         resetMotion();
-        if (linked != null && linked.type == 7001) {
+        if (linked != null && linked.type == Entity.T_BURST) {
             linked.destroy();
         }
         setLinked((Entity) null);
@@ -359,7 +359,7 @@ final class Player2 extends Entity {
     }
 
     private void throwCarried() {
-        if (linked != null && linked.type == 10) {
+        if (linked != null && linked.type == Entity.T_PROP) {
             int dy = 0;
             int dz = 0;
             int flightTime = -1;
@@ -375,7 +375,7 @@ final class Player2 extends Entity {
                 angle = Draw.angle(targetX - linked.x, targetY - linked.y);
                 int targetMid = target.y - (target.hurtBox[3] + target.hurtBox[1] >> 1);
                 int ownMid;
-                if (linked.type == 10) {
+                if (linked.type == Entity.T_PROP) {
                     ownMid = linked.y - (linked.bounds[1] + linked.bounds[3] >> 1);
                 } else {
                     linked.updateBox(0);
@@ -508,8 +508,8 @@ final class Player2 extends Entity {
                         }
                         retarget = !(!target.hasFlag(262144) && (target.hasFlag(16) || target.hasFlag(64))
                                 && (target.hasFlag(2048) || !target.isEnemy())
-                                && (linked == null || linked.type != 3)
-                                && (canReach(target) && !target.isState(34) && !target.isState(12) || !target.isEnemy())
+                                && (linked == null || linked.type != Entity.T_BREAKABLE)
+                                && (canReach(target) && !target.isState(34) && !target.isState(Entity.S_DOWN) || !target.isEnemy())
                                 && (!target.isEnemy() || target.hp > 0 || !isState(0)));
                         if (!retarget && target.isEnemy()) {
                             retarget = Entity.distance(this.x, this.y, target.x, target.y) > 240;
@@ -535,10 +535,10 @@ final class Player2 extends Entity {
                             if (hasInput(65536)) {
                                 tryUnleash();
                             } else if (!tryAttackNearby()) {
-                                if (!hasPendingAction() && cooldown <= 0) {
+                                if (!hasActiveThreats() && cooldown <= 0) {
                                     setAnim(getStateAnim(), getStateAnimSpeed());
                                 } else {
-                                    if (hasPendingAction()) {
+                                    if (hasActiveThreats()) {
                                         cooldown = 20;
                                     } else {
                                         cooldown--;
@@ -573,7 +573,7 @@ final class Player2 extends Entity {
                         if (target != null && target.isEnemy() && canReach(target) && target.canBeThrown()) {
                             target.updateBox(100);
                             if (Entity.intersects(collisionBox, target.collisionBox)) {
-                                target.stun(40, 28);
+                                target.stun(40, Entity.S_HELD);
                                 setState(26);
                                 clearBufferedInput();
                                 GameScreen.startRumble(GameScreen.rumbleStrength);
@@ -692,7 +692,7 @@ final class Player2 extends Entity {
                         break;
                     case 7:
                     case 26:
-                        if (target != null && (target.type == 10 || target.isEnemy())) {
+                        if (target != null && (target.type == Entity.T_PROP || target.isEnemy())) {
                             if (target.isEnemy() && hasInput(16384)) {
                                 dodge();
                                 break;
@@ -717,7 +717,7 @@ final class Player2 extends Entity {
                                     target.move();
                                 }
                                 if (this.state == 7) {
-                                    syncWithTarget();
+                                    aimBeamAtTarget();
                                 }
                             }
                             if (isAnimDone()) {
@@ -732,7 +732,7 @@ final class Player2 extends Entity {
                                 attacking = false;
                                 setLinked(target);
                                 if (linked.isEnemy()) {
-                                    linked.stun(40, 33);
+                                    linked.stun(40, Entity.S_CARRIED);
                                 }
                                 target.setFlag(2048);
                                 if (this.prevState == 15) {
@@ -878,7 +878,7 @@ final class Player2 extends Entity {
                                         update();
                                         break;
                                     }
-                                    usePhysics = canInterrupt();
+                                    usePhysics = usesRootMotion();
                                     applyMotion(this);
                                     stop();
                                     int holdX = this.x;
@@ -903,7 +903,7 @@ final class Player2 extends Entity {
                                 } else {
                                     linked.setHeight(0);
                                     linked.setAnim(linked.attrs[6] + 3, 1);
-                                    linked.state = 7;
+                                    linked.state = Entity.S_DROPPED;
                                     setLinked((Entity) null);
                                 }
                             }
@@ -932,7 +932,7 @@ final class Player2 extends Entity {
                         }
                         if (getAnim() == 72 && isAnimDone()) {
                             target.setAnim(target.attrs[6] + 1, 1);
-                            target.setState(4);
+                            target.setState(Entity.S_ON);
                             GameScreen.playSound(19);
                             setLinked((Entity) null);
                             setAnim(63, 1);
@@ -976,7 +976,7 @@ final class Player2 extends Entity {
                         if (moveToTarget()) {
                             setPos(vars[9], vars[10]);
                             if (target != null) {
-                                if (target.type == 9 && target.attrs[12] == 2 && target.getAnim() == target.attrs[6]) {
+                                if (target.type == Entity.T_SWITCH && target.attrs[12] == 2 && target.getAnim() == target.attrs[6]) {
                                     faceX(target.x);
                                     setState(10);
                                 } else if (target.isCatchable()) {
@@ -984,10 +984,10 @@ final class Player2 extends Entity {
                                     faceEntity(target);
                                     setState(63);
                                     playAnim(126, 1, true);
-                                    target.setState(2);
+                                    target.setState(Entity.S_CAUGHT);
                                     target.setAnim(target.getAnim() + 1, 1);
                                     if (target.linked != null) {
-                                        target.linked.setState(0);
+                                        target.linked.setState(Entity.S_IDLE);
                                         target.linked.setAnim(target.linked.attrs[6], 1);
                                     }
                                 }
@@ -1138,7 +1138,7 @@ final class Player2 extends Entity {
                             if (target != null && target.x < this.x) {
                                 shot.setMirror(1);
                             }
-                            if (target != null && target.type == 10) {
+                            if (target != null && target.type == Entity.T_PROP) {
                                 target = null;
                             }
                         }
@@ -1163,7 +1163,7 @@ final class Player2 extends Entity {
                                 bufferInput(8192);
                             }
                             if (this.pendingState == 19) {
-                                syncWithTarget();
+                                aimBeamAtTarget();
                             }
                             if (getAnim() != 5 && getAnim() != 46 && getAnim() != 13 && getAnim() != 131) {
                                 if (getAnim() == 45 && isAnimDone()) {
@@ -1454,7 +1454,7 @@ final class Player2 extends Entity {
                         }
                         break;
                     case 38:
-                        linkTo(linked);
+                        aimBeamAt(linked);
                         switch (subState) {
                             case 0:
                                 if (isAnimDone()) {
@@ -1485,7 +1485,7 @@ final class Player2 extends Entity {
                                                 setAnim(84, -1);
                                             }
                                             if (vars[0] < -30) {
-                                                linked.setState(0);
+                                                linked.setState(Entity.S_IDLE);
                                                 endAction();
                                             }
                                         }
@@ -1498,7 +1498,7 @@ final class Player2 extends Entity {
                                         setAnim(83, -1);
                                         if (vars[15] > required) {
                                             subState = 2;
-                                            linked.setState(3);
+                                            linked.setState(Entity.S_WINDUP);
                                             linked.cancelAction();
                                             GameScreen.playSound(19);
                                         }
@@ -1511,7 +1511,7 @@ final class Player2 extends Entity {
                         break;
                     case 39:
                         busy = true;
-                        usePhysics = canInterrupt();
+                        usePhysics = usesRootMotion();
                         advance();
                         if (attacking) {
                             vars[5] += 100;
@@ -1571,20 +1571,20 @@ final class Player2 extends Entity {
                             setState(42);
                             return;
                         }
-                        if (panY > -896) {
-                            panY -= 128;
+                        if (accelY > -896) {
+                            accelY -= 128;
                         } else {
-                            panY = -896;
+                            accelY = -896;
                         }
-                        if (vars[24] + panX <= 2304) {
-                            resetPanX();
+                        if (vars[24] + accelX <= 2304) {
+                            resetAccelX();
                             vars[24] = 2304;
                         }
-                        if (vars[25] + panY <= -2560) {
-                            resetPanY();
+                        if (vars[25] + accelY <= -2560) {
+                            resetAccelY();
                             vars[25] = -2560;
                         }
-                        setVelocity(vars[24] + panX, vars[25] + panY);
+                        setVelocity(vars[24] + accelX, vars[25] + accelY);
                         vars[24] = vx;
                         vars[25] = vy;
                         if (isAnimDone()) {
@@ -1597,11 +1597,11 @@ final class Player2 extends Entity {
                         }
                         break;
                     case 41:
-                        if (vars[25] + panY >= 1024) {
-                            resetPan();
+                        if (vars[25] + accelY >= 1024) {
+                            resetAccel();
                             vars[25] = 1024;
                         }
-                        setVelocity(vars[24], vars[25] + panY);
+                        setVelocity(vars[24], vars[25] + accelY);
                         if (isAnimDone()) {
                             vars[10] = Draw.frameCount;
                             if (hasInput(65536)) {
@@ -1613,18 +1613,18 @@ final class Player2 extends Entity {
                         break;
                     case 42:
                         busy = true;
-                        if (vars[24] + panX <= 2304) {
-                            resetPanX();
+                        if (vars[24] + accelX <= 2304) {
+                            resetAccelX();
                             vars[24] = 2304;
                         }
-                        if (vars[25] + panY <= -2560) {
-                            resetPanY();
+                        if (vars[25] + accelY <= -2560) {
+                            resetAccelY();
                             vars[25] = -2560;
                         }
                         if (vars[25] < 0) {
-                            setVelocity(vars[24] + panX, vars[25] + (panY << 1));
+                            setVelocity(vars[24] + accelX, vars[25] + (accelY << 1));
                         } else {
-                            setVelocity(vars[24] + panX, vars[25] + panY);
+                            setVelocity(vars[24] + accelX, vars[25] + accelY);
                         }
                         vars[24] = vx;
                         vars[25] = vy;
@@ -1634,7 +1634,7 @@ final class Player2 extends Entity {
                         }
                         if (hasInput(65536)) {
                             if (vars[25] > 0) {
-                                resetPanY();
+                                resetAccelY();
                             }
                             setState(40);
                             return;
@@ -1642,7 +1642,7 @@ final class Player2 extends Entity {
                         if (isAnimDone()) {
                             if (hasInput(65536)) {
                                 if (vars[25] > 0) {
-                                    resetPanY();
+                                    resetAccelY();
                                 }
                                 setState(40);
                             } else {
@@ -1660,23 +1660,23 @@ final class Player2 extends Entity {
                         }
                         if (isState(44) && hasInput(65536)) {
                             if (vars[25] > 0) {
-                                resetPanY();
+                                resetAccelY();
                             }
                             setState(40);
                             return;
                         }
-                        if (vars[24] + panX <= 2304) {
-                            resetPanX();
+                        if (vars[24] + accelX <= 2304) {
+                            resetAccelX();
                             vars[24] = 2304;
                         }
-                        if (vars[25] + panY >= 3072) {
-                            resetPanY();
+                        if (vars[25] + accelY >= 3072) {
+                            resetAccelY();
                             vars[25] = 3072;
                         }
                         if (vars[25] < 0) {
-                            setVelocity(vars[24] + panX, vars[25] + panY * 3);
+                            setVelocity(vars[24] + accelX, vars[25] + accelY * 3);
                         } else {
-                            setVelocity(vars[24] + panX, vars[25] + panY);
+                            setVelocity(vars[24] + accelX, vars[25] + accelY);
                         }
                         vars[24] = vx;
                         vars[25] = vy;
@@ -1700,10 +1700,10 @@ final class Player2 extends Entity {
                             if (vars[25] < 0) {
                                 vars[25] = 0;
                             }
-                            setPan(0, 256);
+                            setAccel(0, 256);
                             vars[24] = 0;
-                            vars[25] += panY;
-                            setVelocity(0, vars[25] + panY);
+                            vars[25] += accelY;
+                            setVelocity(0, vars[25] + accelY);
                             setAnim(animForState(this.state), animSpeedForState(this.state));
                             break;
                         }
@@ -1711,17 +1711,17 @@ final class Player2 extends Entity {
                             if (vars[25] < 0) {
                                 vars[25] = 0;
                             }
-                            setPan(-128, 256);
-                            if (vars[24] + panX <= 0) {
-                                resetPanX();
+                            setAccel(-128, 256);
+                            if (vars[24] + accelX <= 0) {
+                                resetAccelX();
                                 vars[24] = 0;
                             }
-                            setVelocity(vars[24] + panX, vars[25] + panY);
+                            setVelocity(vars[24] + accelX, vars[25] + accelY);
                             vars[24] = vx;
                             vars[25] = vy;
                             if (this.y + vy >= anchor.y) {
-                                resetPan();
-                                resetPan();
+                                resetAccel();
+                                resetAccel();
                                 vars[24] = 0;
                                 vars[25] = 0;
                                 setPos(this.x, anchor.y);
@@ -1732,8 +1732,8 @@ final class Player2 extends Entity {
                             break;
                         }
                         if (getAnim() == 87) {
-                            setPan(-64, -256);
-                            setVelocity(vars[24] + panX, vars[25] + panY);
+                            setAccel(-64, -256);
+                            setVelocity(vars[24] + accelX, vars[25] + accelY);
                             vars[24] = vx;
                             vars[25] = vy;
                             if (getFrame() <= vars[7]) {
@@ -1747,8 +1747,8 @@ final class Player2 extends Entity {
                             break;
                         }
                         if (getAnim() == 89) {
-                            setPan(-64, -128);
-                            setVelocity(vars[24] + panX, vars[25] + panY);
+                            setAccel(-64, -128);
+                            setVelocity(vars[24] + accelX, vars[25] + accelY);
                             vars[24] = vx;
                             vars[25] = vy;
                             if (isAnimDone()) {
@@ -1891,9 +1891,9 @@ final class Player2 extends Entity {
                                     GameScreen.playSound(25);
                                     target.faceEntity(this);
                                     if (target.isSmall()) {
-                                        target.setState(91);
+                                        target.setState(Entity.S_SMALL);
                                     } else if (target.isEnemy()) {
-                                        target.setState(10);
+                                        target.setState(Entity.S_ULT);
                                         target.setAnim(Entity.animMap[33][target.attrs[14]], 1);
                                     }
                                 } else {
@@ -1942,7 +1942,7 @@ final class Player2 extends Entity {
                                 vars[0] = 5;
                                 if (vars[15] >= 30) {
                                     if (target.linked != null) {
-                                        target.setState(2);
+                                        target.setState(Entity.S_CAUGHT);
                                         target.setAnim(target.attrs[6], 1);
                                     }
                                     endAction();
@@ -1955,13 +1955,13 @@ final class Player2 extends Entity {
                                     vars[15]--;
                                     vars[0] = 5;
                                 } else {
-                                    target.setState(0);
+                                    target.setState(Entity.S_IDLE);
                                     target.setAnim(target.attrs[6], 1);
                                     endAction();
                                 }
                             }
                             if (vars[0] < -30) {
-                                target.setState(0);
+                                target.setState(Entity.S_IDLE);
                                 target.setAnim(target.attrs[6], 1);
                                 endAction();
                             }
@@ -1980,7 +1980,7 @@ final class Player2 extends Entity {
                         setState(0);
                         break;
                 }
-                usePhysics = canInterrupt();
+                usePhysics = usesRootMotion();
                 applyMotion(this);
                 stop();
                 updateBox(2);
@@ -2028,7 +2028,7 @@ final class Player2 extends Entity {
         super.setAnim(anim, speed);
         if (restarted) {
             animTime = Draw.frameTime;
-            usePhysics = canInterrupt();
+            usePhysics = usesRootMotion();
             if (usePhysics) {
                 // apply the animation's root motion
                 int dx = animation.getMotionX(anim, 0) << 8;
@@ -2046,7 +2046,7 @@ final class Player2 extends Entity {
     private boolean dodge() {
         if (threat != null && !isMissionOf(6) && Entity.gameMode != 1) {
             boolean counter = false;
-            if (threat.isEnemy() && (threat.isState(3) || threat.isState(65))) {
+            if (threat.isEnemy() && (threat.isState(Entity.S_WINDUP) || threat.isState(Entity.S_DAZED))) {
                 counter = true;
             }
             if (counter) {
@@ -2286,7 +2286,7 @@ final class Player2 extends Entity {
                                     .append(target.getAnim()).append(", frame:").append(target.getFrame());
                             return false;
                         }
-                        if (target.isEnemy() && !target.isState(26) && !target.isState(14) && !target.isState(38)) {
+                        if (target.isEnemy() && !target.isState(26) && !target.isState(Entity.S_WEBBED) && !target.isState(Entity.S_GRAB)) {
                             attackCount = 0;
                         }
                         if (attackCount >= 4) {
@@ -2322,10 +2322,10 @@ final class Player2 extends Entity {
                     setAnim(45, 1);
                     GameScreen.playSound(34);
                     if (target.isSkittish() && target.hp > 0) {
-                        target.setState(87);
+                        target.setState(Entity.S_FLEE);
                         target.vars[11] = 5;
                     } else {
-                        target.setState(51);
+                        target.setState(Entity.S_LEAPT);
                     }
                     Entity effect;
                     (effect = Entity.spawnSprite(1, 0, 0, 13, -1, 74, Entity.player.layer + 1, 100))
@@ -2364,9 +2364,9 @@ final class Player2 extends Entity {
             return false;
         }
         switch (target.type) {
-            case 25:
+            case Entity.T_BOSS:
                 break;
-            case 28:
+            case Entity.T_BRUTE:
                 if (target.attrs[12] != 1) {
                     return false;
                 }
@@ -2453,7 +2453,7 @@ final class Player2 extends Entity {
     }
 
     public final void setState(int newState) {
-        usePhysics = canInterrupt();
+        usePhysics = usesRootMotion();
         applyMotion(this);
         stop();
         if (newState != this.state) {
@@ -2485,7 +2485,7 @@ final class Player2 extends Entity {
                         setAnim(getStateAnim(), getStateAnimSpeed());
                         break;
                 }
-                if (hasPendingAction()) {
+                if (hasActiveThreats()) {
                     setAnim(0, -1);
                 }
                 break;
@@ -2500,7 +2500,7 @@ final class Player2 extends Entity {
                 }
                 break;
             case 3:
-                pausedInput = true;
+                hideEmote = true;
                 break;
             case 4:
                 GameScreen.playSound(23);
@@ -2606,7 +2606,7 @@ final class Player2 extends Entity {
                 if (target != null && target.isEnemy()) {
                     setAnim(21, 1);
                     computeRange();
-                    target.setState(28);
+                    target.setState(Entity.S_HELD);
                     int holdX = this.x;
                     int holdY = this.y;
                     if (getAttachPoint(0)) {
@@ -2640,7 +2640,7 @@ final class Player2 extends Entity {
                 break;
             case 36:
                 if (target != null) {
-                    target.setState(3);
+                    target.setState(Entity.S_WINDUP);
                     target.setAnim(target.attrs[6] + 1, 1);
                     int side = Entity.findBlockedSide(this, 50, false);
                     if (isFacingLeft() && side == 1 || !isFacingLeft() && side == 16) {
@@ -2670,22 +2670,22 @@ final class Player2 extends Entity {
                 if (vars[25] > 1024) {
                     vars[25] = 1024;
                 }
-                setPan(-64, -256);
+                setAccel(-64, -256);
                 setAnim(animForState(newState), animSpeedForState(newState));
                 computeRange();
                 GameScreen.playSound(34);
                 break;
             case 41:
-                resetPan();
+                resetAccel();
                 if (Draw.frameCount - vars[10] < 10) {
-                    setPan(0, 512);
+                    setAccel(0, 512);
                 } else {
                     vars[25] = 0;
                 }
                 setAnim(animForState(newState), animSpeedForState(newState));
                 break;
             case 42:
-                setPan(-64, 256);
+                setAccel(-64, 256);
                 setAnim(animForState(newState), animSpeedForState(newState));
                 break;
             case 43:
@@ -2695,7 +2695,7 @@ final class Player2 extends Entity {
                 if (isState(45)) {
                     GameScreen.playSound(23);
                 }
-                setPan(-128, 256);
+                setAccel(-128, 256);
                 if (isState(44) && prevState != 42) {
                     setAnim(88, animSpeedForState(newState));
                     break;
@@ -2703,7 +2703,7 @@ final class Player2 extends Entity {
                 setAnim(animForState(newState), animSpeedForState(newState));
                 break;
             case 46:
-                setPan(-64, -256);
+                setAccel(-64, -256);
                 setAnim(animForState(newState), animSpeedForState(newState));
                 break;
             case 49:
@@ -2723,7 +2723,7 @@ final class Player2 extends Entity {
                 computeRange();
                 break;
             case 62:
-                pausedInput = true;
+                hideEmote = true;
                 computeRange();
                 setAnim(animForState(newState), animSpeedForState(newState));
                 break;
@@ -2734,7 +2734,7 @@ final class Player2 extends Entity {
                 break;
             case 66:
                 setAnim(getStateAnim(), getStateAnimSpeed());
-                pausedInput = true;
+                hideEmote = true;
                 break;
             default:
                 setAnim(animForState(newState), animSpeedForState(newState));
@@ -2776,7 +2776,7 @@ final class Player2 extends Entity {
                     break;
                 }
                 if (pendingState == 38 && nextState != 38 && linked != null) {
-                    linked.setState(0);
+                    linked.setState(Entity.S_IDLE);
                     setLinked((Entity) null);
                 }
                 pendingState = -1;
@@ -2784,7 +2784,7 @@ final class Player2 extends Entity {
             case 3:
             case 62:
             case 66:
-                pausedInput = false;
+                hideEmote = false;
                 return;
             case 10:
                 target = null;
@@ -2798,7 +2798,7 @@ final class Player2 extends Entity {
                 lastState = state;
                 if (state == 17) {
                     if (target != null && target.isDazed()) {
-                        target.setState(65);
+                        target.setState(Entity.S_DAZED);
                     }
                     clearBeamSprites();
                     return;
@@ -2809,8 +2809,8 @@ final class Player2 extends Entity {
                 clearBeamSprites();
                 if (state == 38 && linked != null) {
                     linked.cancelAction();
-                    if (!linked.isState(3)) {
-                        linked.setState(0);
+                    if (!linked.isState(Entity.S_WINDUP)) {
+                        linked.setState(Entity.S_IDLE);
                     }
                     setLinked((Entity) null);
                     return;
@@ -2897,18 +2897,18 @@ final class Player2 extends Entity {
     }
 
     public static boolean hasInput(int mask) {
-        if ((flags & mask) != 0) {
+        if ((inputFlags & mask) != 0) {
             return true;
         }
         return false;
     }
 
     public static void addInput(int mask) {
-        flags |= mask;
+        inputFlags |= mask;
     }
 
     public static void clearInput() {
-        flags = 0;
+        inputFlags = 0;
     }
 
     private void clearBufferedInput() {
@@ -2980,12 +2980,12 @@ final class Player2 extends Entity {
         }
     }
 
-    private void syncWithTarget() {
-        linkTo(target);
+    private void aimBeamAtTarget() {
+        aimBeamAt(target);
     }
 
     // Points the beam at the given entity.
-    private void linkTo(Entity other) {
+    private void aimBeamAt(Entity other) {
         if (other == null) {
             return;
         }
@@ -3256,7 +3256,7 @@ final class Player2 extends Entity {
         if (GameScreen.currentState == 10 && !isOnScreen()) {
             return;
         }
-        if (emoteSprite != null && !pausedInput && (!GameScreen.effectBusy || Entity.emoteVisible)) {
+        if (emoteSprite != null && !hideEmote && (!GameScreen.effectBusy || Entity.emoteVisible)) {
             int emoteX = Entity.screenX(x + (isFacingLeft() ? -3840 : 3840), true);
             int emoteY = Entity.screenY(bounds[1] - 2560, true);
             emoteSprite.setOrigin(emoteX, emoteY);
@@ -3267,7 +3267,7 @@ final class Player2 extends Entity {
         if (hasFlag(4096)) {
             Entity.releaseRect(Entity.clipRect);
             for (int i = 0; i < Entity.objectCount; i++) {
-                if (Entity.objects[i].type == 109) {
+                if (Entity.objects[i].type == Entity.T_CLIP) {
                     Entity.clipRect = Entity.copyRect(Entity.objects[i].bounds);
                     break;
                 }
@@ -3298,11 +3298,11 @@ final class Player2 extends Entity {
             effectSprite.drawCurrent();
         }
         boolean showMeter = false;
-        if (linked != null && linked.type == 15 && linked.attrs[18] == 0 && isState(38) && subState == 1) {
+        if (linked != null && linked.type == Entity.T_GRABBER && linked.attrs[18] == 0 && isState(38) && subState == 1) {
             showMeter = true;
         } else if (linked != null && linked.isMachine() && isState(49)) {
             showMeter = true;
-        } else if (linked != null && linked.type == 10 && isState(63)) {
+        } else if (linked != null && linked.type == Entity.T_PROP && isState(63)) {
             showMeter = true;
         }
         if (showMeter) {
@@ -3370,11 +3370,11 @@ final class Player2 extends Entity {
         }
         hurtTimer = 5;
         stop();
-        if (!isCharging() && attacker != null && attacker.type != 29 && !attacker.isExplosive() && !attacker.isBurning()) {
+        if (!isCharging() && attacker != null && attacker.type != Entity.T_HAZARD && !attacker.isExplosive() && !attacker.isBurning()) {
             faceEntity(attacker);
         }
         if (buffs[1][0] > 0) {
-            if (attacker.type == 8 && attacker.attrs[12] == 3) {
+            if (attacker.type == Entity.T_SHOT && attacker.attrs[12] == 3) {
                 return;
             }
             Entity shield = Entity.spawnSprite(1, Entity.player.bounds[0] + Entity.player.bounds[2] >> 1,
@@ -3383,16 +3383,16 @@ final class Player2 extends Entity {
             setState(66);
             return;
         }
-        if (attacker == null || attacker.type != 29 && !attacker.isMachine()) {
+        if (attacker == null || attacker.type != Entity.T_HAZARD && !attacker.isMachine()) {
             Entity spark = Entity.spawnEffect(0, 0, 21, 6, 200, attrs[10]);
             spark.setPos(hurtBox[0] + hurtBox[2] >> 1, hurtBox[1] + hurtBox[3] >> 1);
             spark.drawFlags = drawFlags | 0x100 | 0x200 | 0x40;
             spark.playAnim(spark.getAnim(), 1, true);
         }
-        if ((linked == null || linked.type != 10 || linked.attrs[12] != 2) && !isCharging()) {
+        if ((linked == null || linked.type != Entity.T_PROP || linked.attrs[12] != 2) && !isCharging()) {
             target = Entity.findTarget(this, true);
         }
-        if (linked != null && linked.type == 7001) {
+        if (linked != null && linked.type == Entity.T_BURST) {
             linked.destroy();
             setLinked((Entity) null);
         }
@@ -3405,7 +3405,7 @@ final class Player2 extends Entity {
             if (damage > 0) {
                 if (attacker != null) {
                     if (Entity.player.isCharging()) {
-                        if (attacker.type == 28) {
+                        if (attacker.type == Entity.T_BRUTE) {
                             if (attacker.attrs[12] == 0) {
                                 GameScreen.playHitSound(29, 29);
                             } else {
@@ -3422,7 +3422,7 @@ final class Player2 extends Entity {
                         case 7:
                             cancelAction();
                             break;
-                        case 8:
+                        case Entity.T_SHOT:
                             cancelAction();
                             if (attacker.attrs[12] == 2 && attacker.linked.isMachine()) {
                                 setState(3);
@@ -3465,17 +3465,17 @@ final class Player2 extends Entity {
                                 return;
                             }
                             break;
-                        case 10:
+                        case Entity.T_PROP:
                             if (attacker.attrs[12] == 15) {
                                 setState(3);
                                 setAnim(27, 1);
                                 return;
                             }
                             break;
-                        case 25:
+                        case Entity.T_BOSS:
                             if (attacker.isHeavy()) {
                                 GameScreen.playSound(23);
-                                if (attacker.isState(15)) {
+                                if (attacker.isState(Entity.S_CRUSH)) {
                                     return;
                                 }
                                 if (attacker.getFrame() == 0) {
@@ -3491,12 +3491,12 @@ final class Player2 extends Entity {
                             }
                             cancelAction();
                             break;
-                        case 28:
+                        case Entity.T_BRUTE:
                             GameScreen.playHitSound(23, 23);
                             setState(3);
                             setAnim(27, 1);
                             return;
-                        case 29:
+                        case Entity.T_HAZARD:
                             if (attacker.attrs[12] != 4 && attacker.attrs[12] != 5) {
                                 if (attacker.attrs[12] == 9) {
                                     GameScreen.playSoundOnce(23);
@@ -3530,8 +3530,8 @@ final class Player2 extends Entity {
                 }
                 setState(3);
                 if (attacker != null) {
-                    if (attacker.type != 28 && (attacker.type != 8 || attacker.attrs[12] == 0) && !attacker.isEnemy()
-                            && attacker.type != 10 && attacker.type != 110) {
+                    if (attacker.type != Entity.T_BRUTE && (attacker.type != Entity.T_SHOT || attacker.attrs[12] == 0) && !attacker.isEnemy()
+                            && attacker.type != Entity.T_PROP && attacker.type != 110) {
                         if (attacker.type == 32) {
                             GameScreen.playHitSound(23, 23);
                         } else {
@@ -3556,7 +3556,7 @@ final class Player2 extends Entity {
             cancelAction();
             clearRefs();
             stop();
-            if (attacker.type == 25 && attacker.isState(15) || attacker != null && attacker.type == 8 && attacker.attrs[12] == 1) {
+            if (attacker.type == Entity.T_BOSS && attacker.isState(Entity.S_CRUSH) || attacker != null && attacker.type == Entity.T_SHOT && attacker.attrs[12] == 1) {
                 setState(4);
                 setAnim(67, 15);
                 Entity burst;
