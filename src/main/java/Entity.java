@@ -87,7 +87,7 @@ class Entity extends MediaPlayerManager
             hurtBox = new int[4];
     int x, y, height, vx, vy, state, prevState, subState, pendingState = -1, hp, type, uid, id, layer;
     int animTime, drawFlags, drawX, drawY, hurtTimer, tickCount, lastFrame, statusFlags, baseY, energy;
-    boolean usePhysics, lockedInput, controlsLocked;
+    boolean useRootMotion, lockedInput, controlsLocked;
     int scriptParam;
     int speedZ; // kept in the checkpoint snapshot only
 
@@ -707,8 +707,6 @@ class Entity extends MediaPlayerManager
 
     int getDrawFlags() {return drawFlags & 3;}
 
-    void selectLayer(int palette) {setPalette(palette);}
-
     void paint()
     {
         setOrigin(drawX, drawY);
@@ -864,7 +862,7 @@ class Entity extends MediaPlayerManager
         return false;
     }
 
-    boolean hitTestSprite(int boxType, Animation a, int anim, int frame)
+    boolean getSpriteBox(int boxType, Animation a, int anim, int frame)
     {
         if (a == null || a.findBox(a.getFrameId(anim, frame), boxType, box) == null)
             return false;
@@ -949,7 +947,7 @@ class Entity extends MediaPlayerManager
             e.stop();
             return;
         }
-        if (e.height != 0 || e instanceof Player2 && ((Player2) e).isCharging())
+        if (e.height != 0 || e instanceof Player2 && ((Player2) e).isSwinging())
         {
             e.move();
             return;
@@ -1226,7 +1224,7 @@ class Entity extends MediaPlayerManager
         return c;
     }
 
-    static void releaseRect(int[] r)
+    static void clearRect(int[] r)
     {
         if (r != null)
             r[0] = r[1] = r[2] = r[3] = 0;
@@ -1318,7 +1316,7 @@ class Entity extends MediaPlayerManager
 
     boolean isLaunched() {return state == S_AIR;}
 
-    boolean isDazed() {return state == S_WEBBED;}
+    boolean isWebbed() {return state == S_WEBBED;}
 
     boolean isAsleep() {return isEnemy() && state == S_IDLE && !alerted;}
 
@@ -1911,7 +1909,7 @@ class Entity extends MediaPlayerManager
         }
         if (!live || !inReach(p, 4) || !p.canBeHit())
             return;
-        if (type == T_GRABBER && p.linked == null && !p.isCharging() && p.height == 0)
+        if (type == T_GRABBER && p.linked == null && !p.isSwinging() && p.height == 0)
         {
             p.cancelAction();
             p.target = this;
@@ -2142,7 +2140,7 @@ class Entity extends MediaPlayerManager
         Anchor a = p.anchor;
         if (p.state == 48 && p.setY(p.y) < 0 && p.probe(p.isFacingLeft() ? -16 * PX : 16 * PX, 0, 100, true) > 0)
             p.setX(p.x + Draw.resultX());           // let go over the gap: lands on the ground beyond it
-        if (a == null || !p.isCharging())
+        if (a == null || !p.isSwinging())
             return;
         if (p.state >= 42 && p.state <= 45 || p.state == 40 && p.x >= a.x)
             p.setState(47);

@@ -567,7 +567,7 @@ final class GameScreen extends Canvas implements Runnable
     {
         if (!GuiElement.specialFlag || GuiElement.stage != n)
             return false;
-        GuiElement.setStageIndex2(n);
+        GuiElement.showTutorialStage(n);
         return true;
     }
 
@@ -1128,7 +1128,7 @@ final class GameScreen extends Canvas implements Runnable
         if (Draw.isKeyPressed(5) || Draw.isKeyPressed(11))
             mask |= 8192;
         if (Draw.isKeyHeld(5) || Draw.isKeyHeld(11) || touch[4] >= 0)
-            mask |= p.isCharging() ? 65536 : Integer.MIN_VALUE;    // swinging: hold the web
+            mask |= p.isSwinging() ? 65536 : Integer.MIN_VALUE;    // swinging: hold the web
         if (Draw.isKeyPressed(16))                  // '*': unleash, as the help says
             mask |= 65536;
         if (Draw.isKeyPressed(17))                  // '#': dodge
@@ -1303,7 +1303,7 @@ final class GameScreen extends Canvas implements Runnable
 
     static boolean isNotFlying()
     {
-        return Entity.player != null && !Entity.player.isCharging() && !Entity.player.isState(32);
+        return Entity.player != null && !Entity.player.isSwinging() && !Entity.player.isState(32);
     }
 
     static boolean isTransitionBusy() {return fadeStep != 0;}

@@ -86,7 +86,7 @@ public final class GuiElement {
     public static int                       stage = 0;
     public static boolean                specialFlag = false;
     private static int[]         selectedRect;
-    public static boolean               pendingFlagQ;
+    public static boolean               coinPickedUp;
     public static int                       score = 0;
     private static boolean         firstTimeFlag = true;
     private static int[][]         levelTable      = {{2000,6000,8000,10000,50,75,100},{2000,6900,8900,9500,50,75,100},{2000,10000,14000,20000,100,125,150},{2000,9000,12000,19000,100,125,150},{2000,9000,12000,18000,100,125,150},{2000,7000,9000,15000,100,125,150},{2000,12000,13000,15000,100,150,200},{2000,10000,11000,15000,100,150,200}};
@@ -3081,7 +3081,7 @@ public final class GuiElement {
                 stage = 0;
                 if(isSpecialLevel() && stage == 0)
                 {
-                    setStageIndex2(stage);
+                    showTutorialStage(stage);
                 } else
                 {
                     chosenSlot = 0;
@@ -3507,7 +3507,7 @@ public final class GuiElement {
                                 guielement15.playAnimation(guielement15.animIndex, 1);
                                 setHighlightPos(guielement15);
                                 if(stage == 5){
-                                    setStageIndex2(stage);
+                                    showTutorialStage(stage);
                                 }
 
                             }
@@ -3535,7 +3535,7 @@ public final class GuiElement {
         stage = -1;
         return false;
     }
-    public static void setStageIndex2(int i){
+    public static void showTutorialStage(int i){
 
         GuiElement guielement113 = getElement(110);
         guielement113.initBlinkEvent(0xb0000000, GameScreen.canvasWidth, GameScreen.canvasHeight, true);
@@ -3796,12 +3796,12 @@ public final class GuiElement {
 
             case 6:
                 getElement(2).setText(new StringBuffer().append("").append(valueCode).toString());
-                if(pendingFlagQ){
+                if(coinPickedUp){
                     GuiElement guielement8 = getElement(3);
                     guielement8.visible = true;
                     guielement8.playAnimation(guielement8.animIndex, 1);
                 }
-                pendingFlagQ = false;
+                coinPickedUp = false;
                 return;
 
             case 7:

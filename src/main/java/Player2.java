@@ -93,7 +93,7 @@ final class Player2 extends Entity {
         return player;
     }
 
-    final boolean isCharging() {
+    final boolean isSwinging() {
         if (state >= 39 && state <= 47) {
             return true;
         }
@@ -335,7 +335,7 @@ final class Player2 extends Entity {
         ground = Entity.currentGround;
         setAnim(animForState(0), animSpeedForState(0));
         setState(0);
-        usePhysics = false;
+        useRootMotion = false;
     }
 
     final boolean landIfTouching(Entity other) {
@@ -476,9 +476,9 @@ final class Player2 extends Entity {
                 if (GameScreen.messageBox != null && !hasFlag(512)) {
                     return;
                 }
-                if (target == null && this.state != 23 && !isCharging()) {
+                if (target == null && this.state != 23 && !isSwinging()) {
                     target = Entity.findTarget(this, true);
-                } else if (hp > 0 && this.state != 23 && !isCharging()) {
+                } else if (hp > 0 && this.state != 23 && !isSwinging()) {
                     boolean retarget = false;
                     check: {
                         switch (this.state) {
@@ -670,7 +670,7 @@ final class Player2 extends Entity {
                                 break;
                             }
                             setVelocity(0, -height);
-                            usePhysics = false;
+                            useRootMotion = false;
                             move();
                             setHeight(0);
                             updateBox(100);
@@ -878,7 +878,7 @@ final class Player2 extends Entity {
                                         update();
                                         break;
                                     }
-                                    usePhysics = usesRootMotion();
+                                    useRootMotion = usesRootMotion();
                                     applyMotion(this);
                                     stop();
                                     int holdX = this.x;
@@ -1332,7 +1332,7 @@ final class Player2 extends Entity {
                         {
                             boolean threatened = !(Entity.threatCount <= 0 && Entity.projectileCount <= 0 && platform == null);
                             busy = true;
-                            usePhysics = true;
+                            useRootMotion = true;
                             if ((getAnim() == 50 && getFrame() == 1 || getAnim() == 51 && getFrame() == 12) && lastFrame != getFrame()
                                     || getAnim() == 48 && getFrame() == 43) {
                                 GameScreen.playSound(26);
@@ -1511,7 +1511,7 @@ final class Player2 extends Entity {
                         break;
                     case 39:
                         busy = true;
-                        usePhysics = usesRootMotion();
+                        useRootMotion = usesRootMotion();
                         advance();
                         if (attacking) {
                             vars[5] += 100;
@@ -1980,7 +1980,7 @@ final class Player2 extends Entity {
                         setState(0);
                         break;
                 }
-                usePhysics = usesRootMotion();
+                useRootMotion = usesRootMotion();
                 applyMotion(this);
                 stop();
                 updateBox(2);
@@ -2028,8 +2028,8 @@ final class Player2 extends Entity {
         super.setAnim(anim, speed);
         if (restarted) {
             animTime = Draw.frameTime;
-            usePhysics = usesRootMotion();
-            if (usePhysics) {
+            useRootMotion = usesRootMotion();
+            if (useRootMotion) {
                 // apply the animation's root motion
                 int dx = animation.getMotionX(anim, 0) << 8;
                 int dy = animation.getMotionY(anim, 0) << 8;
@@ -2453,7 +2453,7 @@ final class Player2 extends Entity {
     }
 
     public final void setState(int newState) {
-        usePhysics = usesRootMotion();
+        useRootMotion = usesRootMotion();
         applyMotion(this);
         stop();
         if (newState != this.state) {
@@ -2797,7 +2797,7 @@ final class Player2 extends Entity {
                 lastStateTick = RmsSaveManager.ticks;
                 lastState = state;
                 if (state == 17) {
-                    if (target != null && target.isDazed()) {
+                    if (target != null && target.isWebbed()) {
                         target.setState(Entity.S_DAZED);
                     }
                     clearBeamSprites();
@@ -3098,7 +3098,7 @@ final class Player2 extends Entity {
         if (sprLeft != null) {
             sprLeft.setOrigin(tipX, tipY);
             sprLeft.drawCurrent();
-            if (Entity.player.hitTestSprite(0, sprLeft.getSource(), sprLeft.getIndex(), sprLeft.getFrame())) {
+            if (Entity.player.getSpriteBox(0, sprLeft.getSource(), sprLeft.getIndex(), sprLeft.getFrame())) {
                 tipX += Entity.point[0] >> 8;
                 tipY += Entity.point[1] >> 8;
             }
@@ -3135,7 +3135,7 @@ final class Player2 extends Entity {
             if (sprRight != null) {
                 sprRight.setOrigin(tip2X, tip2Y);
                 sprRight.drawCurrent();
-                if (Entity.player.hitTestSprite(0, sprRight.getSource(), sprRight.getIndex(), sprRight.getFrame())) {
+                if (Entity.player.getSpriteBox(0, sprRight.getSource(), sprRight.getIndex(), sprRight.getFrame())) {
                     tip2X += Entity.point[0] >> 8;
                     tip2Y += Entity.point[1] >> 8;
                 }
@@ -3177,7 +3177,7 @@ final class Player2 extends Entity {
             }
         }
         if (vars[11] > 0 && getAnimation().findBox(getFrameId(), 0, Entity.point) != null) {
-            selectLayer(2);
+            setPalette(2);
             drawBeams(vars[11], vars[12], vars[13], vars[14], false, true, false, false);
         }
     }
@@ -3214,7 +3214,7 @@ final class Player2 extends Entity {
                 return;
             }
             this.threat = source;
-            if (!source.isPassive() && !source.isDazed() && !source.isAsleep() && !isInvulnerable() && kind != 2) {
+            if (!source.isPassive() && !source.isWebbed() && !source.isAsleep() && !isInvulnerable() && kind != 2) {
                 GameScreen.playSound(31);
             }
         }
@@ -3265,7 +3265,7 @@ final class Player2 extends Entity {
         drawShadow();
         drawAura();
         if (hasFlag(4096)) {
-            Entity.releaseRect(Entity.clipRect);
+            Entity.clearRect(Entity.clipRect);
             for (int i = 0; i < Entity.objectCount; i++) {
                 if (Entity.objects[i].type == Entity.T_CLIP) {
                     Entity.clipRect = Entity.copyRect(Entity.objects[i].bounds);
@@ -3278,7 +3278,7 @@ final class Player2 extends Entity {
             }
             paint();
             Draw.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        } else if (usePhysics) {
+        } else if (useRootMotion) {
             if (attrs[10] == 100 || attrs[10] < 0) {
                 animation.paintFrame(Draw.graphics, getFrameId(), drawX, drawY, getDrawFlags());
             }
@@ -3365,12 +3365,12 @@ final class Player2 extends Entity {
         if (isInvulnerable()) {
             return;
         }
-        if (!isCharging() && !Entity.player.isState(49)) {
+        if (!isSwinging() && !Entity.player.isState(49)) {
             GameScreen.shake(4, 0, 5);
         }
         hurtTimer = 5;
         stop();
-        if (!isCharging() && attacker != null && attacker.type != Entity.T_HAZARD && !attacker.isExplosive() && !attacker.isBurning()) {
+        if (!isSwinging() && attacker != null && attacker.type != Entity.T_HAZARD && !attacker.isExplosive() && !attacker.isBurning()) {
             faceEntity(attacker);
         }
         if (buffs[1][0] > 0) {
@@ -3389,7 +3389,7 @@ final class Player2 extends Entity {
             spark.drawFlags = drawFlags | 0x100 | 0x200 | 0x40;
             spark.playAnim(spark.getAnim(), 1, true);
         }
-        if ((linked == null || linked.type != Entity.T_PROP || linked.attrs[12] != 2) && !isCharging()) {
+        if ((linked == null || linked.type != Entity.T_PROP || linked.attrs[12] != 2) && !isSwinging()) {
             target = Entity.findTarget(this, true);
         }
         if (linked != null && linked.type == Entity.T_BURST) {
@@ -3404,7 +3404,7 @@ final class Player2 extends Entity {
         if (hp > 0) {
             if (damage > 0) {
                 if (attacker != null) {
-                    if (Entity.player.isCharging()) {
+                    if (Entity.player.isSwinging()) {
                         if (attacker.type == Entity.T_BRUTE) {
                             if (attacker.attrs[12] == 0) {
                                 GameScreen.playHitSound(29, 29);
@@ -3565,7 +3565,7 @@ final class Player2 extends Entity {
                 setLinked(burst);
                 return;
             }
-            if (Entity.player.isCharging()) {
+            if (Entity.player.isSwinging()) {
                 setState(45);
                 return;
             }
@@ -3988,7 +3988,7 @@ final class Player2 extends Entity {
                     RmsSaveManager.levelCoins += amount;
                     score = amount * 5;
                 }
-                GuiElement.pendingFlagQ = true;
+                GuiElement.coinPickedUp = true;
                 GuiElement.handleEventCode(6, RmsSaveManager.levelCoins);
                 break;
             default:

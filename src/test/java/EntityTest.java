@@ -277,11 +277,11 @@ public class EntityTest
         for (int i = 0; i < 10 && !swung; i++)
         {
             step(1, false);
-            swung = p.isCharging();
+            swung = p.isSwinging();
         }
         assertTrue("the anchor starts the swing", swung);
         steps(200, 0);
-        assertFalse(p.isCharging());
+        assertFalse(p.isSwinging());
         assertEquals("landed on the anchor's line", 260 * PX, p.y);
     }
 

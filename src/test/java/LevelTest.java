@@ -256,11 +256,11 @@ public class LevelTest
         Draw.keyEvent(4, true);
         boolean swung = false;
         for (int i = 0; i < 30 && !swung; i++, GameHost.frame())
-            swung = p.isCharging();
+            swung = p.isSwinging();
         Draw.keyEvent(4, false);
         assertTrue(swung);
         Draw.keyEvent(5, true);                     // hold the web
-        for (int i = 0; i < 200 && p.isCharging(); i++)
+        for (int i = 0; i < 200 && p.isSwinging(); i++)
             GameHost.frame();
         Draw.keyEvent(5, false);
         assertTrue("across the gap " + p.x / PX + "," + p.y / PX + " st " + p.state, p.x >= 458 * PX);
@@ -276,7 +276,7 @@ public class LevelTest
         GameHost.frames(30);
         put(340, 256);
         hold(4, 10);
-        assertTrue("swinging", p.isCharging());
+        assertTrue("swinging", p.isSwinging());
     }
 
     @Test
