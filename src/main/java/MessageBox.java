@@ -162,10 +162,10 @@ public final class MessageBox
             iconView.advanceTime(Draw.frameTime);
         switch(mode)
         {
-            case 0: // '\0'
+            case 0:
                 switch(phase)
                 {
-                    case 0: // '\0'
+                    case 0:
                         slideOffset += 30;
                         if(slideOffset >= panelHeight)
                         {
@@ -190,7 +190,7 @@ public final class MessageBox
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         slideOffset -= 30;
                         if(slideOffset <= 0)
                         {
@@ -200,7 +200,7 @@ public final class MessageBox
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(mode == 0)
                             cursorVisible = true;
                         charOffset++;
@@ -223,7 +223,7 @@ public final class MessageBox
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         frameCounter++;
                         if(pauseFrames != 0 && frameCounter < pauseFrames || pauseFrames == 0 && !checkInput())
                             break;
@@ -242,15 +242,15 @@ public final class MessageBox
                 }
                 return;
 
-            case 1: // '\001'
+            case 1:
                 return;
 
-            case 2: // '\002'
+            case 2:
                 /* fall through */
-            case 3: // '\003'
+            case 3:
                 switch(phase)
                 {
-                    case 0: // '\0'
+                    case 0:
                         checkInput();
                         if(dialogView != null)
                             dialogView.advanceTime(Draw.frameTime);
@@ -261,12 +261,12 @@ public final class MessageBox
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         setPhase(5);
                         clearBuffers();
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         checkInput();
                         charOffset++;
                         if(charOffset < segmentLength && text.charAt(Animation.getLineOffset(lineWidths, lineStart + lineIndex) + charOffset) == '\\')
@@ -288,7 +288,7 @@ public final class MessageBox
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if(mode == 3 && !Player2.isInMission())
                             setPhase(1);
                         frameCounter++;
@@ -321,8 +321,8 @@ public final class MessageBox
             font.setPalette(1);
         switch(mode)
         {
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 int x = GameScreen.canvasWidth >> 1;
                 int y = (GameScreen.canvasHeight >> 1) - 60;
 
@@ -332,7 +332,7 @@ public final class MessageBox
                 dialogView.drawCurrent();
                 switch(phase)
                 {
-                    case 2: // '\002'
+                    case 2:
                         int start = Animation.getLineOffset(lineWidths, lineStart);
                         int end = Animation.getLineOffset(lineWidths, lineStart + lineIndex) + charOffset;
                         String typedText = text.substring(start, end);
@@ -341,7 +341,7 @@ public final class MessageBox
                             lineStart = lineWidths[0] - linesPerPage;
                         font.drawText(Draw.graphics, typedText, typedLayout, x - (maxLineWidth >> 1), y + dialogOffsetY, 0, linesPerPage, 6);
                         break;
-                    case 3: // '\003'
+                    case 3:
                         short fullLayout[] = font.wrapText(text, textWidth, 0);
                         font.drawText(Draw.graphics, GameScreen.getString(textId), fullLayout, x - (maxLineWidth >> 1), y + dialogOffsetY, lineStart, linesPerPage, 6);
                         break;
@@ -351,7 +351,7 @@ public final class MessageBox
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 int y2 = side != 1 ? baseline - slideOffset : marginY + slideOffset;
                 int fillY = y2 - 20;
                 spriteSheet.paintFrame(Draw.graphics, 0, marginX, fillY, 0);
@@ -361,7 +361,7 @@ public final class MessageBox
                     spriteSheet.paintFrame(Draw.graphics, (2 + iconIndex) - 1, x2 + iconOffsetX, y3 + iconOffsetY, 0);
                 switch(phase)
                 {
-                    case 2: // '\002'
+                    case 2:
                         int start = Animation.getLineOffset(lineWidths, 0);
                         int end = Animation.getLineOffset(lineWidths, lineIndex) + charOffset;
                         String typedText = GameScreen.getString(textId).substring(start, end);
@@ -370,7 +370,7 @@ public final class MessageBox
                             lineStart = lineWidths[0] - linesPerPage;
                         font.drawText(Draw.graphics, typedText, typedLayout, x2 + textX, y3 + textOffsetY, lineStart, linesPerPage, 20);
                         break;
-                    case 3: // '\003'
+                    case 3:
                         short fullLayout[] = font.wrapText(GameScreen.getString(textId), textWidth, 0);
                         font.drawText(Draw.graphics, GameScreen.getString(textId), fullLayout, x2 + textX, y3 + textOffsetY, lineStart, linesPerPage, 20);
                         break;
