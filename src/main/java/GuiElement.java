@@ -2047,7 +2047,7 @@ public final class GuiElement {
         }
     }
 
-    private void draw(boolean flag)
+    private void draw(boolean resetFrame)
     {
         if(scrollElement != null && id == scrollElement.attrs[9] && selectedElement != null)
         {
@@ -2073,13 +2073,13 @@ public final class GuiElement {
         {
         case 113:
         case 115:
-            if(flag)
+            if(resetFrame)
             {
                 frameIndex = attrs[9];
             }
             if(sprite != null)
             {
-                int j1 = sprite.getPalette();
+                int savedPalette = sprite.getPalette();
                 sprite.setPalette(spriteSlot);
                 if(frameIndex != -1)
                 {
@@ -2089,13 +2089,13 @@ public final class GuiElement {
                         Draw.resetTransform();
                     }
                 }
-                sprite.setPalette(j1);
+                sprite.setPalette(savedPalette);
             }
             break;
 
         case 114:
         case 116:
-            if(flag)
+            if(resetFrame)
             {
                 playAnimation(attrs[9], -1);
             }
@@ -2117,17 +2117,17 @@ public final class GuiElement {
             {
                 break;
             }
-            int k1 = sprite.getPalette();
+            int savedPalette = sprite.getPalette();
             sprite.setPalette(spriteSlot);
-            int l1 = 0;
-            int i2 = 0;
-            int j2 = Draw.getClipX();
-            int k2 = Draw.getClipY();
-            int l2 = Draw.getClipWidth();
-            int i3 = Draw.getClipHeight();
-            boolean flag1 = false;
+            int scrollX = 0;
+            int scrollY = 0;
+            int clipX = Draw.getClipX();
+            int clipY = Draw.getClipY();
+            int clipWidth = Draw.getClipWidth();
+            int clipHeight = Draw.getClipHeight();
+            boolean clipChanged = false;
             scaleX = 100;
-            short aword0[];
+            short lines[];
             if(effectData != null)
             {
                 if(GameScreen.cheatEnabled[14])
@@ -2135,42 +2135,42 @@ public final class GuiElement {
                     Draw.setColor(65280);
                     Draw.drawRect(effectData[5], effectData[6], attrs[9], attrs[10]);
                 }
-                int ai[] = {
+                int visibleRect[] = {
                     effectData[5], effectData[6], effectData[5] + attrs[9], effectData[6] + attrs[10]
                 };
-                ai[0] = ai[0] < j2 ? j2 : ai[0];
-                ai[2] = ai[2] > j2 + l2 ? j2 + l2 : ai[2];
-                ai[1] = ai[1] < k2 ? k2 : ai[1];
-                ai[3] = ai[3] > k2 + i3 ? k2 + i3 : ai[3];
-                ai[2] = ai[2] - ai[0] > 0 ? ai[2] - ai[0] : 0;
-                ai[3] = ai[3] - ai[1] > 0 ? ai[3] - ai[1] : 0;
-                flag1 = true;
-                aword0 = sprite.wrapText(text, effectData[7], attrs[10]);
+                visibleRect[0] = visibleRect[0] < clipX ? clipX : visibleRect[0];
+                visibleRect[2] = visibleRect[2] > clipX + clipWidth ? clipX + clipWidth : visibleRect[2];
+                visibleRect[1] = visibleRect[1] < clipY ? clipY : visibleRect[1];
+                visibleRect[3] = visibleRect[3] > clipY + clipHeight ? clipY + clipHeight : visibleRect[3];
+                visibleRect[2] = visibleRect[2] - visibleRect[0] > 0 ? visibleRect[2] - visibleRect[0] : 0;
+                visibleRect[3] = visibleRect[3] - visibleRect[1] > 0 ? visibleRect[3] - visibleRect[1] : 0;
+                clipChanged = true;
+                lines = sprite.wrapText(text, effectData[7], attrs[10]);
                 if(hasFlag(5))
                 {
-                    Draw.setClip(ai[0], ai[1], ai[2], ai[3]);
-                    i2 = effectData[3];
+                    Draw.setClip(visibleRect[0], visibleRect[1], visibleRect[2], visibleRect[3]);
+                    scrollY = effectData[3];
                 } else
                 {
-                    Draw.setClip(ai[0], k2, ai[2], i3);
-                    l1 = effectData[3];
+                    Draw.setClip(visibleRect[0], clipY, visibleRect[2], clipHeight);
+                    scrollX = effectData[3];
                 }
             } else
             {
-                aword0 = sprite.wrapText(text, attrs[9], attrs[10]);
+                lines = sprite.wrapText(text, attrs[9], attrs[10]);
             }
             if(!hasFlag(7) || GameScreen.stateTicks % 16 > 8)
             {
-                sprite.drawWrappedText(Draw.graphics, text, aword0, posX + l1, posY + i2, 0, -1, animFlags);
+                sprite.drawWrappedText(Draw.graphics, text, lines, posX + scrollX, posY + scrollY, 0, -1, animFlags);
             }
-            sprite.setPalette(k1);
+            sprite.setPalette(savedPalette);
             if(scaleY != 100 || scaleX != 100)
             {
                 Draw.resetTransform();
             }
-            if(flag1)
+            if(clipChanged)
             {
-                Draw.setClip(j2, k2, l2, i3);
+                Draw.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             break;
 
@@ -2927,8 +2927,8 @@ public final class GuiElement {
                 int k = GameScreen.clampLevelId(GameScreen.currentLevelId);
                 GuiElement guielement2 = getElement(3);
                 guielement2.setTextResource(guielement2.attrs[8] + k);
-                GuiElement guielement5 = getElement(7);
-                int ai1[] = guielement5.computeRect();
+                GuiElement scoreBar = getElement(7);
+                int ai1[] = scoreBar.computeRect();
                 int i2 = levelTable[k][0];
                 int k2 = getElement(9).posX;
                 if(GameScreen.pendingReload)
@@ -2944,15 +2944,15 @@ public final class GuiElement {
                     int j4 = (k2 - ai1[0]) * RmsSaveManager.levelScore / i2;
                     l2 = ai1[0] + j4;
                 }
-                guielement5.initAnimEvent(ai1[0], ai1[1], ai1[0], ai1[3], l2, 4, 0, true, 0);
+                scoreBar.initAnimEvent(ai1[0], ai1[1], ai1[0], ai1[3], l2, 4, 0, true, 0);
                 score = 0;
             }
             if(j == 1)
             {
-                GuiElement guielement6 = getElement(7);
-                GuiElement guielement7 = getElement(9);
-                GuiElement guielement8 = getElement(13);
-                GuiElement guielement9 = getElement(17);
+                GuiElement scoreBar = getElement(7);
+                GuiElement goal1Marker = getElement(9);
+                GuiElement goal2Marker = getElement(13);
+                GuiElement goal3Marker = getElement(17);
                 GuiElement guielement10 = getElement(11);
                 GuiElement guielement11 = getElement(15);
                 GuiElement guielement12 = getElement(19);
@@ -2964,33 +2964,33 @@ public final class GuiElement {
                 int l5 = levelTable[l3][4];
                 int i6 = levelTable[l3][5];
                 int j6 = levelTable[l3][6];
-                int k6 = guielement6.eventData[5];
-                if(score < guielement7.posX && k6 >= guielement7.posX)
+                int k6 = scoreBar.eventData[5];
+                if(score < goal1Marker.posX && k6 >= goal1Marker.posX)
                 {
-                    guielement7.visible = true;
-                    guielement7.scaleX = 100;
-                    guielement7.initMoveEvent(-10, -5);
-                    guielement7.setEventData(1, guielement7.index + 1, guielement7.index + 2);
+                    goal1Marker.visible = true;
+                    goal1Marker.scaleX = 100;
+                    goal1Marker.initMoveEvent(-10, -5);
+                    goal1Marker.setEventData(1, goal1Marker.index + 1, goal1Marker.index + 2);
                     guielement10.setText(new StringBuffer().append("+").append(l5).toString());
                     GameScreen.playSoundNow(19);
-                    int ai2[] = guielement6.computeRect();
+                    int ai2[] = scoreBar.computeRect();
                     int l6;
                     if(RmsSaveManager.levelScore >= i5)
                     {
-                        l6 = guielement8.posX;
+                        l6 = goal2Marker.posX;
                     } else
                     {
-                        int i4 = (guielement8.posX - guielement7.posX) * (RmsSaveManager.levelScore - k4) / (i5 - k4);
-                        l6 = guielement7.posX + i4;
+                        int i4 = (goal2Marker.posX - goal1Marker.posX) * (RmsSaveManager.levelScore - k4) / (i5 - k4);
+                        l6 = goal1Marker.posX + i4;
                     }
-                    guielement6.initAnimEvent(ai2[0], ai2[1], score, ai2[3], l6, 3, 0, true, 0);
+                    scoreBar.initAnimEvent(ai2[0], ai2[1], score, ai2[3], l6, 3, 0, true, 0);
                 } else
-                if(score < guielement8.posX && k6 >= guielement8.posX)
+                if(score < goal2Marker.posX && k6 >= goal2Marker.posX)
                 {
-                    guielement8.visible = true;
-                    guielement8.scaleX = 100;
-                    guielement8.initMoveEvent(-10, -5);
-                    guielement8.setEventData(1, guielement8.index + 1, guielement8.index + 2);
+                    goal2Marker.visible = true;
+                    goal2Marker.scaleX = 100;
+                    goal2Marker.initMoveEvent(-10, -5);
+                    goal2Marker.setEventData(1, goal2Marker.index + 1, goal2Marker.index + 2);
                     guielement11.setText(new StringBuffer().append("+").append(i6).toString());
                     try
                     {
@@ -2998,24 +2998,24 @@ public final class GuiElement {
                     }
                     catch(Exception _ex) { }
                     GameScreen.playSoundNow(19);
-                    int ai3[] = guielement6.computeRect();
+                    int ai3[] = scoreBar.computeRect();
                     int i7;
                     if(RmsSaveManager.levelScore >= j5)
                     {
-                        i7 = guielement9.posX;
+                        i7 = goal3Marker.posX;
                     } else
                     {
-                        int j4 = (guielement9.posX - guielement8.posX) * (RmsSaveManager.levelScore - i5) / (j5 - i5);
-                        i7 = guielement8.posX + j4;
+                        int j4 = (goal3Marker.posX - goal2Marker.posX) * (RmsSaveManager.levelScore - i5) / (j5 - i5);
+                        i7 = goal2Marker.posX + j4;
                     }
-                    guielement6.initAnimEvent(ai3[0], ai3[1], score, ai3[3], i7, 2, 0, true, 0);
+                    scoreBar.initAnimEvent(ai3[0], ai3[1], score, ai3[3], i7, 2, 0, true, 0);
                 } else
-                if(score < guielement9.posX && k6 >= guielement9.posX)
+                if(score < goal3Marker.posX && k6 >= goal3Marker.posX)
                 {
-                    guielement9.visible = true;
-                    guielement9.scaleX = 100;
-                    guielement9.initMoveEvent(-10, -5);
-                    guielement9.setEventData(1, guielement9.index + 1, guielement9.index + 2);
+                    goal3Marker.visible = true;
+                    goal3Marker.scaleX = 100;
+                    goal3Marker.initMoveEvent(-10, -5);
+                    goal3Marker.setEventData(1, goal3Marker.index + 1, goal3Marker.index + 2);
                     guielement12.setText(new StringBuffer().append("+").append(j6).toString());
                     try
                     {
@@ -3023,27 +3023,27 @@ public final class GuiElement {
                     }
                     catch(Exception _ex) { }
                     GameScreen.playSoundNow(19);
-                    int ai4[] = guielement6.computeRect();
+                    int ai4[] = scoreBar.computeRect();
                     int j7;
                     if(RmsSaveManager.levelScore >= k5)
                     {
                         j7 = ai4[2];
                     } else
                     {
-                        int j4 = (ai4[2] - guielement9.posX) * (RmsSaveManager.levelScore - j5) / (k5 - j5);
-                        j7 = guielement9.posX + j4;
+                        int j4 = (ai4[2] - goal3Marker.posX) * (RmsSaveManager.levelScore - j5) / (k5 - j5);
+                        j7 = goal3Marker.posX + j4;
                     }
-                    guielement6.initAnimEvent(ai4[0], ai4[1], score, ai4[3], j7, 1, 0, true, 0);
+                    scoreBar.initAnimEvent(ai4[0], ai4[1], score, ai4[3], j7, 1, 0, true, 0);
                 }
                 score = k6;
-                if(guielement6.hasEventType(5))
+                if(scoreBar.hasEventType(5))
                 {
                     if(Draw.isPointerPressed())
                     {
-                        guielement6.eventData[10] = 1;
+                        scoreBar.eventData[10] = 1;
                     } else
                     {
-                        guielement6.eventData[10] = 0;
+                        scoreBar.eventData[10] = 0;
                     }
                 }
             }
@@ -3254,59 +3254,59 @@ public final class GuiElement {
 
     }
 
-    private static void refreshCounters(boolean flag){
+    private static void refreshCounters(boolean disableTouch){
         int level = GameScreen.levelProgress;
-        GuiElement guielement6 = getElement(19);
-        for(int i6 = 0; i6 < 6; i6++)
+        GuiElement coinsLabel = getElement(19);
+        for(int levelIndex = 0; levelIndex < 6; levelIndex++)
         {
-            boolean flag1 = false;
-            int l6 = levelTable[i6][0];
-            int i7 = levelTable[i6][1];
-            int j7 = levelTable[i6][2];
-            if(i6 <= level || GameScreen.cheatEnabled[8])
+            boolean unlocked = false;
+            int goal1Score = levelTable[levelIndex][0];
+            int goal2Score = levelTable[levelIndex][1];
+            int goal3Score = levelTable[levelIndex][2];
+            if(levelIndex <= level || GameScreen.cheatEnabled[8])
             {
-                flag1 = true;
+                unlocked = true;
             }
-            GuiElement guielement9 = getElement(2 + (i6 << 1));
-            GuiElement guielement11 = getElement(3 + (i6 << 1));
-            if(RmsSaveManager.bestScores[i6] >= j7)
+            GuiElement levelButton = getElement(2 + (levelIndex << 1));
+            GuiElement medal = getElement(3 + (levelIndex << 1));
+            if(RmsSaveManager.bestScores[levelIndex] >= goal3Score)
             {
-                guielement11.setFrameIndex(6);
+                medal.setFrameIndex(6);
             } else
-            if(RmsSaveManager.bestScores[i6] >= i7)
+            if(RmsSaveManager.bestScores[levelIndex] >= goal2Score)
             {
-                guielement11.setFrameIndex(8);
+                medal.setFrameIndex(8);
             } else
-            if(RmsSaveManager.bestScores[i6] >= l6)
+            if(RmsSaveManager.bestScores[levelIndex] >= goal1Score)
             {
-                guielement11.setFrameIndex(7);
+                medal.setFrameIndex(7);
             } else
             {
-                guielement11.visible = false;
+                medal.visible = false;
             }
-            guielement11.setAnimIndex();
-            if(!flag1)
+            medal.setAnimIndex();
+            if(!unlocked)
             {
-                guielement9.visible = false;
-            } else if(rebuildFlag && i6 == level)
+                levelButton.visible = false;
+            } else if(rebuildFlag && levelIndex == level)
             {
-                flag = true;
-                guielement9.playAnimation(i6 + 5, 1);
-                guielement9.initFadeEvent(0, true);
+                disableTouch = true;
+                levelButton.playAnimation(levelIndex + 5, 1);
+                levelButton.initFadeEvent(0, true);
             }
-            if(!flag && flag1)
+            if(!disableTouch && unlocked)
             {
-                if(guielement9.hitRect == null && guielement9.hitPoly == null)
+                if(levelButton.hitRect == null && levelButton.hitPoly == null)
                 {
-                    guielement9.buildHitRect();
+                    levelButton.buildHitRect();
                 }
             } else
             {
-                guielement9.clearHitData();
+                levelButton.clearHitData();
             }
         }
 
-        guielement6.setText(new StringBuffer().append("").append(RmsSaveManager.totalCoins).toString());
+        coinsLabel.setText(new StringBuffer().append("").append(RmsSaveManager.totalCoins).toString());
         rebuildFlag = false;
     }
 
@@ -3750,34 +3750,34 @@ public final class GuiElement {
             case 0:
             case 1:
                 {
-                    GuiElement guielement = getElement(4);
-                    GuiElement guielement1 = getElement(5);
+                    GuiElement comboTitle = getElement(4);
+                    GuiElement comboLabel = getElement(5);
                     if(eventCode == 1)
                     {
-                        guielement.visible = false;
-                        guielement1.visible = false;
+                        comboTitle.visible = false;
+                        comboLabel.visible = false;
                         return;
                     }
-                    guielement1.visible = true;
-                    guielement.visible = true;
-                    guielement1.setText(new StringBuffer().append(valueCode).append("").toString());
-                    guielement.scaleX = 100;
-                    guielement.initSlideEvent();
-                    guielement1.initSlideEvent();
+                    comboLabel.visible = true;
+                    comboTitle.visible = true;
+                    comboLabel.setText(new StringBuffer().append(valueCode).append("").toString());
+                    comboTitle.scaleX = 100;
+                    comboTitle.initSlideEvent();
+                    comboLabel.initSlideEvent();
                     return;
                 }
 
             case 2:
                 {
-                    GuiElement guielement4 = getElement(16);
+                    GuiElement scoreLabel = getElement(16);
                     if (valueCode > 0)
                     {
-                        guielement4.setText(new StringBuffer().append(valueCode).append("").toString());
-                        guielement4.scaleX = 100;
-                        guielement4.initSlideEvent();
+                        scoreLabel.setText(new StringBuffer().append(valueCode).append("").toString());
+                        scoreLabel.scaleX = 100;
+                        scoreLabel.initSlideEvent();
                         return;
                     }
-                    guielement4.setText(new StringBuffer().append("").append(valueCode).toString());
+                    scoreLabel.setText(new StringBuffer().append("").append(valueCode).toString());
                     return;
                 }
 
@@ -3797,9 +3797,9 @@ public final class GuiElement {
             case 6:
                 getElement(2).setText(new StringBuffer().append("").append(valueCode).toString());
                 if(coinPickedUp){
-                    GuiElement guielement8 = getElement(3);
-                    guielement8.visible = true;
-                    guielement8.playAnimation(guielement8.animIndex, 1);
+                    GuiElement coinEffect = getElement(3);
+                    coinEffect.visible = true;
+                    coinEffect.playAnimation(coinEffect.animIndex, 1);
                 }
                 coinPickedUp = false;
                 return;
@@ -3807,8 +3807,8 @@ public final class GuiElement {
             case 7:
                 {
                     getElement(26).visible = false;
-                    GuiElement guielement9 = getElement(27);
-                    guielement9.playAnimation(guielement9.animIndex, -1);
+                    GuiElement readyIcon = getElement(27);
+                    readyIcon.playAnimation(readyIcon.animIndex, -1);
                     return;
                 }
 
@@ -3824,41 +3824,41 @@ public final class GuiElement {
                 {
                     GuiElement guielement = getElement(22);
                     GuiElement guielement1 = getElement(28);
-                    GuiElement guielement2 = getElement(25);
-                    GuiElement guielement3 = getElement(21);
+                    GuiElement unleashButton = getElement(25);
+                    GuiElement overflowBar = getElement(21);
                     if(GameScreen.isTouchMode()){
-                        guielement2.buildHitRect();
+                        unleashButton.buildHitRect();
                     }
                     if(eventCode == 9)
                     {
                         guielement.visible = true;
-                        guielement2.visible = true;
+                        unleashButton.visible = true;
                         getElement(29).visible = true;
                         getElement(23).visible = false;
                         if(GameScreen.isTouchMode()){
-                            guielement2.buildHitRect();
+                            unleashButton.buildHitRect();
                         }else{
                             getElement(23).visible = false;
                         }
                         guielement1.visible = false;
                         if(Player2.rageMeter > Player2.getRageMax())
                         {
-                            int i1 = Player2.rageMeter - Player2.getRageMax();
-                            guielement3.visible = true;
-                            int ai[] = guielement3.computeRect();
-                            int j3 = (ai[3] - ai[1]) * i1 / Player2.getRageMax();
-                            guielement3.initWaitEvent(ai[0], ai[3] - j3, ai[2], ai[3]);
+                            int overflow = Player2.rageMeter - Player2.getRageMax();
+                            overflowBar.visible = true;
+                            int barRect[] = overflowBar.computeRect();
+                            int fillHeight = (barRect[3] - barRect[1]) * overflow / Player2.getRageMax();
+                            overflowBar.initWaitEvent(barRect[0], barRect[3] - fillHeight, barRect[2], barRect[3]);
                             return;
                         }
-                        guielement3.visible = false;
+                        overflowBar.visible = false;
                         return;
                     }
                     guielement.visible = false;
-                    guielement2.visible = false;
+                    unleashButton.visible = false;
                     getElement(29).visible = false;
                     getElement(23).visible = true;
                     guielement1.visible = true;
-                    guielement3.visible = false;
+                    overflowBar.visible = false;
                     return;
                 }
 
@@ -3866,44 +3866,44 @@ public final class GuiElement {
             case 12:
             case 13:
                 {
-                    GuiElement guielement10 = getElement(12);
+                    GuiElement attackBuffIcon = getElement(12);
                     if(eventCode == 11)
                     {
-                        guielement10.visible = true;
+                        attackBuffIcon.visible = true;
                         return;
                     }
                     if (eventCode == 13){
-                        guielement10.playAnimation(guielement10.animIndex + 1, -1);
+                        attackBuffIcon.playAnimation(attackBuffIcon.animIndex + 1, -1);
                         return;
                     }
-                    guielement10.visible = false;
-                    guielement10.playAnim();
+                    attackBuffIcon.visible = false;
+                    attackBuffIcon.playAnim();
                     return;
                 }
 
             case 14:
             case 15:
                 {
-                    GuiElement guielement11 = getElement(13);
+                    GuiElement lowHealthIcon = getElement(13);
                     if(eventCode == 14)
                     {
-                        guielement11.visible = true;
+                        lowHealthIcon.visible = true;
                         return;
                     }
-                    guielement11.visible = false;
+                    lowHealthIcon.visible = false;
                     return;
                 }
 
             case 16:
             case 17:
                 {
-                    GuiElement guielement12 = getElement(14);
+                    GuiElement comboBonusIcon = getElement(14);
                     if(eventCode == 16)
                     {
-                        guielement12.visible = true;
+                        comboBonusIcon.visible = true;
                         return;
                     }
-                    guielement12.visible = false;
+                    comboBonusIcon.visible = false;
                     break;
                 }
 
@@ -3982,79 +3982,79 @@ public final class GuiElement {
         short last = scrollElement.attrs[2];
         if(i != 0)
         {
-            GuiElement guielement = null;
+            GuiElement viewport = null;
             if(selectedElement != null)
             {
-                guielement = selectedElement;
+                viewport = selectedElement;
             }
             for(int l = first; l <= last; l++)
             {
-                GuiElement guielement1 = getElement(l);
-                guielement1.setPosition(guielement1.posX, guielement1.posY + i);
-                if(guielement1 != scrollElement)
+                GuiElement element = getElement(l);
+                element.setPosition(element.posX, element.posY + i);
+                if(element != scrollElement)
                 {
-                    if(guielement1.hasEventType(4) || guielement1.hasEventType(5))
+                    if(element.hasEventType(4) || element.hasEventType(5))
                     {
-                        guielement1.eventData[3] = guielement1.eventData[3];
-                        guielement1.eventData[5] = guielement1.eventData[5];
-                        guielement1.eventData[4] += i;
-                        guielement1.eventData[6] += i;
+                        element.eventData[3] = element.eventData[3];
+                        element.eventData[5] = element.eventData[5];
+                        element.eventData[4] += i;
+                        element.eventData[6] += i;
                     }
-                    if((guielement1.type == 116 || guielement1.type == 115) && !guielement1.hasFlag(9))
+                    if((element.type == 116 || element.type == 115) && !element.hasFlag(9))
                     {
-                        guielement1.buildHitRect();
+                        element.buildHitRect();
                     }
-                    GuiElement guielement2 = guielement;
-                    GuiElement guielement3 = guielement1;
-                    if(guielement2 != null)
+                    GuiElement view = viewport;
+                    GuiElement item = element;
+                    if(view != null)
                     {
-                        int ai[] = new int[4];
-                        int ai1[] = {
-                            guielement2.attrs[2], guielement2.attrs[3], guielement2.attrs[2] + guielement2.attrs[6], guielement2.attrs[3] + guielement2.attrs[7]
+                        int bounds[] = new int[4];
+                        int viewRect[] = {
+                            view.attrs[2], view.attrs[3], view.attrs[2] + view.attrs[6], view.attrs[3] + view.attrs[7]
                         };
-                        if(guielement3.hasEventType(4) || guielement3.hasEventType(5))
+                        if(item.hasEventType(4) || item.hasEventType(5))
                         {
-                            ai[0] = guielement3.eventData[3];
-                            ai[2] = guielement3.eventData[5];
-                            ai[1] = guielement3.eventData[4];
-                            ai[3] = guielement3.eventData[6];
-                            int i1;
-                            if((i1 = computeOverlap(ai, ai1)) == 2)
+                            bounds[0] = item.eventData[3];
+                            bounds[2] = item.eventData[5];
+                            bounds[1] = item.eventData[4];
+                            bounds[3] = item.eventData[6];
+                            int overlap;
+                            if((overlap = computeOverlap(bounds, viewRect)) == 2)
                             {
-                                guielement3.clearEvent();
+                                item.clearEvent();
                             } else
-                            if(i1 == 1)
+                            if(overlap == 1)
                             {
-                                guielement3.eventData[3] = ai[0] < ai1[0] ? ai1[0] : ai[0];
-                                guielement3.eventData[5] = ai[2] > ai1[2] ? ai1[2] : ai[2];
-                                guielement3.eventData[4] = ai[1] < ai1[1] ? ai1[1] : ai[1];
-                                guielement3.eventData[6] = ai[3] > ai1[3] ? ai1[3] : ai[3];
+                                item.eventData[3] = bounds[0] < viewRect[0] ? viewRect[0] : bounds[0];
+                                item.eventData[5] = bounds[2] > viewRect[2] ? viewRect[2] : bounds[2];
+                                item.eventData[4] = bounds[1] < viewRect[1] ? viewRect[1] : bounds[1];
+                                item.eventData[6] = bounds[3] > viewRect[3] ? viewRect[3] : bounds[3];
                             }
                         }
-                        GuiElement guielement4 = guielement3;
-                        if((guielement3.hitRect != null || guielement4.hitPoly != null) && guielement4.visible && !guielement4.hasFlag(9))
+                        GuiElement touchItem = item;
+                        if((item.hitRect != null || touchItem.hitPoly != null) && touchItem.visible && !touchItem.hasFlag(9))
                         {
                             // the rectangle {x0,y0,x1,y1}, or the bounds of the polygon {x,y, x,y, ...}
-                            int ai2[] = guielement3.hitRect != null ? guielement3.hitRect : guielement4.hitPoly;
-                            ai[0] = ai[2] = ai2[0];
-                            ai[1] = ai[3] = ai2[1];
-                            for(int j1 = 2; j1 < ai2.length; j1 += 2)
+                            int hitShape[] = item.hitRect != null ? item.hitRect : touchItem.hitPoly;
+                            bounds[0] = bounds[2] = hitShape[0];
+                            bounds[1] = bounds[3] = hitShape[1];
+                            for(int j1 = 2; j1 < hitShape.length; j1 += 2)
                             {
-                                ai[0] = Math.min(ai[0], ai2[j1]);
-                                ai[2] = Math.max(ai[2], ai2[j1]);
-                                ai[1] = Math.min(ai[1], ai2[j1 + 1]);
-                                ai[3] = Math.max(ai[3], ai2[j1 + 1]);
+                                bounds[0] = Math.min(bounds[0], hitShape[j1]);
+                                bounds[2] = Math.max(bounds[2], hitShape[j1]);
+                                bounds[1] = Math.min(bounds[1], hitShape[j1 + 1]);
+                                bounds[3] = Math.max(bounds[3], hitShape[j1 + 1]);
                             }
-                            if(computeOverlap(ai, ai1) != 0)
+                            if(computeOverlap(bounds, viewRect) != 0)
                             {
-                                guielement3.clearHitData();
+                                item.clearHitData();
                             }
                         }
                     }
-                    if(guielement1.effectData != null)
+                    if(element.effectData != null)
                     {
-                        guielement1.effectData[5] = guielement1.effectData[5];
-                        guielement1.effectData[6] += i;
+                        element.effectData[5] = element.effectData[5];
+                        element.effectData[6] += i;
                     }
                 }
             }
@@ -4064,12 +4064,12 @@ public final class GuiElement {
     }
 
     // 0: fully inside, 1: partly inside, 2: outside
-    private static int computeOverlap(int ai[], int ai1[])
+    private static int computeOverlap(int rect[], int area[])
     {
         int i = 1;
-        if(ai[0] < ai1[2] && ai[2] > ai1[0] && ai[3] > ai1[1] && ai[1] < ai1[3])
+        if(rect[0] < area[2] && rect[2] > area[0] && rect[3] > area[1] && rect[1] < area[3])
         {
-            if(ai[0] >= ai1[0] && ai[2] <= ai1[2] && ai[3] <= ai1[3] && ai[1] >= ai1[1])
+            if(rect[0] >= area[0] && rect[2] <= area[2] && rect[3] <= area[3] && rect[1] >= area[1])
             {
                 i = 0;
             }
