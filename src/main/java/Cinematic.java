@@ -65,7 +65,7 @@ public final class Cinematic {
     private int[] offsets;
 
     /** Entity used instead of the per-track UID lookups; {@code null} = look up by UID. */
-    private Entity phantomEntity = null;
+    private Entity overrideEntity = null;
 
     /**
      * Set when a camera track switched the camera mode; {@link #stop()} then
@@ -136,7 +136,7 @@ public final class Cinematic {
      * reads each track's start offset into {@link #offsets}.
      */
     private void start(int scriptIndex, Entity overrideEntity) {
-        this.phantomEntity = overrideEntity;
+        this.overrideEntity = overrideEntity;
         this.time = -1;
         this.accumulator = 0;
         this.cameraTrackActive = false;
@@ -204,11 +204,11 @@ public final class Cinematic {
         if (this.restartFlag) {
             this.accumulator = 0;
             this.finished = false;
-            this.start(this.index, this.phantomEntity);
+            this.start(this.index, this.overrideEntity);
             this.time = 0;
         } else {
             this.offsets = null;
-            this.phantomEntity = null;
+            this.overrideEntity = null;
         }
     }
 
@@ -322,8 +322,8 @@ public final class Cinematic {
 
                         case 2: { // CTRACK OBJ LAYER — single entity by UID
                             short uid = Draw.readShort(track, 2);
-                            if (this.phantomEntity != null) {
-                                savedEntity = this.phantomEntity;
+                            if (this.overrideEntity != null) {
+                                savedEntity = this.overrideEntity;
                             } else {
                                 savedEntity = Entity.findByUid(uid);
                             }
@@ -339,8 +339,8 @@ public final class Cinematic {
 
                         case 3: { // SI — composite UID from entity UID, script index and track index
                             int compositeUid = (Draw.readShort(track, 2) << 16) + (this.index << 8) + t;
-                            if (this.phantomEntity != null) {
-                                savedEntity = this.phantomEntity;
+                            if (this.overrideEntity != null) {
+                                savedEntity = this.overrideEntity;
                             } else {
                                 savedEntity = Entity.findByUid(compositeUid);
                             }
@@ -579,8 +579,8 @@ public final class Cinematic {
                                 if (opcode <= 46) {
                                     int uid = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
                                     pos += 2;
-                                    if (this.phantomEntity != null) {
-                                        commandEntity = this.phantomEntity;
+                                    if (this.overrideEntity != null) {
+                                        commandEntity = this.overrideEntity;
                                     } else {
                                         commandEntity = Entity.findByUid(uid);
                                     }
@@ -1310,8 +1310,8 @@ public final class Cinematic {
                 short uid = Draw.readShort(track, pos);
                 if (uid > 0) entity = Entity.findById(uid);
                 // The override entity takes precedence over the id lookup
-                if (this.phantomEntity != null) {
-                    entity = this.phantomEntity;
+                if (this.overrideEntity != null) {
+                    entity = this.overrideEntity;
                 }
                 pos += 2;
                 short state = Draw.readShort(track, pos);

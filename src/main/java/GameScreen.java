@@ -33,7 +33,7 @@ final class GameScreen extends Canvas implements Runnable
     static int currentLevelId;
     static int currentState;
     static int currentSubState;
-    static boolean debugFlag;
+    static boolean skillPressed;
     static boolean drawOverlay;
     static boolean effectBusy;
     static boolean effectsOn = true;

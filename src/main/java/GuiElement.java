@@ -854,7 +854,7 @@ public final class GuiElement {
                         if(Draw.isKeyPressed(2) || Draw.isKeyPressed(14))
                         {
                             GameScreen.playSoundNow(11);
-                            GameScreen.debugFlag = false;
+                            GameScreen.skillPressed = false;
                             chosenSlot = 1;
                             selectCol = 0;
                             selectRow = 0;
@@ -924,16 +924,16 @@ public final class GuiElement {
                     GameScreen.frameCounter = selectedSkillIndex + 1;
                     setPendingTouch(getElement(selectedSkillIndex + 1), elementGroups[13][selectedSkillIndex + 1].actionId, elementGroups[13][selectedSkillIndex + 1].actionParam);
                 } else
-                if(!Draw.isKeyPressed(11) && !Draw.isKeyPressed(5) || GameScreen.debugFlag)
+                if(!Draw.isKeyPressed(11) && !Draw.isKeyPressed(5) || GameScreen.skillPressed)
                 {
-                    if(Draw.getPointerEvent() != -1 && GameScreen.debugFlag)
+                    if(Draw.getPointerEvent() != -1 && GameScreen.skillPressed)
                     {
-                        GameScreen.debugFlag = false;
+                        GameScreen.skillPressed = false;
                         setPendingEvent(20, -1);
                     }
                 } else
                 {
-                    GameScreen.debugFlag = true;
+                    GameScreen.skillPressed = true;
                     setPendingTouch(getElement(selectedSkillIndex), elementGroups[13][selectedSkillIndex].actionId, elementGroups[13][selectedSkillIndex].actionParam);
                     Draw.clearKeys();
                 }
